@@ -1,0 +1,46 @@
+package ch.solrerix.messaging.message;
+
+import ch.solrerix.envelope.EnvelopeWriter;
+import ch.solrerix.envelope.TypedEnvelopeReader;
+import ch.solrerix.messaging.codec.MessageCodec;
+
+import java.io.IOException;
+
+/**
+ * Wraps a complete nested envelope, produced by MessageCodec, as a length-prefixed byte array
+ * after the instance id.
+ */
+public final class ClusterInstanceMessage extends Message {
+
+    @Override
+    public MessageType getType() {
+        return MessageType.CLUSTER_INSTANCE;
+    }
+
+    private long instanceId;
+
+    private RoutedMessage payload;
+
+    @Override
+    public void readFrom(TypedEnvelopeReader reader) throws IOException {
+        instanceId = reader.input.readLong();
+
+        MessageCodec codec = new MessageCodec();
+        byte[] blob = reader.readByteArray();
+        if (blob != null) {
+            // This throws ClassCastException if the nested type is not a RoutedMessage subclass.
+            payload = (RoutedMessage) codec.deserialize(blob);
+        }
+    }
+
+    @Override
+    public void writeTo(EnvelopeWriter writer) throws IOException {
+        writer.output.writeLong(instanceId);
+
+        if (payload != null) {
+            MessageCodec codec = new MessageCodec();
+            byte[] messageBuffer = codec.serialize(payload);
+            writer.writeByteArray(messageBuffer);
+        }
+    }
+}

@@ -1,0 +1,292 @@
+package ch.solrerix.p2pkit.internal.discovery;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.Handler;
+import android.os.IBinder;
+
+import ch.solrerix.p2pkit.DiscoveryConfig;
+import ch.solrerix.p2pkit.discovery.PeerInternal;
+import ch.solrerix.p2pkit.internal.discovery.bluetooth.BeaconPacket;
+import ch.solrerix.p2pkit.internal.discovery.bluetooth.BluetoothDiscovery;
+import ch.solrerix.p2pkit.internal.discovery.bluetooth.Discovery;
+import ch.solrerix.p2pkit.internal.discovery.bluetooth.WifiP2pDiscovery;
+import ch.solrerix.p2pkit.internal.relay.ConnectionStateListener;
+import ch.solrerix.p2pkit.internal.relay.InverseDiscoveryManager;
+import ch.solrerix.p2pkit.internal.relay.MessageSink;
+import ch.solrerix.p2pkit.internal.relay.NetworkGateway;
+import ch.solrerix.p2pkit.internal.relay.UnicastRouter;
+
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.RunnableFuture;
+
+/**
+ * Bound service running the peer discovery and forwarding its events to the bound client.
+ */
+public final class DiscoveryService extends Service implements Discovery.Listener, DiscoveryServiceControl, PeerListener {
+
+    /**
+     * The running flag makes start() and stop() no-ops when repeated, so each can be called more
+     * than once.
+     */
+    private static final String TAG = DiscoveryService.class.getSimpleName();
+
+    private boolean running = false;
+
+    private DiscoveryEventSink listener;
+
+    private Handler handler;
+
+    private DiscoveryManager2 controller;
+
+    private Discovery agent;
+    private WifiP2pDiscovery bleDiscovery;
+
+    private UnicastRouter peerStore;
+
+    private NetworkGateway serviceConfig;
+
+    private final IBinder binder = new LocalBinder();
+
+    @Override
+    public final void onCreate() {
+        super.onCreate();
+    }
+
+    @Override
+    public final void onDestroy() {
+        // stop() is posted to the discovery handler and this thread blocks until it has run.
+        // Teardown then happens on the same thread that delivers discovery events.
+        if (running) {
+            // Runs stop() on the handler thread and waits for it to finish
+            final RunnableFuture<Object> task = new FutureTask<Object>(new Runnable() {
+
+                @Override
+                public final void run() {
+                    stop();
+                }
+            }, null);
+
+            handler.post(task);
+
+            // Interruption, cancellation or an exception in stop() does not keep onDestroy() from
+            // completing.
+            try {
+                task.get();
+            } catch (InterruptedException | ExecutionException | CancellationException e) {
+            }
+        }
+
+        // Cleared only after stop(), so the final onChanged() from stop() still reaches the sink.
+        listener = null;
+
+        super.onDestroy();
+    }
+
+    @Override
+    public final IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    @Override
+    public final synchronized void start(NetworkGateway gateway, Handler thread, DiscoveryEventSink sink) {
+        if (running) {
+            return;
+        }
+
+        running = true;
+
+        // Any transport left from an earlier run is stopped before a new one replaces it.
+        if (agent != null) {
+            agent.stop();
+            agent = null;
+        }
+
+        if (bleDiscovery != null) {
+            bleDiscovery.stop();
+            bleDiscovery = null;
+        }
+
+        serviceConfig = gateway;
+        listener = sink;
+        handler = thread;
+
+        // Both transports are given the same beacon packet.
+        final BeaconPacket ownPacket = new BeaconPacket(DiscoveryConfig.getLogSink());
+
+        final InverseDiscoveryManager inverseDiscovery = new InverseDiscoveryManager(serviceConfig, handler);
+
+        peerStore = new UnicastRouter(serviceConfig, inverseDiscovery);
+
+        controller = new DiscoveryManager2(this, peerStore);
+
+        // Wired after construction because the controller needs the router, and the router needs
+        // this manager first.
+        inverseDiscovery.discoveryManager = controller;
+
+        // Each transport is created only when the device supports it. Either may stay null, which
+        // getState() reports as a status bit.
+        if (WifiP2pDiscovery.supportsWifiDirect(this)) {
+            bleDiscovery = new WifiP2pDiscovery(this, controller, this, ownPacket, handler);
+            bleDiscovery.start();
+        }
+
+        if (BluetoothDiscovery.isSupported(this)) {
+            agent = new BluetoothDiscovery(this, controller, this, ownPacket, handler);
+            agent.start();
+        }
+
+        onChanged();
+    }
+
+    public final synchronized void stop() {
+        if (!running) {
+            return;
+        }
+
+        running = false;
+
+        if (agent != null) {
+            agent.stop();
+            agent = null;
+        }
+
+        if (bleDiscovery != null) {
+            bleDiscovery.stop();
+            bleDiscovery = null;
+        }
+
+        // Clears the inverse discovery entries and stops it. The router is then detached from the
+        // gateway in both of its roles, and the two casts pick the matching removeListener
+        // overloads.
+        if (peerStore != null) {
+            final UnicastRouter router = peerStore;
+            final InverseDiscoveryManager inverseDiscovery = router.inverseDiscovery;
+            inverseDiscovery.entries.clear();
+            inverseDiscovery.stop();
+            router.gateway.removeListener((MessageSink) router);
+            router.gateway.removeListener((ConnectionStateListener) router);
+            peerStore = null;
+        }
+
+        if (controller != null) {
+            // Detaches the controller before it is unregistered and dropped.
+            controller.router.listener = null;
+            DiscoveryConfig.unregister(controller);
+            controller = null;
+        }
+
+        serviceConfig = null;
+        handler = null;
+
+        onChanged();
+    }
+
+    @Override
+    public final synchronized int getState() {
+        // The state is a bit set: 32 means no gateway or not connected, 4 means no Bluetooth
+        // agent, 8 means no Wi-Fi P2P discovery. When the service is stopped this returns 32|4|8 =
+        // 44. A running agent ORs in its own status bits instead.
+        int state = 0;
+        if ((serviceConfig == null) || !serviceConfig.isConnected()) {
+            state |= 32;
+        }
+        state |= agent != null ? agent.getStatus() : 4;
+        state |= bleDiscovery != null ? bleDiscovery.getStatus() : 8;
+        return state;
+    }
+
+    @Override
+    public final synchronized void stopScanning() {
+        // Only Wi-Fi P2P scanning is stopped; the Bluetooth agent keeps running. The receiver is
+        // nulled after unregistering, so a second call does not unregister it again.
+        if (bleDiscovery != null) {
+            final WifiP2pDiscovery discovery = bleDiscovery;
+            if (discovery.receiver != null) {
+                discovery.context.unregisterReceiver(discovery.receiver);
+                discovery.receiver = null;
+            }
+            discovery.stopPeerDiscovery();
+        }
+    }
+
+    @Override
+    public final synchronized void onChanged() {
+        if (listener != null) {
+            listener.onDiscoveryStateChanged();
+        }
+    }
+
+    @Override
+    public final synchronized void onPeerDiscovered(final PeerInternal peer) {
+        // After stop() the handler is null, and any late events are dropped. Otherwise the event
+        // is re-posted so that it reaches the sink on the handler thread.
+        if (handler == null) {
+            return;
+        }
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                new StringBuilder("Forward a peer discovery for peer: ").append(peer.getPeerId());
+                listener.onPeerDiscovered(peer);
+            }
+        });
+    }
+
+    @Override
+    public final synchronized void onPeerLost(final PeerInternal peer) {
+        if (handler == null) {
+            return;
+        }
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                new StringBuilder("Forward a peer lost for peer: ").append(peer.getPeerId());
+                listener.onPeerLost(peer);
+            }
+        });
+    }
+
+    @Override
+    public final synchronized void onPeerProximityChanged(final PeerInternal peer) {
+        if (handler == null) {
+            return;
+        }
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                new StringBuilder("Forward a peer changed proximity strength for peer: ").append(peer.getPeerId());
+                listener.onPeerProximityChanged(peer);
+            }
+        });
+    }
+
+    @Override
+    public final synchronized void onPeerInfoUpdated(final PeerInternal peer) {
+        if (handler == null) {
+            return;
+        }
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                new StringBuilder("Forward a peer updated discovery info for peer: ").append(peer.getPeerId());
+                listener.onPeerInfoUpdated(peer);
+            }
+        });
+    }
+
+
+    /**
+     * Returns the service object itself, so the cast in the client works only for a binding within
+     * the same process.
+     */
+    public final class LocalBinder extends Binder {
+
+        public final DiscoveryServiceControl getDiscoveryService() {
+            return DiscoveryService.this;
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package ch.solrerix.p2pkit.internal.discovery.ble;
+
+import android.annotation.TargetApi;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.AdvertiseCallback;
+import android.bluetooth.le.BluetoothLeAdvertiser;
+import android.os.Build;
+import android.os.Handler;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Keeps the callbacks of advertisements that were started. The set is synchronized because
+ * BleAdvertiser$1 removes failed entries from a task posted on the handler.
+ */
+public class BleAdvertiser {
+
+    static final String TAG = BleAdvertiser.class.getSimpleName();
+
+    public final Set<AdvertiseCallback> advertisedCallbacks = Collections.synchronizedSet(new HashSet<AdvertiseCallback>());
+    final Handler handler;
+
+    public BleAdvertiser(Handler handler) {
+        this.handler = handler;
+    }
+
+    /**
+     * Whether a BLE advertiser can be obtained from the default adapter.
+     */
+    public static boolean isSupported() {
+        // BLE advertising classes only exist from API level 21, so older devices report
+        // unsupported before touching them.
+        if (Build.VERSION.SDK_INT < 21) return false;
+
+        BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (btAdapter == null) return false;
+
+        return getAdvertiser(btAdapter) != null;
+    }
+
+    /**
+     * Returns null when the adapter has no advertiser or throws NullPointerException while getting
+     * it.
+     */
+    @TargetApi(21)
+    public static BluetoothLeAdvertiser getAdvertiser(BluetoothAdapter adapter) {
+        BluetoothLeAdvertiser advertiser = null;
+        try {
+            advertiser = adapter.getBluetoothLeAdvertiser();
+        } catch (NullPointerException e) {
+            // no advertiser available
+        }
+        return advertiser;
+    }
+
+}

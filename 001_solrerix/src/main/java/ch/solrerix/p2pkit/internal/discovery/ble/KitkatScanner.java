@@ -1,0 +1,150 @@
+package ch.solrerix.p2pkit.internal.discovery.ble;
+
+import android.annotation.TargetApi;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+
+import a.a.a.a_2;
+import ch.solrerix.p2pkit.internal.discovery.bluetooth.DiscoveryListener;
+import ch.solrerix.p2pkit.internal.discovery.bluetooth.scan.ScanConfiguration;
+import ch.solrerix.p2pkit.internal.discovery.scan.ScanRecord2;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Scanner for API 18 to 20 that uses LeScanCallback. Construction throws from API 21 on.
+ */
+@TargetApi(18)
+public class KitkatScanner extends BleDiscoveryBase {
+
+    private static final String TAG2 = KitkatScanner.class.getSimpleName();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final Handler callbackHandler;
+    private final a_2 tracker;
+    /**
+     * Dont accept results from stopped scans
+     */
+    private AtomicBoolean scanning = new AtomicBoolean(false);
+
+    private final BluetoothAdapter.LeScanCallback scanCallback = new BluetoothAdapter.LeScanCallback() {
+
+        public final void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
+            // Results are ignored once the callback thread has died or after stopScanning has
+            // cleared scanning.
+            if (callbackHandler.getLooper().getThread().isAlive() && scanning.get()) {
+                // Track distinct addresses and clear them out before there are too many
+                a_2 tracker = KitkatScanner.this.tracker;
+                int previousSize = 0;
+                if (tracker.a_4) {
+                    previousSize = tracker.g.size();
+                }
+                tracker.g.add(device.getAddress());
+                if (tracker.a_4) {
+                    int size = tracker.g.size();
+                    if (previousSize != size && size % 100 == 0 && tracker.a_4) {
+                        new StringBuilder("Distinct bluetooth devices seen: ").append(tracker.g.size());
+                    }
+                }
+                // Above 1590 distinct addresses this scan is stopped with this callback, then
+                // tracker.c() and tracker.b() are called. scanning is not changed here.
+                if (tracker.g.size() > 1590 && !tracker.b) {
+                    new StringBuilder("Large number of bluetooth devices detected: ").append(tracker.g.size())
+                            .append(" Proactively attempting to clear out address list to prevent a crash");
+                    BluetoothAdapter.getDefaultAdapter().stopLeScan(this);
+                    tracker.c();
+                    tracker.b();
+                }
+
+                // Records that ScanRecord2 cannot parse are dropped. Parsing runs on the Bluetooth
+                // thread and delivery runs on callbackHandler.
+                final ScanRecord2 record = ScanRecord2.parseRecord(scanRecord);
+                if (record != null) {
+                    callbackHandler.post(
+                            new Runnable() {
+                                @Override
+                                public void run() {
+                                    onScanRecord(device, rssi, record.deviceName, record.serviceData, record.serviceUuids, record.manufacturerData);
+                                }
+                            }
+                    );
+                }
+            }
+
+        }
+    };
+
+    public KitkatScanner(Context context, ScanConfiguration configuration, DiscoveryListener listener, Handler callback) {
+        super(context, configuration, listener, callback);
+        if (Build.VERSION.SDK_INT >= 21) {
+            throw new UnsupportedOperationException("Wrong scanner for the sdk version, use the BleLollipopScanner!");
+        }
+        this.callbackHandler = callback;
+        tracker = new a_2(context);
+    }
+
+    @Override
+    final void startScanning() {
+        // Adapter calls run on the main thread. The flag is set before starting, so a second start
+        // posted meanwhile does nothing.
+        mainHandler.post(
+                new Runnable() {
+                    public final void run() {
+                        if (!scanning.get()) {
+                            scanning.set(true);
+                            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                            if (adapter != null && adapter.isEnabled()) {
+                                // A null UUID filter reports every LE device. The tracker's
+                                // receiver is registered only when the scan actually started.
+                                if (adapter.startLeScan(null, scanCallback)) {
+                                    // Let the tracker follow adapter state and discovery
+                                    IntentFilter filter = new IntentFilter();
+                                    filter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+                                    filter.addAction("android.bluetooth.adapter.action.DISCOVERY_STARTED");
+                                    filter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
+                                    tracker.f.registerReceiver(tracker.h, filter);
+                                } else {
+                                    // Clearing the flag lets a later startScanning try again.
+                                    scanning.set(false);
+                                    disableAdapterIfUnused();
+                                }
+                            } else {
+                                // With no adapter, or a disabled one, the flag is reset and
+                                // nothing is registered.
+                                scanning.set(false);
+                            }
+                        }
+                    }
+                }
+        );
+    }
+
+    @Override
+    final void stopScanning() {
+        mainHandler.post(
+                new Runnable() {
+                    public final void run() {
+                        // scanning is true only after startLeScan succeeded, which is also when
+                        // the receiver was registered.
+                        if (scanning.get()) {
+                            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                            if (adapter != null) {
+                                try {
+                                    adapter.stopLeScan(scanCallback);
+                                    scanning.set(false);
+                                } catch (NullPointerException e) {
+                                    // ignored
+                                }
+                                tracker.f.unregisterReceiver(tracker.h);
+                                tracker.d();
+                            }
+                        }
+                    }
+                }
+        );
+    }
+}

@@ -1,0 +1,9 @@
+package ch.solrerix.p2pkit.internal.net;
+
+/**
+ * HttpRequestTask calls this on the UI thread when a request finishes, successful or not.
+ */
+public interface RequestCallback {
+
+    void onComplete();
+}
