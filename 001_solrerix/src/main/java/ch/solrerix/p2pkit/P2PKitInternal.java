@@ -15,7 +15,6 @@ import ch.solrerix.p2pkit.discovery.DiscoveryListenerInternal;
 import ch.solrerix.p2pkit.discovery.PeerInternal;
 import ch.solrerix.p2pkit.internal.discovery.DefaultDiscoveryManager;
 import ch.solrerix.p2pkit.internal.discovery.DiscoveryManager;
-import ch.solrerix.p2pkit.internal.discovery.DiscoveryStateListener;
 import ch.solrerix.p2pkit.internal.discovery.PeerListener;
 import ch.solrerix.p2pkit.internal.relay.IncomingPayloadDispatcher;
 import ch.solrerix.p2pkit.internal.relay.NetServiceConnector;
@@ -118,7 +117,7 @@ final class P2PKitInternal {
         }
     };
 
-    private DiscoveryStateListener discoveryStateListener = new DiscoveryStateListener() {
+    private ch.solrerix.p2pkit.internal.discovery.StateListener discoveryStateListener = new ch.solrerix.p2pkit.internal.discovery.StateListener() {
         @Override
         public void onStateChanged(int state) {
             handleStateChange(state);
@@ -251,14 +250,14 @@ final class P2PKitInternal {
                     // A null or over-long key is reported as 110 and the status listener is
                     // removed, but no disable is requested on this path, unlike an invalid token.
                     if (appKey != null && appKey.length() <= DiscoveryConfig.getMaxPeerCount()) {
-                        DiscoveryConfig.load(appContext);
+                        DiscoveryConfig.loadNodeId(appContext);
 
-                        Token token = new Token(appKey);
-                        token.status = TokenVerifier.validateToken(token.rawValue, appContext.getPackageName());
-                        if (token.status == Token.Status.VALID) {
+                        AppToken token = new AppToken(appKey);
+                        token.state = TokenVerifier.validateToken(token.token, appContext.getPackageName());
+                        if (token.state == AppToken.TokenState.VALID) {
                             DiscoveryConfig.setToken(token);
                             // volatile because getMyPeerId reads it from other threads.
-                            myPeerId = DiscoveryConfig.getPeerId();
+                            myPeerId = DiscoveryConfig.getNodeId();
                             for (final P2PKitStatusListenerInternal listener : statusListeners) {
                                 mainHandler.post(new Runnable() {
                                     @Override
@@ -268,11 +267,11 @@ final class P2PKitInternal {
                                 });
                             }
                         } else {
-                            KitLog.e(TAG, "Token invalid or not provided? Status: " + token.status);
+                            KitLog.e(TAG, "Token invalid or not provided? Status: " + token.state);
                             int errorCode;
                             // Token status maps to error codes: wrong package 130, offline 150,
                             // anything else 110.
-                            switch (token.status) {
+                            switch (token.state) {
                                 case INVALID_BUNDLE_ID:
                                     errorCode = 130;
                                     break;
@@ -385,7 +384,7 @@ final class P2PKitInternal {
                     DiscoveryConfig.setApplicationId(null);
                     DiscoveryConfig.setEnabled(false);
                     registerDiscoveryListener(discoveryListener);
-                    DiscoveryConfig.setNodeId(new UniqueId());
+                    DiscoveryConfig.setLogSink(new UniqueId());
                     DiscoveryConfig.setDiscoveryInfo(discoveryInfo);
                     // The state listener is added before start so that the first connection state
                     // change is not missed.
@@ -489,7 +488,7 @@ final class P2PKitInternal {
                     // Checked a second time against the router's own discovery manager and
                     // gateway, which can turn a passed check into 1 or 8.
                     if (message != null && message.length <= DiscoveryConfig.getMaxCacheSize()) {
-                        if (!router.discoveryManager.hasPeer(peerId)) {
+                        if (!router.discovery.hasPeer(peerId)) {
                             KitLog.d(TAG, "Cannot send user message, peer '" + peerId.toString() +
                                     "' is not discovered");
                             errorCode = 1;
@@ -499,9 +498,9 @@ final class P2PKitInternal {
                             UserMessage userMessage = new UserMessage();
                             userMessage.payload = message;
                             userMessage.setAppId(DiscoveryConfig.getToken().shortId);
-                            userMessage.setReceiverId(peerId.toString());
-                            userMessage.setSenderId(DiscoveryConfig.getPeerId().toString());
-                            router.gateway.send(userMessage);
+                            userMessage.setRecipientProxyId(peerId.toString());
+                            userMessage.setSenderProxyId(DiscoveryConfig.getNodeId().toString());
+                            router.gateway.sendMessage(userMessage);
                             errorCode = 0;
                         }
                     } else {
@@ -693,7 +692,7 @@ final class P2PKitInternal {
         router.listeners.remove(messageListener);
         // After the dispatcher is detached, all message listeners on the router are dropped,
         // including any added by others.
-        router.gateway.removeDispatcher(router);
+        router.gateway.removePayloadListener(router);
         router.listeners.clear();
 
 

@@ -53,7 +53,7 @@ public class DiscoveryManager2 implements DiscoveryConfig.DiscoveryInfoListener,
             return;
         }
 
-        new StringBuilder("PeerInternal '").append(advertisingData.settings.value).append("' with internal id: ")
+        new StringBuilder("PeerInternal '").append(advertisingData.settings.encoded).append("' with internal id: ")
                 .append(internalId.toString()).append(" discovered from ").append(technology);
 
         // Lookup by technology id comes first, then by ephemeral id. A peer can appear under a new
@@ -72,7 +72,7 @@ public class DiscoveryManager2 implements DiscoveryConfig.DiscoveryInfoListener,
 
                     new Object() {
                         {
-                            new StringBuilder("Create new internal peer '").append(advertisingData.settings.value)
+                            new StringBuilder("Create new internal peer '").append(advertisingData.settings.encoded)
                                     .append("' and notify changes");
 
                             Peer peer = new Peer();
@@ -88,7 +88,7 @@ public class DiscoveryManager2 implements DiscoveryConfig.DiscoveryInfoListener,
 
                     new Object() {
                         {
-                            new StringBuilder("Create new internal peer '").append(advertisingData.settings.value)
+                            new StringBuilder("Create new internal peer '").append(advertisingData.settings.encoded)
                                     .append("'");
 
                             Peer peer = new Peer();
@@ -210,7 +210,7 @@ public class DiscoveryManager2 implements DiscoveryConfig.DiscoveryInfoListener,
             return;
         }
 
-        new StringBuilder("PeerInternal '").append(peerByTechnologyId.ephemeralId.value)
+        new StringBuilder("PeerInternal '").append(peerByTechnologyId.ephemeralId.encoded)
                 .append("' changed proximity strength to ").append(proximityStrength);
         peerByTechnologyId.setProximityStrength(proximityStrength);
         // Listeners only hear about resolved peers. toPeerInternal returns null without a kanka id
@@ -219,7 +219,7 @@ public class DiscoveryManager2 implements DiscoveryConfig.DiscoveryInfoListener,
             new Object() {
                 {
                     new StringBuilder("Notify listeners about proximity strength change for peer '")
-                            .append(peerByTechnologyId.ephemeralId.value).append("'");
+                            .append(peerByTechnologyId.ephemeralId.encoded).append("'");
                     notifyProximityChanged(peerByTechnologyId);
                 }
             };
@@ -242,11 +242,11 @@ public class DiscoveryManager2 implements DiscoveryConfig.DiscoveryInfoListener,
         boolean viaInverse = hasTechnologyId(peer);
 
         DiscoveryUnicastMessage message = UnicastRouter.createMessage(DiscoveryMessageType.DISCOVER_RESPONSE);
-        message.setReceiver(kankaId.toString());
-        message.senderId = DiscoveryConfig.getLocalId().getValue();
+        message.setRecipientProxyId(kankaId.toString());
+        message.ephemeralId = DiscoveryConfig.getLogSink().getBytes();
         message.discoveryInfo = DiscoveryConfig.getDiscoveryInfo();
-        message.inverse = viaInverse ? 1 : 0;
-        gateway.sendMessage(message);
+        message.inverseDiscovery = viaInverse ? 1 : 0;
+        gateway.send(message);
         new StringBuilder("Sent discover response message to peer ").append(kankaId.toString())
                 .append(" with inverse ").append(viaInverse ? "YES" : "NO");
     }
@@ -258,7 +258,7 @@ public class DiscoveryManager2 implements DiscoveryConfig.DiscoveryInfoListener,
             return;
         }
 
-        new StringBuilder("PeerInternal '").append(ephemeralId.value).append("' resolved");
+        new StringBuilder("PeerInternal '").append(ephemeralId.encoded).append("' resolved");
 
         Peer peerByEphemeralId = findPeerByEphemeralId(ephemeralId);
         // A response with no earlier sighting of that ephemeral id is dropped. No peer record is
@@ -294,7 +294,7 @@ public class DiscoveryManager2 implements DiscoveryConfig.DiscoveryInfoListener,
     }
 
     @Override
-    public final void onDiscoveryInfoUpdated(UUID kankaId, byte[] discoveryInfo) {
+    public final void onUpdated(UUID kankaId, byte[] discoveryInfo) {
         if (kankaId == null) {
             return;
         }
@@ -357,10 +357,10 @@ public class DiscoveryManager2 implements DiscoveryConfig.DiscoveryInfoListener,
             // we lost the peer from all technologies so delete its peerByInternalId info
 
             if (peer.kankaId != null && technology != Technology.INVERSE) {
-                new StringBuilder("Send inverse lost to peer: ").append(peer.ephemeralId.value);
+                new StringBuilder("Send inverse lost to peer: ").append(peer.ephemeralId.encoded);
                 DiscoveryUnicastMessage message = UnicastRouter.createMessage(DiscoveryMessageType.LOST);
-                message.setReceiver(peer.kankaId.toString());
-                gateway.sendMessage(message);
+                message.setRecipientProxyId(peer.kankaId.toString());
+                gateway.send(message);
                 new StringBuilder("Sent lost message to peer ").append(peer.kankaId.toString());
             }
 
@@ -392,9 +392,9 @@ public class DiscoveryManager2 implements DiscoveryConfig.DiscoveryInfoListener,
         for (Peer peer : peers) {
             if (peer.kankaId != null) {
                 DiscoveryUnicastMessage message = UnicastRouter.createMessage(DiscoveryMessageType.UPDATE);
-                message.setReceiver(peer.kankaId.toString());
+                message.setRecipientProxyId(peer.kankaId.toString());
                 message.discoveryInfo = DiscoveryConfig.getDiscoveryInfo();
-                gateway.sendMessage(message);
+                gateway.send(message);
                 new StringBuilder("Sent discovery info update message to peer ").append(peer.kankaId.toString());
             }
         }
@@ -477,13 +477,13 @@ public class DiscoveryManager2 implements DiscoveryConfig.DiscoveryInfoListener,
             return;
         }
 
-        new StringBuilder("Resolve peer '").append(ephemeralId.value).append("'");
+        new StringBuilder("Resolve peer '").append(ephemeralId.encoded).append("'");
         DiscoveryUnicastMessage message = UnicastRouter.createMessage(DiscoveryMessageType.DISCOVER_REQUEST);
-        message.setReceiver(ephemeralId.value);
-        message.senderId = DiscoveryConfig.getLocalId().getValue();
+        message.setRecipientProxyId(ephemeralId.encoded);
+        message.ephemeralId = DiscoveryConfig.getLogSink().getBytes();
         message.discoveryInfo = DiscoveryConfig.getDiscoveryInfo();
-        gateway.sendMessage(message);
-        new StringBuilder("Sent discover request message to peer ").append(ephemeralId.value);
+        gateway.send(message);
+        new StringBuilder("Sent discover request message to peer ").append(ephemeralId.encoded);
     }
 
     private static void applyAdvertisingData(Peer peer, AdvertisingData advertisingData) {
@@ -492,7 +492,7 @@ public class DiscoveryManager2 implements DiscoveryConfig.DiscoveryInfoListener,
         }
 
         if (advertisingData.settings != null) {
-            new StringBuilder("Update ephemeral id of peer with: ").append(advertisingData.settings.value);
+            new StringBuilder("Update ephemeral id of peer with: ").append(advertisingData.settings.encoded);
             peer.ephemeralId = advertisingData.settings;
         }
 
@@ -503,26 +503,26 @@ public class DiscoveryManager2 implements DiscoveryConfig.DiscoveryInfoListener,
 
         // The Set flags let data carry an explicit null to clear an id. A plain null field could
         // not be told apart from "not present".
-        if (advertisingData.primaryUuidSet) {
+        if (advertisingData.hasPrimaryUuid) {
             new StringBuilder("Update ble id of peer with: ").append(advertisingData.primaryUuid);
             peer.bleId = advertisingData.primaryUuid;
         }
 
-        if (advertisingData.secondaryUuidSet) {
+        if (advertisingData.hasSecondaryUuid) {
             new StringBuilder("Update wifi id of peer with: ").append(advertisingData.secondaryUuid);
             peer.wifiId = advertisingData.secondaryUuid;
         }
 
-        if (advertisingData.tertiaryUuidSet) {
+        if (advertisingData.hasTertiaryUuid) {
             new StringBuilder("Update inverse id of peer with: ").append(advertisingData.tertiaryUuid);
             peer.inverseId = advertisingData.tertiaryUuid;
         }
 
-        if (advertisingData.payloadSet) {
+        if (advertisingData.hasPayload) {
             peer.setDiscoveryInfo(advertisingData.payload);
         }
 
-        if (advertisingData.versionSet) {
+        if (advertisingData.hasLegacyData) {
             new StringBuilder("Update proximity strength of peer with: ").append(advertisingData.version);
             peer.setProximityStrength(advertisingData.version);
         }
@@ -612,7 +612,7 @@ public class DiscoveryManager2 implements DiscoveryConfig.DiscoveryInfoListener,
                     {
                         PeerInternal peerInternal = toPeerInternal(newPeer);
                         if (peerInternal != null) {
-                            new StringBuilder("Notify listener about peer: ").append(newPeer.ephemeralId.value)
+                            new StringBuilder("Notify listener about peer: ").append(newPeer.ephemeralId.encoded)
                                     .append(" lost");
                             listener.onPeerLost(peerInternal);
                         }
@@ -630,7 +630,7 @@ public class DiscoveryManager2 implements DiscoveryConfig.DiscoveryInfoListener,
                     {
                         PeerInternal peerInternal = toPeerInternal(newPeer);
                         if (peerInternal != null) {
-                            new StringBuilder("Notify listener about peer: ").append(newPeer.ephemeralId.value)
+                            new StringBuilder("Notify listener about peer: ").append(newPeer.ephemeralId.encoded)
                                     .append(" updated discovery info");
                             listener.onPeerInfoUpdated(peerInternal);
                         }

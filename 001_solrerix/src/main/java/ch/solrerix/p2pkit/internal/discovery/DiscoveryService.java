@@ -10,11 +10,9 @@ import ch.solrerix.p2pkit.DiscoveryConfig;
 import ch.solrerix.p2pkit.discovery.PeerInternal;
 import ch.solrerix.p2pkit.internal.discovery.bluetooth.BeaconPacket;
 import ch.solrerix.p2pkit.internal.discovery.bluetooth.BluetoothDiscovery;
-import ch.solrerix.p2pkit.internal.discovery.bluetooth.Discovery;
+import ch.solrerix.p2pkit.internal.discovery.bluetooth.DiscoveryBase;
 import ch.solrerix.p2pkit.internal.discovery.bluetooth.WifiP2pDiscovery;
-import ch.solrerix.p2pkit.internal.relay.ConnectionStateListener;
 import ch.solrerix.p2pkit.internal.relay.InverseDiscoveryManager;
-import ch.solrerix.p2pkit.internal.relay.MessageSink;
 import ch.solrerix.p2pkit.internal.relay.NetworkGateway;
 import ch.solrerix.p2pkit.internal.relay.UnicastRouter;
 
@@ -26,7 +24,7 @@ import java.util.concurrent.RunnableFuture;
 /**
  * Bound service running the peer discovery and forwarding its events to the bound client.
  */
-public final class DiscoveryService extends Service implements Discovery.Listener, DiscoveryServiceControl, PeerListener {
+public final class DiscoveryService extends Service implements DiscoveryBase.Callback, DiscoveryServiceControl, PeerListener {
 
     /**
      * The running flag makes start() and stop() no-ops when repeated, so each can be called more
@@ -42,7 +40,7 @@ public final class DiscoveryService extends Service implements Discovery.Listene
 
     private DiscoveryManager2 controller;
 
-    private Discovery agent;
+    private DiscoveryBase agent;
     private WifiP2pDiscovery bleDiscovery;
 
     private UnicastRouter peerStore;
@@ -125,7 +123,7 @@ public final class DiscoveryService extends Service implements Discovery.Listene
 
         // Wired after construction because the controller needs the router, and the router needs
         // this manager first.
-        inverseDiscovery.discoveryManager = controller;
+        inverseDiscovery.discovery = controller;
 
         // Each transport is created only when the device supports it. Either may stay null, which
         // getState() reports as a status bit.
@@ -159,23 +157,22 @@ public final class DiscoveryService extends Service implements Discovery.Listene
             bleDiscovery = null;
         }
 
-        // Clears the inverse discovery entries and stops it. The router is then detached from the
-        // gateway in both of its roles, and the two casts pick the matching removeListener
-        // overloads.
+        // Clears the inverse discovery entries and stops its ping loop. The router is then detached
+        // from the gateway in both of its roles.
         if (peerStore != null) {
             final UnicastRouter router = peerStore;
             final InverseDiscoveryManager inverseDiscovery = router.inverseDiscovery;
-            inverseDiscovery.entries.clear();
-            inverseDiscovery.stop();
-            router.gateway.removeListener((MessageSink) router);
-            router.gateway.removeListener((ConnectionStateListener) router);
+            inverseDiscovery.peers.clear();
+            inverseDiscovery.updateScanState();
+            router.gateway.removeMessageListener(router);
+            router.gateway.removeStateListener(router);
             peerStore = null;
         }
 
         if (controller != null) {
             // Detaches the controller before it is unregistered and dropped.
-            controller.router.listener = null;
-            DiscoveryConfig.unregister(controller);
+            controller.gateway.discoveryCallback = null;
+            DiscoveryConfig.removeDiscoveryInfoListener(controller);
             controller = null;
         }
 
@@ -205,9 +202,9 @@ public final class DiscoveryService extends Service implements Discovery.Listene
         // nulled after unregistering, so a second call does not unregister it again.
         if (bleDiscovery != null) {
             final WifiP2pDiscovery discovery = bleDiscovery;
-            if (discovery.receiver != null) {
-                discovery.context.unregisterReceiver(discovery.receiver);
-                discovery.receiver = null;
+            if (discovery.peersChangedReceiver != null) {
+                discovery.context.unregisterReceiver(discovery.peersChangedReceiver);
+                discovery.peersChangedReceiver = null;
             }
             discovery.stopPeerDiscovery();
         }

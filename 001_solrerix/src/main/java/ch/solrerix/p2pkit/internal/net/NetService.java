@@ -23,7 +23,7 @@ import ch.solrerix.messaging.message.ProxyConnectRequestMessage;
 import ch.solrerix.messaging.message.ProxyConnectResponseMessage;
 import ch.solrerix.messaging.message.UserMessage;
 import ch.solrerix.p2pkit.DiscoveryConfig;
-import ch.solrerix.p2pkit.auth.AppTokenStatus;
+import ch.solrerix.p2pkit.AppToken;
 import ch.solrerix.p2pkit.internal.util.ConstantNameResolver;
 
 import java.io.IOException;
@@ -45,7 +45,7 @@ public class NetService extends Service implements ConnectionListener {
             synchronized (NetService.this) {
                 new StringBuilder("onServerMessage | ProxyConnectResponseMessage | code:").append(message.status).append(" ")
                         .append(ConstantNameResolver.nameOf(ProxyConnectResponseMessage.class, message.status));
-                NetBroadcaster.logEvent();
+                NetBroadcasts.logEvent();
                 // Status 1 is the only way into PROXY_CONNECTED, which sendServerMessage requires.
                 // Status 2 drops the connection without the clean flag. Other codes are ignored.
                 switch (message.status) {
@@ -53,7 +53,7 @@ public class NetService extends Service implements ConnectionListener {
                         notifyConnectionState(ConnectionState.PROXY_CONNECTED);
                         break;
                     case 2: {
-                        Intent intent = new Intent(NetBroadcaster.ACTION_PROXY_CONNECTION_REFUSED);
+                        Intent intent = new Intent(NetBroadcasts.ACTION_PROXY_PROTOCOL_VERSION_NOT_SUPPORTED);
                         broadcaster.broadcastManager.sendBroadcast(intent);
                         proxyConnection.disconnect(false);
                         notifyConnectionState(ConnectionState.REFUSED);
@@ -71,27 +71,24 @@ public class NetService extends Service implements ConnectionListener {
                 new StringBuilder("onServerMessage | AppConnectResponseMessage with status: ").append(message.status);
                 // Each known status sends one app-connection broadcast carrying the app id;
                 // unknown statuses send nothing.
-                switch (AppTokenStatus.fromCode(message.status)) {
+                switch (AppToken.TokenState.fromCode(message.status)) {
                     case VALID: {
-                        Intent intent = new Intent(NetBroadcaster.ACTION_APP_CONNECTION_CALLBACK);
-                        intent.putExtra(NetBroadcaster.EXTRA_APP_ID, message.appId);
-                        intent.putExtra(NetBroadcaster.EXTRA_IS_CONNECTED, true);
+                        Intent intent = new Intent(NetBroadcasts.ACTION_APP_CONNECTION_CALLBACK);
+                        intent.putExtra(NetBroadcasts.EXTRA_IS_CONNECTED, true);
                         broadcaster.broadcastManager.sendBroadcast(intent);
                         break;
                     }
                     case INVALID: {
-                        Intent intent = new Intent(NetBroadcaster.ACTION_APP_CONNECTION_CALLBACK);
-                        intent.putExtra(NetBroadcaster.EXTRA_APP_ID, message.appId);
-                        intent.putExtra(NetBroadcaster.EXTRA_IS_CONNECTED, false);
-                        intent.putExtra(NetBroadcaster.EXTRA_APP_KEY_INVALID, true);
+                        Intent intent = new Intent(NetBroadcasts.ACTION_APP_CONNECTION_CALLBACK);
+                        intent.putExtra(NetBroadcasts.EXTRA_IS_CONNECTED, false);
+                        intent.putExtra(NetBroadcasts.EXTRA_APP_KEY_INVALID, true);
                         broadcaster.broadcastManager.sendBroadcast(intent);
                         break;
                     }
                     case INVALID_BUNDLE_ID: {
-                        Intent intent = new Intent(NetBroadcaster.ACTION_APP_CONNECTION_CALLBACK);
-                        intent.putExtra(NetBroadcaster.EXTRA_APP_ID, message.appId);
-                        intent.putExtra(NetBroadcaster.EXTRA_IS_CONNECTED, false);
-                        intent.putExtra(NetBroadcaster.EXTRA_APP_KEY_INVALID_BUNDLE_ID, true);
+                        Intent intent = new Intent(NetBroadcasts.ACTION_APP_CONNECTION_CALLBACK);
+                        intent.putExtra(NetBroadcasts.EXTRA_IS_CONNECTED, false);
+                        intent.putExtra(NetBroadcasts.EXTRA_APP_KEY_INVALID_BUNDLE_ID, true);
                         broadcaster.broadcastManager.sendBroadcast(intent);
                         break;
                     }
@@ -109,7 +106,7 @@ public class NetService extends Service implements ConnectionListener {
                     listener.onDiscoveryMessage(message);
                 }
                 new StringBuilder("received discovery message for app: ").append(message.getAppId());
-                NetBroadcaster.logEvent();
+                NetBroadcasts.logEvent();
             }
         }
 
@@ -121,7 +118,7 @@ public class NetService extends Service implements ConnectionListener {
                     listener.onMessage(message);
                 }
                 new StringBuilder("received user message for app: ").append(message.getAppId());
-                NetBroadcaster.logEvent();
+                NetBroadcasts.logEvent();
             }
         }
     };
@@ -148,10 +145,10 @@ public class NetService extends Service implements ConnectionListener {
     public final List<DiscoveryListener> discoveryListeners = new LinkedList<>();
     public final List<MessageListener> userListeners = new LinkedList<>();
     private long retryDelaySeconds;
-    private ProxyConnection proxyConnection;
+    private WebSocketClient proxyConnection;
     private PendingIntent connectIntent;
     private MessageCodec messageCodec;
-    private NetBroadcaster broadcaster;
+    private NetBroadcasts broadcaster;
     private ConnectivityManager connectivityManager;
 
     private final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
@@ -217,10 +214,10 @@ public class NetService extends Service implements ConnectionListener {
 
     public final synchronized void start() {
         connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        broadcaster = new NetBroadcaster(this);
+        broadcaster = new NetBroadcasts(this);
         messageCodec = new MessageCodec();
-        messageCodec.listeners.add(messageHandler);
-        proxyConnection = new ProxyConnection(this);
+        messageCodec.handlers.add(messageHandler);
+        proxyConnection = new WebSocketClient(this);
         Intent intent = new Intent(this, NetService.class);
         intent.setAction("P2PKIT_INTERNAL.ACTION_CONNECT");
         // Same request code and flag each time, so scheduleRetry and cancelRetry always act on a
@@ -264,14 +261,14 @@ public class NetService extends Service implements ConnectionListener {
         cancelRetry();
         ProxyConnectRequestMessage proxyConnectMessage = new ProxyConnectRequestMessage();
         proxyConnectMessage.proxyId = DiscoveryConfig.getNodeId().toString();
-        proxyConnectMessage.ephemeralId = DiscoveryConfig.getEphemeralIdentity().value;
+        proxyConnectMessage.ephemeralId = DiscoveryConfig.getLogSink().encoded;
         try {
             // Sent directly because isProxyConnected is still false here and sendServerMessage
             // would drop it.
             proxyConnection.send(MessageCodec.serialize(proxyConnectMessage));
         } catch (IOException e) {
             new StringBuilder("ERROR: ").append(e.getMessage());
-            NetBroadcaster.logEvent();
+            NetBroadcasts.logEvent();
         }
     }
 
@@ -291,7 +288,7 @@ public class NetService extends Service implements ConnectionListener {
         try {
             Message message = MessageCodec.deserialize(messageBytes);
             // dispatch the message to every registered visitor
-            for (MessageVisitor visitor : messageCodec.listeners) {
+            for (MessageVisitor visitor : messageCodec.handlers) {
                 // Unknown types throw and, like failed casts and listener exceptions, are dropped
                 // by the RuntimeException catch below, skipping any remaining visitors.
                 switch (message.getType()) {
@@ -313,18 +310,18 @@ public class NetService extends Service implements ConnectionListener {
             }
         } catch (IOException e) {
             new StringBuilder("ERROR: ").append(e.getMessage());
-            NetBroadcaster.logEvent();
+            NetBroadcasts.logEvent();
         } catch (RuntimeException e) {
             // invalid messages are dropped
         }
     }
 
     private synchronized void connect() {
-        if (proxyConnection.client.isConnected()) {
+        if (proxyConnection.socket.a()) {
             return;
         }
-        String serverUrl = DiscoveryConfig.getProxyServerUrl();
-        ProxyConnection connection = proxyConnection;
+        String serverUrl = DiscoveryConfig.getAppKey();
+        WebSocketClient connection = proxyConnection;
         URI uri;
         try {
             // A malformed server URL returns without scheduling a retry.
@@ -335,9 +332,9 @@ public class NetService extends Service implements ConnectionListener {
         }
         // connecting is set before the thread starts, so a second call under the lock does not
         // start a second task.
-        if (!connection.client.isConnected() && !connection.connecting) {
+        if (!connection.socket.a() && !connection.connecting) {
             connection.connecting = true;
-            new Thread(new ProxyConnection.ConnectTask(connection, uri)).start();
+            new Thread(new ConnectRunnable(connection, uri)).start();
             return;
         }
         new StringBuilder("Already connected or connecting to ").append(uri);
@@ -356,7 +353,7 @@ public class NetService extends Service implements ConnectionListener {
                 proxyConnection.send(data);
             } catch (IOException e) {
                 new StringBuilder("ERROR: ").append(e.getMessage());
-                NetBroadcaster.logEvent();
+                NetBroadcasts.logEvent();
             }
         }
     }
@@ -402,11 +399,12 @@ public class NetService extends Service implements ConnectionListener {
 
     private void notifyConnectionState(int connectionState) {
         isProxyConnected = ConnectionState.PROXY_CONNECTED == connectionState;
-        Intent message = new Intent(NetBroadcaster.ACTION_PROXY_STATE_CHANGED);
-        message.putExtra(NetBroadcaster.EXTRA_IS_CONNECTED, isProxyConnected);
+        Intent message = new Intent(NetBroadcasts.ACTION_CONNECTION_STATE_CHANGED);
+        message.putExtra(NetBroadcasts.EXTRA_IS_CONNECTED, isProxyConnected);
         broadcaster.broadcastManager.sendBroadcast(message);
     }
 
     public final class LocalBinder extends Binder {
+        public final NetService netService = NetService.this;
     }
 }

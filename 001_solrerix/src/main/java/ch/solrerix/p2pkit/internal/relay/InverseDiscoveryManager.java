@@ -253,7 +253,7 @@ public class InverseDiscoveryManager {
   private static DiscoveryUnicastMessage newPingMessage() {
     DiscoveryUnicastMessage message = new DiscoveryUnicastMessage();
     message.setSenderProxyId(DiscoveryConfig.getNodeId().toString());
-    message.setAppId(DiscoveryConfig.getToken().appId);
+    message.setAppId(DiscoveryConfig.getToken().shortId);
     return message;
   }
 

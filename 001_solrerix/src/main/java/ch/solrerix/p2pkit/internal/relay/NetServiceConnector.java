@@ -86,7 +86,7 @@ public final class NetServiceConnector implements NetworkGateway, DiscoveryListe
     if (service == null || !connected || (message == null)) {
       return;
     }
-    service.sendMessage(message);
+    service.sendServerMessage(message);
   }
 
   @Override
@@ -109,6 +109,7 @@ public final class NetServiceConnector implements NetworkGateway, DiscoveryListe
     // onServiceConnected has been posted to the handler.
     filter.addAction(NetBroadcasts.ACTION_CONNECTION_STATE_CHANGED);
     filter.addAction(NetBroadcasts.ACTION_APP_CONNECTION_CALLBACK);
+    filter.addAction(NetBroadcasts.ACTION_PROXY_PROTOCOL_VERSION_NOT_SUPPORTED);
     LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
     // start the service
     context.bindService(new Intent(context, NetService.class), serviceConnection, Context.BIND_AUTO_CREATE);
@@ -211,7 +212,7 @@ public final class NetServiceConnector implements NetworkGateway, DiscoveryListe
           service.userListeners.add(NetServiceConnector.this);
 
           // tell service to start connection
-          service.start2();
+          service.start();
         }
       });
     }
@@ -253,17 +254,11 @@ public final class NetServiceConnector implements NetworkGateway, DiscoveryListe
             // else branch and is treated as disconnected.
             if (intent.getBooleanExtra(NetBroadcasts.EXTRA_IS_CONNECTED, false) && service != null) {
               // we are connected, trigger handshake
-              final int appId = DiscoveryConfig.getToken().appId;
-              final String appKey = DiscoveryConfig.getToken().appKey;
-              final String packageName = context.getPackageName();
+              final int appId = DiscoveryConfig.getToken().shortId;
               final AppConnectRequestMessage request = new AppConnectRequestMessage();
               request.appId = appId;
-              request.appKey = appKey;
-              request.sdkVersion = "2.1.3";
-              request.iosClient = false;
-              request.androidClient = true;
-              request.packageName = packageName;
-              service.sendMessage(request);
+              request.p2pKitVersion = "2.1.3";
+              service.sendServerMessage(request);
             }
             else {
               // this means that we lost the connection to the Relay proxy

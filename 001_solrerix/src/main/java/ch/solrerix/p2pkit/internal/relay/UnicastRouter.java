@@ -144,7 +144,7 @@ public class UnicastRouter implements MessageSink, StateListener {
   public static DiscoveryUnicastMessage createMessage(DiscoveryMessageType type) {
     DiscoveryUnicastMessage message = new DiscoveryUnicastMessage();
     message.setDiscoveryType(type);
-    message.setAppId(DiscoveryConfig.getToken().appId);
+    message.setAppId(DiscoveryConfig.getToken().shortId);
     message.setSenderProxyId(DiscoveryConfig.getNodeId().toString());
     return message;
   }

@@ -39,7 +39,7 @@ public abstract class DelayedRunnable implements Runnable {
         }
     }
 
-    public abstract void execute();
+    protected abstract void execute();
 
     public final void schedule(long milliseconds) {
         handler.postDelayed(this, milliseconds);

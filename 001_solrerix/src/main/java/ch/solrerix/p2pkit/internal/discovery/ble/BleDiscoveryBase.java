@@ -36,7 +36,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-public abstract class BleDiscoveryBase implements DiscoveryConfig.PowerModeListener, GattDiscoverer.ConnectionListener, CycleTimer.TimerListener {
+public abstract class BleDiscoveryBase implements DiscoveryConfig.PowerModeListener, GattDiscoverer.GattDiscoveryListener, CycleTimer.TimerListener {
 
     private static final String TAG = BleDiscoveryBase.class.getSimpleName();
 
@@ -85,7 +85,7 @@ public abstract class BleDiscoveryBase implements DiscoveryConfig.PowerModeListe
         }
         DiscoveryConfig.addPowerModeListener(this);
 
-        serviceUuids.put("APP_SERVICE_UUID", DiscoveryConfig.getToken().appServiceUuid);
+        serviceUuids.put("APP_SERVICE_UUID", DiscoveryConfig.getToken().nodeId);
 
         startTimer();
     }
@@ -207,7 +207,7 @@ public abstract class BleDiscoveryBase implements DiscoveryConfig.PowerModeListe
 
     public final void cancelConnection() {
         if (connection != null) {
-            connection.cancelled = true;
+            connection.finished = true;
             connection = null;
         }
     }
@@ -419,7 +419,7 @@ public abstract class BleDiscoveryBase implements DiscoveryConfig.PowerModeListe
                     // The device now advertises its packet directly, so a pending GATT read of it
                     // is cancelled and its cache entry removed.
                     if (connection != null && connection.bluetoothDevice.equals(device)) {
-                        connection.cancelled = true;
+                        connection.finished = true;
                     }
                     peerCache.removePeer(peer);
                 }
@@ -503,13 +503,13 @@ public abstract class BleDiscoveryBase implements DiscoveryConfig.PowerModeListe
         }
 
         AdvertisingData advertisingData = new AdvertisingData();
-        advertisingData.ephemeralId = peer.ephemeralId;
+        advertisingData.settings = peer.ephemeralId;
         advertisingData.setPrimaryUuid(peer.uuid);
 
         if (DiscoveryConfig.isInitialized()) {
             int proximity = proximityTracker.getProximity(peer.uuid);
-            advertisingData.proximity = proximity;
-            advertisingData.proximityValid = true;
+            advertisingData.version = proximity;
+            advertisingData.hasLegacyData = true;
         }
 
         new StringBuilder("Discovered peer: ").append(peer.ephemeralId.encoded);
@@ -591,7 +591,7 @@ public abstract class BleDiscoveryBase implements DiscoveryConfig.PowerModeListe
         }
         // The token holds a short UUID. Service data keys are full 128-bit UUIDs, so it is
         // expanded before the lookup.
-        UUID appServiceUuid = ShortUuid.expand(DiscoveryConfig.getToken().appServiceUuid);
+        UUID appServiceUuid = ShortUuid.expand(DiscoveryConfig.getToken().nodeId);
         byte[] data = serviceData.get(new ParcelUuid(appServiceUuid));
         if (data != null) {
             return data;

@@ -41,8 +41,8 @@ public class GattDiscoverer extends BluetoothGattCallback {
 
 
     /**
-     * Written only in finish. Once it is true, later callbacks only close their gatt and timeouts
-     * do nothing.
+     * Written in finish, and by BleDiscoveryBase to cancel the discovery without an outcome. Once
+     * it is true, later callbacks only close their gatt and timeouts do nothing.
      */
     boolean finished = false;
 
@@ -90,6 +90,16 @@ public class GattDiscoverer extends BluetoothGattCallback {
         this.listener = listener;
         this.serviceUuids = serviceUuids;
         this.handler = handler;
+    }
+
+    /**
+     * Starts the three steps with the connect, posted to the main thread as the other steps are,
+     * and the timeouts of the whole discovery and of the first step.
+     */
+    final void connect() {
+        mainHandler.postDelayed(new GattDiscoverer$4(this), 100L);
+        handler.postDelayed(discoveryTimeoutTask, 45000L);
+        handler.postDelayed(singleTimeoutTask, 15000L);
     }
 
     @Override

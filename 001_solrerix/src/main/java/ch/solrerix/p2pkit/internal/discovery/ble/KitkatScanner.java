@@ -11,7 +11,7 @@ import android.os.Looper;
 
 import a.a.a.a_2;
 import ch.solrerix.p2pkit.internal.discovery.bluetooth.DiscoveryListener;
-import ch.solrerix.p2pkit.internal.discovery.bluetooth.scan.ScanConfiguration;
+import ch.solrerix.p2pkit.internal.discovery.bluetooth.scan.ProximityTracker;
 import ch.solrerix.p2pkit.internal.discovery.scan.ScanRecord2;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -68,7 +68,7 @@ public class KitkatScanner extends BleDiscoveryBase {
                             new Runnable() {
                                 @Override
                                 public void run() {
-                                    onScanRecord(device, rssi, record.deviceName, record.serviceData, record.serviceUuids, record.manufacturerData);
+                                    onScanResult(device, rssi, record.deviceName, record.serviceData, record.serviceUuids, record.manufacturerData);
                                 }
                             }
                     );
@@ -78,7 +78,7 @@ public class KitkatScanner extends BleDiscoveryBase {
         }
     };
 
-    public KitkatScanner(Context context, ScanConfiguration configuration, DiscoveryListener listener, Handler callback) {
+    public KitkatScanner(Context context, ProximityTracker configuration, DiscoveryListener listener, Handler callback) {
         super(context, configuration, listener, callback);
         if (Build.VERSION.SDK_INT >= 21) {
             throw new UnsupportedOperationException("Wrong scanner for the sdk version, use the BleLollipopScanner!");

@@ -13,7 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import ch.solrerix.p2pkit.internal.discovery.bluetooth.DiscoveryListener;
-import ch.solrerix.p2pkit.internal.discovery.bluetooth.scan.ScanConfiguration;
+import ch.solrerix.p2pkit.internal.discovery.bluetooth.scan.ProximityTracker;
 import ch.solrerix.p2pkit.internal.util.ConstantNameResolver;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -58,7 +58,7 @@ public class LollipopScanner extends BleDiscoveryBase {
                             new Runnable() {
                                 @Override
                                 public void run() {
-                                    onScanRecord(result.getDevice(), result.getRssi(), record.getDeviceName(), record.getServiceData(), record.getServiceUuids(), record.getManufacturerSpecificData());
+                                    LollipopScanner.this.onScanResult(result.getDevice(), result.getRssi(), record.getDeviceName(), record.getServiceData(), record.getServiceUuids(), record.getManufacturerSpecificData());
                                 }
                             }
                     );
@@ -68,7 +68,7 @@ public class LollipopScanner extends BleDiscoveryBase {
         }
     };
 
-    public LollipopScanner(Context context, ScanConfiguration configuration, DiscoveryListener listener, Handler callback) {
+    public LollipopScanner(Context context, ProximityTracker configuration, DiscoveryListener listener, Handler callback) {
         super(context, configuration, listener, callback);
         if (Build.VERSION.SDK_INT < 21) {
             throw new UnsupportedOperationException("Wrong scanner for the sdk version, use the BleKitkatScanner!");

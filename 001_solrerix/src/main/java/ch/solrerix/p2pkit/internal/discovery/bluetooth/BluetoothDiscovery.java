@@ -19,10 +19,11 @@ import android.util.Log;
 
 import ch.solrerix.p2pkit.DiscoveryConfig;
 import ch.solrerix.p2pkit.internal.discovery.ble.BleAdvertiser;
+import ch.solrerix.p2pkit.internal.discovery.ble.BleAdvertiser$1;
 import ch.solrerix.p2pkit.internal.discovery.ble.BleDiscoveryBase;
 import ch.solrerix.p2pkit.internal.discovery.ble.KitkatScanner;
 import ch.solrerix.p2pkit.internal.discovery.ble.LollipopScanner;
-import ch.solrerix.p2pkit.internal.discovery.bluetooth.scan.ScanRecordParser;
+import ch.solrerix.p2pkit.internal.discovery.bluetooth.scan.ProximityTracker;
 import ch.solrerix.p2pkit.internal.util.ConstantNameResolver;
 import ch.solrerix.p2pkit.internal.util.ShortUuid;
 
@@ -117,14 +118,14 @@ public class BluetoothDiscovery extends DiscoveryBase {
                 // kitkat scanner
                 scanner = new KitkatScanner(
                         context,
-                        new ScanRecordParser(),
+                        new ProximityTracker(),
                         discoveryListener,
                         this.handler);
             } else{
                 // lollipop scanner - SDK >= Android 5.0
                 scanner = new LollipopScanner(
                         context,
-                        new ScanRecordParser(),
+                        new ProximityTracker(),
                         discoveryListener,
                         this.handler);
             }
@@ -176,7 +177,7 @@ public class BluetoothDiscovery extends DiscoveryBase {
             BleDiscoveryBase scanner = this.scanner;
             if (!scanner.running) {
                 scanner.running = true;
-                scanner.scanControl.startScan();
+                scanner.scanner.start();
             }
             if (BleAdvertiser.isSupported()) {
                 // Set even when the adapter checks below fail, so stopAdvertising still resets it.
@@ -187,11 +188,11 @@ public class BluetoothDiscovery extends DiscoveryBase {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                         && (adapter = BluetoothAdapter.getDefaultAdapter()) != null
                         && adapter.isEnabled()
-                        && (leAdvertiser = BleAdvertiser.getLeAdvertiser(adapter)) != null) {
-                    UUID serviceUuid = DiscoveryConfig.getInstance().serviceUuid;
+                        && (leAdvertiser = BleAdvertiser.getAdvertiser(adapter)) != null) {
+                    UUID serviceUuid = DiscoveryConfig.getToken().nodeId;
                     // The service data is keyed by a UUID derived from the service UUID, not by
                     // the service UUID itself.
-                    UUID dataUuid = ShortUuid.derive(serviceUuid);
+                    UUID dataUuid = ShortUuid.expand(serviceUuid);
                     AdvertiseSettings settings = new AdvertiseSettings.Builder()
                             .setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY)
                             .setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH)
@@ -204,17 +205,16 @@ public class BluetoothDiscovery extends DiscoveryBase {
                     AdvertiseData scanResponse = new AdvertiseData.Builder().setIncludeTxPowerLevel(true)
                             .addServiceUuid(new ParcelUuid(serviceUuid))
                             .addServiceData(new ParcelUuid(dataUuid), advertisement.toBytes()).build();
-                    // No overrides; the instance only serves as the handle that stopAdvertising
-                    // passes back to the platform.
-                    AdvertiseCallback callback = new AdvertiseCallback() {
-                    };
+                    // The handle that stopAdvertising passes back to the platform; it drops itself
+                    // from the advertiser's set when the start fails.
+                    AdvertiseCallback callback = new BleAdvertiser$1(advertiser);
                     Log.d(logTag, "Start advertising service: " + serviceUuid.toString()
                             + " with packet bytes: " + Arrays.toString(advertisement.toBytes()));
                     try {
                         leAdvertiser.startAdvertising(settings, advertiseData, scanResponse, callback);
                         // Recorded only after startAdvertising returns without throwing, so only
                         // accepted callbacks are stopped later.
-                        advertiser.callbacks.add(callback);
+                        advertiser.advertisedCallbacks.add(callback);
                     } catch (NullPointerException e) {
                         // the platform may throw while the adapter is switching off
                     }
@@ -224,18 +224,18 @@ public class BluetoothDiscovery extends DiscoveryBase {
     }
 
     /**
-     * Does nothing unless started is true; resets running and scanCount and closes any open
-     * session, so the next start begins a fresh scan.
+     * Does nothing unless started is true; resets running and failedAttempts and cancels any
+     * GATT connection, so the next start begins a fresh scan.
      */
     private synchronized void stopAdvertising() {
         if (started) {
             BleDiscoveryBase scanner = this.scanner;
             if (scanner.running) {
                 scanner.running = false;
-                scanner.scanCount = 0;
-                scanner.scanControl.stopScan();
-                if (scanner.currentSession != null) {
-                    scanner.closeSession();
+                scanner.failedAttempts = 0;
+                scanner.scanner.stop();
+                if (scanner.connection != null) {
+                    scanner.cancelConnection();
                 }
             }
             if (advertising) {
@@ -247,15 +247,15 @@ public class BluetoothDiscovery extends DiscoveryBase {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                         && (adapter = BluetoothAdapter.getDefaultAdapter()) != null
                         && adapter.isEnabled()
-                        && (leAdvertiser = BleAdvertiser.getLeAdvertiser(adapter)) != null) {
+                        && (leAdvertiser = BleAdvertiser.getAdvertiser(adapter)) != null) {
                     // The platform stop call runs once per callback while the lock on the list is
                     // held.
-                    synchronized (advertiser.callbacks) {
-                        for (AdvertiseCallback callback : advertiser.callbacks) {
+                    synchronized (advertiser.advertisedCallbacks) {
+                        for (AdvertiseCallback callback : advertiser.advertisedCallbacks) {
                             leAdvertiser.stopAdvertising(callback);
                         }
                     }
-                    advertiser.callbacks.clear();
+                    advertiser.advertisedCallbacks.clear();
                 }
                 advertising = false;
             }

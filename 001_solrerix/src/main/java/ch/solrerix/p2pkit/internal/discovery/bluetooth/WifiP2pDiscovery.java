@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
-public class WifiP2pDiscovery extends Discovery implements DiscoveryConfig.PowerModeListener, CycleTimer.TimerListener {
+public class WifiP2pDiscovery extends DiscoveryBase implements DiscoveryConfig.PowerModeListener, CycleTimer.TimerListener {
     static final String TAG = WifiP2pDiscovery.class.getSimpleName();
 
     private static final long PEER_REFRESH_INTERVAL = 5 * 1000L;
@@ -104,11 +104,11 @@ public class WifiP2pDiscovery extends Discovery implements DiscoveryConfig.Power
 
     private boolean backupBroadcastPending = true;
 
-    public WifiP2pDiscovery(Context context, DiscoveryListener discoveryListener, Listener listener, BeaconPacket ownBeaconPkt, Handler handler) {
+    public WifiP2pDiscovery(Context context, DiscoveryListener discoveryListener, Callback listener, BeaconPacket ownBeaconPkt, Handler handler) {
         super(listener);
         this.context = context;
         this.discoveryListener = discoveryListener;
-        this.ownAdvertisement = new DiscoveryPacket(ownBeaconPkt, DiscoveryConfig.getToken().appId);
+        this.ownAdvertisement = new DiscoveryPacket(ownBeaconPkt, DiscoveryConfig.getToken().shortId);
         this.handler = handler;
         if (supportsWifiDirect(context)) {
             // Fetch the hidden discover peers with flush mode and method, if available
@@ -142,7 +142,7 @@ public class WifiP2pDiscovery extends Discovery implements DiscoveryConfig.Power
                                     final Peer existingPeer = findPeerByAddress(dev.deviceAddress);
                                     if (existingPeer != null) {
                                         // we know this device
-                                        final DiscoveryPacket packet = findPacketByAppId(parsePackets(devNameData), DiscoveryConfig.getToken().appId);
+                                        final DiscoveryPacket packet = findPacketByAppId(parsePackets(devNameData), DiscoveryConfig.getToken().shortId);
                                         if (packet != null) {
                                             existingPeer.lastSeen = System.currentTimeMillis();
                                             if (!existingPeer.ephemeralId.equals(packet.payload.ephemeralId)) {
@@ -154,7 +154,7 @@ public class WifiP2pDiscovery extends Discovery implements DiscoveryConfig.Power
                                         }
                                     } else {
                                         // this might be a peer we are looking for, search by eph id
-                                        final DiscoveryPacket packet = findPacketByAppId(parsePackets(devNameData), DiscoveryConfig.getToken().appId);
+                                        final DiscoveryPacket packet = findPacketByAppId(parsePackets(devNameData), DiscoveryConfig.getToken().shortId);
                                         if (packet != null) {
                                             Peer peerByEphId = findPeerByEphemeralId(packet.payload.ephemeralId);
                                             if (peerByEphId != null) {
@@ -474,7 +474,7 @@ public class WifiP2pDiscovery extends Discovery implements DiscoveryConfig.Power
                     while (peerIterator.hasNext()) {
                         Peer peerToCheck = peerIterator.next();
                         if (System.currentTimeMillis() - peerToCheck.lastSeen > peerIntervalTimeout) {
-                            new StringBuilder("Lost a peer with ephemeral id: ").append(peerToCheck.ephemeralId.value);
+                            new StringBuilder("Lost a peer with ephemeral id: ").append(peerToCheck.ephemeralId.encoded);
                             // reap peer
                             newPeerLost(peerToCheck);
                             peerIterator.remove();
@@ -494,7 +494,7 @@ public class WifiP2pDiscovery extends Discovery implements DiscoveryConfig.Power
         }
     }
 
-    private void stopPeerDiscovery() {
+    public void stopPeerDiscovery() {
         discovering = false;
         if (p2pManager == null) {
             return;
@@ -581,7 +581,7 @@ public class WifiP2pDiscovery extends Discovery implements DiscoveryConfig.Power
                         setBackupDeviceName("My Phone");
                         // the name already holds advertisements, replace our packets and add own
                         final LinkedList<DiscoveryPacket> dpList = parsePackets(nameData);
-                        removePacketsWithAppId(dpList, DiscoveryConfig.getToken().appId);
+                        removePacketsWithAppId(dpList, DiscoveryConfig.getToken().shortId);
                         dpList.addFirst(ownAdvertisement);
                         new StringBuilder("Create advertisement with ").append(dpList.size()).append(" advertisements");
                         setDeviceName(buildAdvertisement(dpList, 24));
@@ -604,7 +604,7 @@ public class WifiP2pDiscovery extends Discovery implements DiscoveryConfig.Power
                             context.sendBroadcast(backupBroadcast);
                         }
                         // check if our packet is in the current name
-                        final DiscoveryPacket ourPacketFromDeviceData = findPacketByAppId(parsePackets(nameData), DiscoveryConfig.getToken().appId);
+                        final DiscoveryPacket ourPacketFromDeviceData = findPacketByAppId(parsePackets(nameData), DiscoveryConfig.getToken().shortId);
                         if (ourPacketFromDeviceData != null) {
                             nameLost = false;
                         }
@@ -659,13 +659,13 @@ public class WifiP2pDiscovery extends Discovery implements DiscoveryConfig.Power
                 // both the current and the last set name hold advertisements
                 // remove our packet and rebroadcast name
                 LinkedList<DiscoveryPacket> packetList = parsePackets(currentName);
-                if (findPacketByAppId(packetList, DiscoveryConfig.getToken().appId) == null) {
+                if (findPacketByAppId(packetList, DiscoveryConfig.getToken().shortId) == null) {
                     // the packet isn't in our current name, nothing to remove
                     return;
                 }
                 if (packetList.size() == 1) {
                     // only our packet is there, remove it
-                    removePacketsWithAppId(packetList, DiscoveryConfig.getToken().appId);
+                    removePacketsWithAppId(packetList, DiscoveryConfig.getToken().shortId);
                     // set to the stored name or a default name
                     String applicationName = DiscoveryConfig.getApplicationId();
                     if (applicationName != null) {
@@ -676,7 +676,7 @@ public class WifiP2pDiscovery extends Discovery implements DiscoveryConfig.Power
                     DiscoveryConfig.setApplicationId(null);
                 } else {
                     // remove our packet and rebroadcast
-                    removePacketsWithAppId(packetList, DiscoveryConfig.getToken().appId);
+                    removePacketsWithAppId(packetList, DiscoveryConfig.getToken().shortId);
                     setDeviceName(buildAdvertisement(packetList, 24));
                 }
                 return;
@@ -769,7 +769,7 @@ public class WifiP2pDiscovery extends Discovery implements DiscoveryConfig.Power
         if (peer != null) {
             final AdvertisingData advData = new AdvertisingData();
             advData.setSecondaryUuid(peer.id);
-            advData.ephemeralId = peer.ephemeralId;
+            advData.settings = peer.ephemeralId;
             discoveryListener.onPeerFound(DiscoveryManager2.Technology.WIFI, peer.id, advData);
         }
     }

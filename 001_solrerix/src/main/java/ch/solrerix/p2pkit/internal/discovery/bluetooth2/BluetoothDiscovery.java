@@ -98,6 +98,22 @@ public class BluetoothDiscovery {
         }
     }
 
+    /**
+     * Undoes what the constructor set up: the state receiver and the profile proxies.
+     */
+    public final void close() {
+        if (stateReceiver != null) {
+            context.unregisterReceiver(stateReceiver);
+            stateReceiver = null;
+        }
+        synchronized (profileListener) {
+            for (int i = 0; i < profileListener.profiles.size(); i++) {
+                adapter.closeProfileProxy(profileListener.profiles.keyAt(i), profileListener.profiles.valueAt(i));
+            }
+            profileListener.profiles.clear();
+        }
+    }
+
     private void onStateChanged(Intent intent) {
         if (intent == null || !BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction())) {
             return;

@@ -1,7 +1,7 @@
 package ch.solrerix.p2pkit.internal.discovery.bluetooth2;
 
 import ch.solrerix.p2pkit.internal.discovery.ble.BleDiscoveryBase;
-import ch.solrerix.p2pkit.internal.discovery.bluetooth.scan.ScanStatistics;
+import ch.solrerix.p2pkit.internal.discovery.bluetooth.scan.ProximityTracker;
 
 import java.util.Comparator;
 
@@ -9,10 +9,10 @@ import java.util.Comparator;
  * Orders peers by descending score.
  */
 public final class PeerComparator implements Comparator<BleDiscoveryBase.Peer> {
-    final ScanStatistics scanRecord;
+    final ProximityTracker scanRecord;
     final PeerList peerList;
 
-    public PeerComparator(PeerList peerList, ScanStatistics scanRecord) {
+    public PeerComparator(PeerList peerList, ProximityTracker scanRecord) {
         this.peerList = peerList;
         this.scanRecord = scanRecord;
     }

@@ -1,7 +1,9 @@
 package ch.solrerix.p2pkit.internal.discovery.bluetooth2;
 
 import ch.solrerix.p2pkit.internal.discovery.ble.BleDiscoveryBase.Peer;
+import ch.solrerix.p2pkit.internal.discovery.bluetooth.scan.ProximityTracker;
 
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -30,5 +32,15 @@ public class PeerList {
             }
         }
         return null;
+    }
+
+    /**
+     * The first peer in PeerComparator order, or null when the list is empty.
+     */
+    public final Peer getBestPeer(ProximityTracker proximityTracker) {
+        if (peers.isEmpty()) {
+            return null;
+        }
+        return Collections.min(peers, new PeerComparator(this, proximityTracker));
     }
 }
