@@ -723,6 +723,9 @@ final class P2PKitInternal {
             if (state == -1) {
                 updateState(-1);
                 if (!connected) {
+                    // Teardown runs once: the -1 that stopDiscoveryInternal feeds in after its
+                    // disconnect has already torn down only updates the state.
+                    disabling = false;
                     discoveryController.removeStateListener(discoveryStateListener);
 
                     // Clearing appContext first makes any later getInstance call throw

@@ -1,0 +1,143 @@
+package ch.solrerix.p2pkit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+
+import ch.solrerix.p2pkit.internal.discovery.DiscoveryService;
+import ch.solrerix.p2pkit.internal.net.NetBroadcasts;
+import ch.solrerix.p2pkit.internal.net.NetService;
+import ch.solrerix.relay.RelayServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+
+/**
+ * Begins behind the licence check: sets what a VALID answer of the licence server leaves behind
+ * (node id, token, the relay URL as the server's endpoint, messaging allowed) and the application
+ * context that enable stores, with the relay stand-in on loopback. It also plays the Android
+ * host's part: binding of the two services, a connected network, permissions and features.
+ */
+final class Behind {
+
+    static final String APP_KEY = "test-app-key";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final ServiceController<NetService> net = Robolectric.buildService(NetService.class).create();
+    final ServiceController<DiscoveryService> discovery = Robolectric.buildService(DiscoveryService.class).create();
+    final int port;
+    RelayServer relay;
+    /** Proxy handshakes that NetService reported done. */
+    volatile int proxyConnections;
+
+    Behind(boolean bluetooth) throws Exception {
+        register(NetService.class, net.get().onBind(null));
+        register(DiscoveryService.class, discovery.get().onBind(null));
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, bluetooth);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        startRelay(10, 10);
+        IntentFilter filter = new IntentFilter(NetBroadcasts.ACTION_CONNECTION_STATE_CHANGED);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                proxyConnections += intent.getBooleanExtra(NetBroadcasts.EXTRA_IS_CONNECTED, false) ? 1 : 0;
+            }
+        }, filter);
+    }
+
+    private void register(Class<?> service, android.os.IBinder binder) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
+                new ComponentName(app, service), binder);
+    }
+
+    void startRelay(int minVersion, int maxVersion) throws Exception {
+        relay = new RelayServer(port, minVersion, maxVersion);
+        relay.start();
+        Host.await("relay", () -> relay.getPort() == port && canConnect());
+    }
+
+    private boolean canConnect() {
+        try (java.net.Socket socket = new java.net.Socket("127.0.0.1", port)) {
+            return true;
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
+
+    /**
+     * What enable leaves behind after a VALID licence answer, then the status listener as enable
+     * registers it.
+     */
+    void begin(P2PKitStatusListener listener) throws Exception {
+        DiscoveryConfig.loadNodeId(app);
+        AppToken token = new AppToken(APP_KEY);
+        token.state = AppToken.TokenState.VALID;
+        DiscoveryConfig.setToken(token);
+        DiscoveryConfig.setAppKey("ws://127.0.0.1:" + port);
+        DiscoveryConfig.setMessagingAllowed(true);
+        set(P2PKitInternal.class, "appContext", app);
+        set(P2PKitInternal.class, "myPeerId", DiscoveryConfig.getNodeId());
+        Field internalListener = P2PKit.class.getDeclaredField("sP2PKitStatusListenerInternal");
+        internalListener.setAccessible(true);
+        P2PKitInternal.addStatusListener((P2PKitStatusListenerInternal) internalListener.get(null));
+        P2PKit.addStatusListener(listener);
+    }
+
+    static void set(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /**
+     * The relay's app-key handshake is the licence check and is never granted: the test begins
+     * behind it with the broadcast that a granted handshake sends.
+     */
+    void appConnected() {
+        Intent intent = new Intent(NetBroadcasts.ACTION_APP_CONNECTION_CALLBACK);
+        intent.putExtra(NetBroadcasts.EXTRA_IS_CONNECTED, true);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
+    }
+
+    /**
+     * The host destroys the bound discovery service once the kit unbinds it.
+     */
+    void destroyDiscoveryWhenUnbound() throws Exception {
+        Host.await("unbind", () -> shadowOf(app).getBoundServiceConnections().isEmpty());
+        discovery.destroy();
+    }
+
+    void close() throws Exception {
+        Host.disable();
+        relay.stop(1000);
+        Behind.set(DiscoveryConfig.class, "initialized", false);
+        Behind.set(P2PKitInternal.class, "lastDiscoveryInfoTime", 0L);
+    }
+}
