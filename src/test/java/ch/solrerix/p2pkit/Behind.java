@@ -16,9 +16,11 @@ import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 
+import ch.solrerix.p2pkit.discovery.DiscoveryPowerMode;
 import ch.solrerix.p2pkit.internal.discovery.DiscoveryService;
 import ch.solrerix.p2pkit.internal.net.NetBroadcasts;
 import ch.solrerix.p2pkit.internal.net.NetService;
+import ch.solrerix.p2pkit.internal.relay.UnicastRouter;
 import ch.solrerix.relay.RelayServer;
 
 import org.robolectric.Robolectric;
@@ -127,6 +129,31 @@ final class Behind {
     }
 
     /**
+     * Starts discovery through P2PKit as an app would, until the given state is reported.
+     */
+    void startDiscovery(Recorder recorder, byte[] info, final int state) throws Exception {
+        final int handshakes = proxyConnections;
+        P2PKit.startDiscovery(info, DiscoveryPowerMode.HIGH_PERFORMANCE, recorder);
+        Host.await("proxy handshake", () -> proxyConnections == handshakes + 1);
+        final int reports = recorder.count("state " + state);
+        appConnected();
+        Host.await("state " + state, () -> recorder.count("state " + state) > reports);
+    }
+
+    /**
+     * Makes the peers that inverse discovery tracks look unseen for the given time.
+     */
+    void ageInversePeers(long millis) throws Exception {
+        Field router = DiscoveryService.class.getDeclaredField("peerStore");
+        router.setAccessible(true);
+        for (Object record : ((UnicastRouter) router.get(discovery.get())).inverseDiscovery.peers) {
+            Field lastSeen = record.getClass().getDeclaredField("lastSeen");
+            lastSeen.setAccessible(true);
+            lastSeen.setLong(record, lastSeen.getLong(record) - millis);
+        }
+    }
+
+    /**
      * The host destroys the bound discovery service once the kit unbinds it.
      */
     void destroyDiscoveryWhenUnbound() throws Exception {
@@ -139,5 +166,7 @@ final class Behind {
         relay.stop(1000);
         Behind.set(DiscoveryConfig.class, "initialized", false);
         Behind.set(P2PKitInternal.class, "lastDiscoveryInfoTime", 0L);
+        Behind.set(P2PKitInternal.class, "messageWindowStart", 0L);
+        Behind.set(P2PKitInternal.class, "messageCountInWindow", 0);
     }
 }

@@ -31,11 +31,8 @@ public class DiscoveryStateTest {
     private void startDiscovery() throws Exception {
         behind = new Behind(true);
         behind.begin(recorder);
-        P2PKit.startDiscovery("info".getBytes(), DiscoveryPowerMode.HIGH_PERFORMANCE, recorder);
-        Host.await("proxy handshake", () -> behind.proxyConnections == 1);
-        behind.appConnected();
         // Bluetooth LE runs, Wi-Fi Direct is unsupported
-        Host.await("state 8", () -> recorder.has("state 8"));
+        behind.startDiscovery(recorder, "info".getBytes(), 8);
     }
 
     @Test

@@ -393,6 +393,8 @@ final class P2PKitInternal {
                     internal.discoveryController.addStateListener(internal.discoveryStateListener);
                     internal.discoveryController.addPeerListener(internal.peerListener);
                     internal.messageRouter.listeners.add(internal.messageListener);
+                    // Attached on every start, as stopDiscoveryInternal detaches it.
+                    internal.connectionManager.addPayloadListener(internal.messageRouter);
                 }
             }
         });

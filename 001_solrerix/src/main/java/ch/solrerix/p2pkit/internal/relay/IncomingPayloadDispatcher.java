@@ -29,8 +29,6 @@ public class IncomingPayloadDispatcher implements PayloadListener {
   public IncomingPayloadDispatcher(NetworkGateway gateway, DiscoveryManager discoveryManager) {
     this.discovery = discoveryManager;
     this.gateway = gateway;
-
-    gateway.addPayloadListener(this);
   }
 
   @Override

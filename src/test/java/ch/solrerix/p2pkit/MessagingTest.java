@@ -1,0 +1,158 @@
+package ch.solrerix.p2pkit;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import ch.solrerix.messaging.message.DiscoveryMessageType;
+import ch.solrerix.messaging.message.DiscoveryUnicastMessage;
+import ch.solrerix.messaging.message.UserMessage;
+import ch.solrerix.p2pkit.discovery.DiscoveryInfoTooLongException;
+import ch.solrerix.p2pkit.discovery.DiscoveryInfoUpdatedTooOftenException;
+import ch.solrerix.p2pkit.discovery.Peer;
+import ch.solrerix.p2pkit.discovery.PeerInternal;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.UUID;
+
+/**
+ * Messaging, discovery info updates and inverse discovery, with a second peer on the relay. This
+ * device has neither Bluetooth LE nor Wi-Fi Direct, so discovery runs in state 4 | 8 = 12.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessagingTest {
+
+    private final Recorder recorder = new Recorder();
+    private Behind behind;
+    private RemotePeer remote;
+
+    @Before
+    public void setUp() throws Exception {
+        behind = new Behind(false);
+        behind.begin(recorder);
+        P2PKit.addMessageListener(recorder);
+        behind.startDiscovery(recorder, "mine".getBytes(), 12);
+        remote = new RemotePeer(behind);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        remote.closeBlocking();
+        behind.close();
+    }
+
+    /** The remote peer saw us and asks who we are: we answer and report it. */
+    private Peer discoverRemote() throws Exception {
+        final int discovered = recorder.count("discovered");
+        remote.sendDiscovery(DiscoveryMessageType.DISCOVER_REQUEST, "theirs".getBytes());
+        Host.await("inverse discovery", () -> recorder.count("discovered") > discovered);
+        return recorder.peers.get(recorder.peers.size() - 1);
+    }
+
+    @Test
+    public void inverseDiscoveryThenMessagesBothWays() throws Exception {
+        Peer peer = discoverRemote();
+        assertEquals(remote.id, peer.getPeerId());
+        assertArrayEquals("theirs".getBytes(), peer.getDiscoveryInfo());
+        Host.await("discover response", () -> remote.count(DiscoveryUnicastMessage.class, DiscoveryMessageType.DISCOVER_RESPONSE) == 1);
+        assertArrayEquals("mine".getBytes(), remote.last(DiscoveryUnicastMessage.class).discoveryInfo);
+
+        P2PKit.sendMessageToNearbyPeer("hello".getBytes(), peer, recorder);
+        Host.await("delivery", () -> remote.count(UserMessage.class, null) == 1);
+        UserMessage delivered = remote.last(UserMessage.class);
+        assertArrayEquals("hello".getBytes(), delivered.payload);
+        assertEquals(DiscoveryConfig.getNodeId().toString(), delivered.getSenderProxyId());
+        assertEquals(remote.id.toString(), delivered.getRecipientProxyId());
+        Host.await("sent", () -> recorder.has("sent"));
+
+        String us = DiscoveryConfig.getNodeId().toString();
+        remote.sendUser(UUID.randomUUID().toString(), us, "stranger");
+        remote.sendUser(remote.id.toString(), us, "hi");
+        Host.await("message", () -> recorder.has("message " + remote.id + " hi"));
+        assertEquals(1, recorder.count("message"));
+
+        // stop and start again: the dispatcher is attached again
+        P2PKit.stopDiscovery();
+        behind.destroyDiscoveryWhenUnbound();
+        Host.await("stopped", () -> recorder.has("state -1"));
+        behind.startDiscovery(recorder, "mine".getBytes(), 12);
+        discoverRemote();
+        remote.sendUser(remote.id.toString(), us, "again");
+        Host.await("message after restart", () -> recorder.has("message " + remote.id + " again"));
+    }
+
+    private void send(Peer peer, int size, String answer) throws Exception {
+        final int answers = recorder.count("failed") + recorder.count("sent");
+        P2PKit.sendMessageToNearbyPeer(new byte[size], peer, recorder);
+        Host.await(answer, () -> recorder.count("failed") + recorder.count("sent") > answers);
+        assertEquals(answer, recorder.events.get(recorder.events.size() - 1));
+    }
+
+    @Test
+    public void failureCodesInTheOrderTheKitChecksThem() throws Exception {
+        Peer peer = discoverRemote();
+        Peer unknown = new Peer(new PeerInternal(UUID.randomUUID(), null, 0));
+        DiscoveryConfig.setMessagingAllowed(false);
+        send(unknown, 102401, "failed 16");
+        send(unknown, 1, "failed 2");
+        DiscoveryConfig.setMessagingAllowed(true);
+        DiscoveryConfig.setMessagingLimit(1);
+        send(unknown, 1, "failed 1");
+        send(peer, 1, "sent");
+        send(peer, 1, "failed 32");
+        DiscoveryConfig.setMessagingLimit(20);
+
+        behind.relay.stop(1000);
+        Host.await("state 32", () -> recorder.has("state 32"));
+        send(peer, 1, "failed 8");
+        P2PKit.stopDiscovery();
+        behind.destroyDiscoveryWhenUnbound();
+        Host.await("stopped", () -> recorder.has("state -1"));
+        send(peer, 1, "failed 4");
+    }
+
+    @Test
+    public void discoveryInfoUpdatesBothWays() throws Exception {
+        Peer peer = discoverRemote();
+        try {
+            P2PKit.pushDiscoveryInfo(new byte[441]);
+            fail("441 bytes of discovery info passed");
+        } catch (DiscoveryInfoTooLongException expected) {
+            // 440 at most
+        }
+        P2PKit.pushDiscoveryInfo("news".getBytes());
+        Host.await("update", () -> remote.count(DiscoveryUnicastMessage.class, DiscoveryMessageType.UPDATE) == 1);
+        assertArrayEquals("news".getBytes(), remote.last(DiscoveryUnicastMessage.class).discoveryInfo);
+        try {
+            P2PKit.pushDiscoveryInfo("more".getBytes());
+            fail("second push inside the interval passed");
+        } catch (DiscoveryInfoUpdatedTooOftenException expected) {
+            // once a minute
+        }
+
+        remote.sendDiscovery(DiscoveryMessageType.UPDATE, "changed".getBytes());
+        Host.await("updated", () -> recorder.has("updated " + peer.getPeerId() + " changed"));
+    }
+
+    @Test
+    public void inversePeerIsLostByItsLostMessageOrAfterTheLease() throws Exception {
+        Peer peer = discoverRemote();
+        remote.sendDiscovery(DiscoveryMessageType.LOST, null);
+        Host.await("lost", () -> recorder.has("lost " + peer.getPeerId()));
+
+        discoverRemote();
+        behind.ageInversePeers(171000);
+        // the ping loop runs every 10 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        Host.await("lost after the lease", () -> recorder.count("lost " + peer.getPeerId()) == 2);
+    }
+}
