@@ -19,6 +19,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import ch.solrerix.p2pkit.discovery.DiscoveryPowerMode;
 import ch.solrerix.p2pkit.internal.discovery.DiscoveryService;
 import ch.solrerix.p2pkit.internal.net.NetBroadcasts;
+import ch.solrerix.p2pkit.internal.discovery.ble.BleDiscoveryBase;
 import ch.solrerix.p2pkit.internal.net.NetService;
 import ch.solrerix.p2pkit.internal.relay.UnicastRouter;
 import ch.solrerix.relay.RelayServer;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.util.List;
 
 /**
  * Begins behind the licence check: sets what a VALID answer of the licence server leaves behind
@@ -144,12 +146,34 @@ final class Behind {
      * Makes the peers that inverse discovery tracks look unseen for the given time.
      */
     void ageInversePeers(long millis) throws Exception {
-        Field router = DiscoveryService.class.getDeclaredField("peerStore");
-        router.setAccessible(true);
-        for (Object record : ((UnicastRouter) router.get(discovery.get())).inverseDiscovery.peers) {
+        for (Object record : ((UnicastRouter) field(discovery.get(), "peerStore")).inverseDiscovery.peers) {
             Field lastSeen = record.getClass().getDeclaredField("lastSeen");
             lastSeen.setAccessible(true);
             lastSeen.setLong(record, lastSeen.getLong(record) - millis);
+        }
+    }
+
+    /**
+     * Makes the peers that Bluetooth LE discovery tracks look unseen for the given time.
+     */
+    @SuppressWarnings("unchecked")
+    void ageBlePeers(long millis) throws Exception {
+        Object scanner = field(field(discovery.get(), "agent"), "scanner");
+        for (BleDiscoveryBase.Peer peer : (List<BleDiscoveryBase.Peer>) field(scanner, "peers")) {
+            peer.lastSeen -= millis;
+        }
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Class<?> type = owner.getClass();
+        while (true) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException e) {
+                type = type.getSuperclass();
+            }
         }
     }
 
@@ -162,7 +186,12 @@ final class Behind {
     }
 
     void close() throws Exception {
-        Host.disable();
+        Thread worker = Host.worker();
+        if (P2PKit.isEnabled()) {
+            P2PKit.disable();
+            destroyDiscoveryWhenUnbound();
+        }
+        Host.awaitEnd(worker);
         relay.stop(1000);
         Behind.set(DiscoveryConfig.class, "initialized", false);
         Behind.set(P2PKitInternal.class, "lastDiscoveryInfoTime", 0L);

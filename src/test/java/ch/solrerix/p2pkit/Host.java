@@ -26,14 +26,23 @@ final class Host {
     }
 
     /**
-     * Disables the kit if it is enabled and waits until its worker thread is gone.
+     * Disables the kit if it is enabled and waits until its worker thread has ended.
      */
     static void disable() throws Exception {
+        Thread worker = worker();
         if (P2PKit.isEnabled()) {
             P2PKit.disable();
         }
-        final java.lang.reflect.Field worker = P2PKitInternal.class.getDeclaredField("workerThread");
+        awaitEnd(worker);
+    }
+
+    static Thread worker() throws Exception {
+        java.lang.reflect.Field worker = P2PKitInternal.class.getDeclaredField("workerThread");
         worker.setAccessible(true);
-        await("teardown", () -> worker.get(null) == null);
+        return (Thread) worker.get(null);
+    }
+
+    static void awaitEnd(final Thread worker) throws Exception {
+        await("teardown", () -> worker == null || !worker.isAlive());
     }
 }

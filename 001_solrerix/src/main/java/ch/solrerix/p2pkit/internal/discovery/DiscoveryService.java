@@ -57,7 +57,8 @@ public final class DiscoveryService extends Service implements DiscoveryBase.Cal
     @Override
     public final void onDestroy() {
         // stop() is posted to the discovery handler and this thread blocks until it has run.
-        // Teardown then happens on the same thread that delivers discovery events.
+        // Teardown then happens on the same thread that delivers discovery events, or here when
+        // that thread has already quit.
         if (running) {
             // Runs stop() on the handler thread and waits for it to finish
             final RunnableFuture<Object> task = new FutureTask<Object>(new Runnable() {
@@ -68,7 +69,9 @@ public final class DiscoveryService extends Service implements DiscoveryBase.Cal
                 }
             }, null);
 
-            handler.post(task);
+            if (!handler.post(task)) {
+                task.run();
+            }
 
             // Interruption, cancellation or an exception in stop() does not keep onDestroy() from
             // completing.
