@@ -19,9 +19,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import ch.solrerix.p2pkit.discovery.DiscoveryPowerMode;
 import ch.solrerix.p2pkit.internal.discovery.DiscoveryService;
 import ch.solrerix.p2pkit.internal.net.NetBroadcasts;
-import ch.solrerix.p2pkit.internal.discovery.ble.BleDiscoveryBase;
 import ch.solrerix.p2pkit.internal.net.NetService;
-import ch.solrerix.p2pkit.internal.relay.UnicastRouter;
 import ch.solrerix.relay.RelayServer;
 
 import org.robolectric.Robolectric;
@@ -31,7 +29,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
-import java.util.List;
 
 /**
  * Begins behind the licence check: sets what a VALID answer of the licence server leaves behind
@@ -52,6 +49,11 @@ final class Behind {
     volatile int proxyConnections;
 
     Behind(boolean bluetooth) throws Exception {
+        this(bluetooth, 10);
+    }
+
+    /** With a relay that speaks the protocol versions from the given one to 12. */
+    Behind(boolean bluetooth, int lowestVersion) throws Exception {
         register(NetService.class, net.get().onBind(null));
         register(DiscoveryService.class, discovery.get().onBind(null));
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -66,7 +68,7 @@ final class Behind {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        startRelay(10, 10);
+        startRelay(lowestVersion, 12);
         IntentFilter filter = new IntentFilter(NetBroadcasts.ACTION_CONNECTION_STATE_CHANGED);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -85,6 +87,11 @@ final class Behind {
         relay = new RelayServer(port, minVersion, maxVersion);
         relay.start();
         Host.await("relay", () -> relay.getPort() == port && canConnect());
+    }
+
+    void stopRelay() throws Exception {
+        relay.stop(1000);
+        Host.await("relay down", () -> !canConnect());
     }
 
     private boolean canConnect() {
@@ -143,24 +150,18 @@ final class Behind {
     }
 
     /**
-     * Makes the peers that inverse discovery tracks look unseen for the given time.
+     * Makes the peer records that the discovery service holds under the given fields look unseen
+     * for the given time.
      */
-    void ageInversePeers(long millis) throws Exception {
-        for (Object record : ((UnicastRouter) field(discovery.get(), "peerStore")).inverseDiscovery.peers) {
+    void age(long millis, String... path) throws Exception {
+        Object owner = discovery.get();
+        for (String name : path) {
+            owner = field(owner, name);
+        }
+        for (Object record : (Iterable<?>) owner) {
             Field lastSeen = record.getClass().getDeclaredField("lastSeen");
             lastSeen.setAccessible(true);
             lastSeen.setLong(record, lastSeen.getLong(record) - millis);
-        }
-    }
-
-    /**
-     * Makes the peers that Bluetooth LE discovery tracks look unseen for the given time.
-     */
-    @SuppressWarnings("unchecked")
-    void ageBlePeers(long millis) throws Exception {
-        Object scanner = field(field(discovery.get(), "agent"), "scanner");
-        for (BleDiscoveryBase.Peer peer : (List<BleDiscoveryBase.Peer>) field(scanner, "peers")) {
-            peer.lastSeen -= millis;
         }
     }
 
@@ -192,7 +193,7 @@ final class Behind {
             destroyDiscoveryWhenUnbound();
         }
         Host.awaitEnd(worker);
-        relay.stop(1000);
+        stopRelay();
         Behind.set(DiscoveryConfig.class, "initialized", false);
         Behind.set(P2PKitInternal.class, "lastDiscoveryInfoTime", 0L);
         Behind.set(P2PKitInternal.class, "messageWindowStart", 0L);

@@ -127,7 +127,7 @@ public class BleTest {
         first.sendDiscovery(DiscoveryMessageType.PING_REQUEST, null);
         Host.await("ping response", () -> first.count(DiscoveryUnicastMessage.class, DiscoveryMessageType.PING_RESPONSE) == 1);
 
-        behind.ageBlePeers(61000);
+        behind.age(61000, "agent", "scanner", "peers");
         // the expiry check runs every 5 s
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         Host.await("lost", () -> recorder.count("lost") == 2);

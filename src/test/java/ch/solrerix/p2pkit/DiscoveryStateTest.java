@@ -40,11 +40,11 @@ public class DiscoveryStateTest {
         startDiscovery();
         assertEquals(8, P2PKit.getDiscoveryState());
 
-        behind.relay.stop(1000);
+        behind.stopRelay();
         Host.await("state 32", () -> recorder.has("state 32"));
         assertEquals(32, P2PKit.getDiscoveryState());
 
-        behind.startRelay(10, 10);
+        behind.startRelay(10, 12);
         AlarmManager alarms = (AlarmManager) behind.app.getSystemService(Context.ALARM_SERVICE);
         Intent connect = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
         behind.net.withIntent(connect).startCommand(0, 1);
@@ -70,9 +70,7 @@ public class DiscoveryStateTest {
 
     @Test
     public void relayRefusingOurProtocolVersionDisables() throws Exception {
-        behind = new Behind(true);
-        behind.relay.stop(1000);
-        behind.startRelay(11, 12);
+        behind = new Behind(true, 11);
         behind.begin(recorder);
         P2PKit.startDiscovery(null, DiscoveryPowerMode.HIGH_PERFORMANCE, recorder);
         Host.await("disabled", () -> recorder.has("disabled"));

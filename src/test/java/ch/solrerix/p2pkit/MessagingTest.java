@@ -111,7 +111,7 @@ public class MessagingTest {
         send(peer, 1, "failed 32");
         DiscoveryConfig.setMessagingLimit(20);
 
-        behind.relay.stop(1000);
+        behind.stopRelay();
         Host.await("state 32", () -> recorder.has("state 32"));
         send(peer, 1, "failed 8");
         P2PKit.stopDiscovery();
@@ -150,7 +150,7 @@ public class MessagingTest {
         Host.await("lost", () -> recorder.has("lost " + peer.getPeerId()));
 
         discoverRemote();
-        behind.ageInversePeers(171000);
+        behind.age(171000, "peerStore", "inverseDiscovery", "peers");
         // the ping loop runs every 10 s
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         Host.await("lost after the lease", () -> recorder.count("lost " + peer.getPeerId()) == 2);
