@@ -141,8 +141,12 @@ final class Behind {
      * Starts discovery through P2PKit as an app would, until the given state is reported.
      */
     void startDiscovery(Recorder recorder, byte[] info, final int state) throws Exception {
+        startDiscovery(recorder, info, DiscoveryPowerMode.HIGH_PERFORMANCE, state);
+    }
+
+    void startDiscovery(Recorder recorder, byte[] info, DiscoveryPowerMode mode, final int state) throws Exception {
         final int handshakes = proxyConnections;
-        P2PKit.startDiscovery(info, DiscoveryPowerMode.HIGH_PERFORMANCE, recorder);
+        P2PKit.startDiscovery(info, mode, recorder);
         Host.await("proxy handshake", () -> proxyConnections == handshakes + 1);
         final int reports = recorder.count("state " + state);
         appConnected();

@@ -177,12 +177,12 @@ public class BleTest {
 
     @Test
     public void lowPowerRunsTheAlarmCycleTimer() throws Exception {
-        P2PKit.setDiscoveryPowerMode(DiscoveryPowerMode.LOW_POWER);
-        Host.await("mode", () -> P2PKit.getDiscoveryPowerMode() == DiscoveryPowerMode.LOW_POWER);
-        behind.startDiscovery(recorder, null, 8);
-        // startDiscovery's own mode, HIGH_PERFORMANCE, replaces it
-        assertFalse(cycleAlarmScheduled());
+        behind.startDiscovery(recorder, null, DiscoveryPowerMode.LOW_POWER, 8);
+        assertTrue(cycleAlarmScheduled());
+        assertEquals(DiscoveryPowerMode.LOW_POWER, P2PKit.getDiscoveryPowerMode());
 
+        P2PKit.setDiscoveryPowerMode(DiscoveryPowerMode.HIGH_PERFORMANCE);
+        Host.await("handler cycle", () -> !cycleAlarmScheduled());
         P2PKit.setDiscoveryPowerMode(DiscoveryPowerMode.LOW_POWER);
         Host.await("alarm cycle", this::cycleAlarmScheduled);
         assertEquals(DiscoveryPowerMode.LOW_POWER, P2PKit.getDiscoveryPowerMode());
