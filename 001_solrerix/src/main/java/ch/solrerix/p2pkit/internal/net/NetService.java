@@ -69,8 +69,8 @@ public class NetService extends Service implements ConnectionListener {
         public final void visit(AppConnectResponseMessage message) {
             synchronized (NetService.this) {
                 new StringBuilder("onServerMessage | AppConnectResponseMessage with status: ").append(message.status);
-                // Each known status sends one app-connection broadcast carrying the app id;
-                // unknown statuses send nothing.
+                // Each known status sends one app-connection broadcast; unknown statuses send
+                // nothing.
                 switch (AppToken.TokenState.fromCode(message.status)) {
                     case VALID: {
                         Intent intent = new Intent(NetBroadcasts.ACTION_APP_CONNECTION_CALLBACK);
