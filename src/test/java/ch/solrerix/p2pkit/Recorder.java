@@ -15,7 +15,6 @@ class Recorder implements P2PKitStatusListener, DiscoveryListener, MessageListen
 
     final List<String> events = new ArrayList<>();
     final List<Peer> peers = new ArrayList<>();
-    final List<byte[]> messages = new ArrayList<>();
 
     synchronized boolean has(String event) {
         return events.contains(event);
@@ -42,7 +41,7 @@ class Recorder implements P2PKitStatusListener, DiscoveryListener, MessageListen
     @Override public void onPeerLost(Peer peer) { add("lost " + peer.getPeerId()); }
     @Override public void onPeerUpdatedDiscoveryInfo(Peer peer) { add("updated " + peer.getPeerId() + " " + new String(peer.getDiscoveryInfo())); }
     @Override public void onProximityStrengthChanged(Peer peer) { add("proximity " + peer.getPeerId() + " " + peer.getProximityStrength()); }
-    @Override public void onMessageReceived(byte[] message, Peer peer) { messages.add(message); add("message " + peer.getPeerId() + " " + new String(message)); }
+    @Override public void onMessageReceived(byte[] message, Peer peer) { add("message " + peer.getPeerId() + " " + new String(message)); }
     @Override public void onMessageSendSucceeded() { add("sent"); }
     @Override public void onMessageSendFailed(int errorCode) { add("failed " + errorCode); }
 }

@@ -102,7 +102,8 @@ public class WifiTest {
         Host.await("discover request", () -> remote.count(DiscoveryUnicastMessage.class, DiscoveryMessageType.DISCOVER_REQUEST) == 1);
         remote.sendDiscovery(DiscoveryMessageType.DISCOVER_RESPONSE, "over wifi".getBytes());
         Host.await("discovered", () -> recorder.has("discovered " + remote.id));
-        assertEquals(0, otherApp.count(null, null) - 1);
+        // the other app's peer got nothing but its own handshake answer
+        assertEquals(1, otherApp.count(null, null));
         assertEquals(1, recorder.count("discovered"));
         otherApp.closeBlocking();
 
