@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.AlarmManager;
 import android.bluetooth.BluetoothAdapter;
@@ -18,7 +19,12 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.bluetooth.le.AdvertiseCallback;
+import android.bluetooth.le.AdvertiseData;
+import android.bluetooth.le.AdvertiseSettings;
+import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.os.Looper;
+import android.os.ParcelUuid;
 
 import ch.solrerix.messaging.message.DiscoveryMessageType;
 import ch.solrerix.messaging.message.DiscoveryUnicastMessage;
@@ -32,7 +38,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
+import org.robolectric.util.reflector.ForType;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -46,7 +58,29 @@ import java.util.UUID;
  * peers resolved over the relay with second peers scripted there.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = BleTest.RecordingAdvertiser.class)
 public class BleTest {
+
+    /** The radio's advertiser, keeping the data that the kit advertises. */
+    @Implements(BluetoothLeAdvertiser.class)
+    public static class RecordingAdvertiser extends ShadowBluetoothLeAdvertiser {
+        static volatile AdvertiseData advertised;
+        @RealObject private BluetoothLeAdvertiser real;
+
+        @Implementation
+        protected void startAdvertising(AdvertiseSettings settings, AdvertiseData data, AdvertiseData response,
+                                        AdvertiseCallback callback) {
+            advertised = data;
+            reflector(Direct.class, real).startAdvertising(settings, data, response, callback);
+        }
+
+        @ForType(BluetoothLeAdvertiser.class)
+        interface Direct {
+            @org.robolectric.util.reflector.Direct
+            void startAdvertising(AdvertiseSettings settings, AdvertiseData data, AdvertiseData response,
+                                  AdvertiseCallback callback);
+        }
+    }
 
     private final Recorder recorder = new Recorder();
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -137,6 +171,9 @@ public class BleTest {
     public void ownAdvertisementStartsAndStops() throws Exception {
         behind.startDiscovery(recorder, null, 8);
         Host.await("advertising", () -> shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount() == 1);
+        ParcelUuid dataUuid = new ParcelUuid(ShortUuid.expand(DiscoveryConfig.getToken().nodeId));
+        assertArrayEquals(new BeaconPacket(DiscoveryConfig.getLogSink()).toBytes(),
+                RecordingAdvertiser.advertised.getServiceData().get(dataUuid));
         P2PKit.stopDiscovery();
         behind.destroyDiscoveryWhenUnbound();
         Host.await("stopped", () -> shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount() == 0);
