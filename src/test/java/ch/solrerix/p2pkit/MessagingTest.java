@@ -14,6 +14,7 @@ import ch.solrerix.p2pkit.discovery.DiscoveryInfoTooLongException;
 import ch.solrerix.p2pkit.discovery.DiscoveryInfoUpdatedTooOftenException;
 import ch.solrerix.p2pkit.discovery.Peer;
 import ch.solrerix.p2pkit.discovery.PeerInternal;
+import ch.solrerix.p2pkit.messaging.MessageListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -74,11 +78,23 @@ public class MessagingTest {
         assertEquals(remote.id.toString(), delivered.getRecipientProxyId());
         Host.await("sent", () -> recorder.has("sent"));
 
+        // listeners that remove themselves when a message arrives: each still gets it, once
+        final List<String> once = new ArrayList<>();
+        for (int listener = 0; listener < 2; listener++) {
+            P2PKit.addMessageListener(new MessageListener() {
+                @Override
+                public void onMessageReceived(byte[] message, Peer from) {
+                    once.add(new String(message));
+                    P2PKit.removeMessageListener(this);
+                }
+            });
+        }
         String us = DiscoveryConfig.getNodeId().toString();
         remote.sendUser(UUID.randomUUID().toString(), us, "stranger");
         remote.sendUser(remote.id.toString(), us, "hi");
         Host.await("message", () -> recorder.has("message " + remote.id + " hi"));
         assertEquals(1, recorder.count("message"));
+        assertEquals(Arrays.asList("hi", "hi"), once);
 
         // stop and start again: the dispatcher is attached again
         P2PKit.stopDiscovery();

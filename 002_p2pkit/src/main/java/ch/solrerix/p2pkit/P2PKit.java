@@ -61,15 +61,19 @@ public final class P2PKit {
                               @Nullable P2PKitStatusListener listener) throws AlreadyEnabledException {
         // The listener is registered before the internal enable so that a status callback fired
         // while enabling already reaches it.
+        final boolean registeredBefore = sStatusListeners.contains(listener);
         if (listener != null) {
             sStatusListeners.add(listener);
         }
         try {
             P2PKitInternal.enable(context, appKey, sP2PKitStatusListenerInternal);
         } catch (AlreadyEnabledInternalException e) {
-            // Undo the registration so a rejected enable leaves no listener behind; remove(null)
-            // is harmless when no listener was given.
-            sStatusListeners.remove(listener);
+            // Undo the registration so a rejected enable leaves no listener behind, but keep a
+            // listener that was registered before this call; remove(null) is harmless when no
+            // listener was given.
+            if (!registeredBefore) {
+                sStatusListeners.remove(listener);
+            }
             throw new AlreadyEnabledException(e.getMessage());
         }
     }
@@ -393,9 +397,9 @@ public final class P2PKit {
     private static final Set<DiscoveryListener> sDiscoveryListeners = Collections.synchronizedSet(new HashSet<DiscoveryListener>());
     /**
      * The synchronized wrappers only guard single calls. Iteration must hold the set's own
-     * monitor, which every notify method does. Callbacks run while that monitor is held, so a
-     * callback that adds or removes listeners in the set being iterated changes it mid-iteration
-     * on the same thread.
+     * monitor, which every notify method does. Callbacks run while that monitor is held, over a
+     * copy of the set, so a callback may add or remove listeners; the change counts from the next
+     * event on.
      */
     private static final Set<P2PKitStatusListener> sStatusListeners = Collections.synchronizedSet(new HashSet<P2PKitStatusListener>());
     private static final Set<MessageListener> sMessageListeners = Collections.synchronizedSet(new HashSet<MessageListener>());
@@ -412,7 +416,7 @@ public final class P2PKit {
 
     private static void notifyOnMessageReceived(byte[] message, Peer peer) {
         synchronized (sMessageListeners) {
-            for (MessageListener messageListener : sMessageListeners) {
+            for (MessageListener messageListener : new HashSet<>(sMessageListeners)) {
                 messageListener.onMessageReceived(message, peer);
             }
         }
@@ -450,7 +454,7 @@ public final class P2PKit {
         // Runs while holding the set's monitor, so a slow listener delays other threads that add
         // or remove status listeners.
         synchronized (sStatusListeners) {
-            for (P2PKitStatusListener statusListener : sStatusListeners) {
+            for (P2PKitStatusListener statusListener : new HashSet<>(sStatusListeners)) {
                 statusListener.onEnabled();
             }
         }
@@ -473,7 +477,7 @@ public final class P2PKit {
 
     private static void notifyOnError(StatusResult message) {
         synchronized (sStatusListeners) {
-            for (P2PKitStatusListener statusListener : sStatusListeners) {
+            for (P2PKitStatusListener statusListener : new HashSet<>(sStatusListeners)) {
                 statusListener.onError(message);
             }
         }
@@ -481,7 +485,7 @@ public final class P2PKit {
 
     private static void notifyOnException(Throwable reason) {
         synchronized (sStatusListeners) {
-            for (P2PKitStatusListener statusListener : sStatusListeners) {
+            for (P2PKitStatusListener statusListener : new HashSet<>(sStatusListeners)) {
                 statusListener.onException(reason);
             }
         }
@@ -520,7 +524,7 @@ public final class P2PKit {
 
     private static void notifyOnStateChanged(int state) {
         synchronized (sDiscoveryListeners) {
-            for (DiscoveryListener discoveryListener : sDiscoveryListeners) {
+            for (DiscoveryListener discoveryListener : new HashSet<>(sDiscoveryListeners)) {
                 discoveryListener.onStateChanged(state);
             }
         }
@@ -528,7 +532,7 @@ public final class P2PKit {
 
     private static void notifyOnPeerDiscovered(Peer peer) {
         synchronized (sDiscoveryListeners) {
-            for (DiscoveryListener discoveryListener : sDiscoveryListeners) {
+            for (DiscoveryListener discoveryListener : new HashSet<>(sDiscoveryListeners)) {
                 discoveryListener.onPeerDiscovered(peer);
             }
         }
@@ -536,7 +540,7 @@ public final class P2PKit {
 
     private static void notifyOnPeerLost(Peer peer) {
         synchronized (sDiscoveryListeners) {
-            for (DiscoveryListener discoveryListener : sDiscoveryListeners) {
+            for (DiscoveryListener discoveryListener : new HashSet<>(sDiscoveryListeners)) {
                 discoveryListener.onPeerLost(peer);
             }
         }
@@ -544,7 +548,7 @@ public final class P2PKit {
 
     private static void notifyOnPeerUpdatedDiscoveryInfo(Peer peer) {
         synchronized (sDiscoveryListeners) {
-            for (DiscoveryListener discoveryListener : sDiscoveryListeners) {
+            for (DiscoveryListener discoveryListener : new HashSet<>(sDiscoveryListeners)) {
                 discoveryListener.onPeerUpdatedDiscoveryInfo(peer);
             }
         }
@@ -552,7 +556,7 @@ public final class P2PKit {
 
     private static void notifyOnProximityStrengthChanged(Peer peer) {
         synchronized (sDiscoveryListeners) {
-            for (DiscoveryListener discoveryListener : sDiscoveryListeners) {
+            for (DiscoveryListener discoveryListener : new HashSet<>(sDiscoveryListeners)) {
                 discoveryListener.onProximityStrengthChanged(peer);
             }
         }
