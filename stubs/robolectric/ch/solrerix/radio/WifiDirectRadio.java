@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Wi-Fi Direct radio under Robolectric, whose WifiP2pManager cannot discover
  * peers or set the device name: a shadow that keeps the device name that is set (and announces it
- * as the device does, with WIFI_P2P_THIS_DEVICE_CHANGED_ACTION) and hands the code the peer list
- * that a test provides. Everything else stays with Robolectric's own shadow.
+ * as the device does, with WIFI_P2P_THIS_DEVICE_CHANGED_ACTION), or refuses every name while a
+ * test asks it to, and hands the code the peer list that a test provides. Everything else stays
+ * with Robolectric's own shadow.
  */
 package ch.solrerix.radio;
 
@@ -27,6 +28,10 @@ public class WifiDirectRadio extends ShadowWifiP2pManager {
     /** The device name, as last set. */
     public static volatile String deviceName;
     public static volatile boolean discovering;
+    /** Whether the radio refuses every name, as a device does that takes no such name. */
+    public static volatile boolean refuseNames;
+    /** How often the code asked for a name. */
+    public static volatile int nameRequests;
 
     @Implementation
     protected void discoverPeers(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
@@ -49,6 +54,11 @@ public class WifiDirectRadio extends ShadowWifiP2pManager {
 
     @Implementation
     protected void setDeviceName(WifiP2pManager.Channel channel, String name, WifiP2pManager.ActionListener listener) {
+        nameRequests++;
+        if (refuseNames) {
+            listener.onFailure(WifiP2pManager.ERROR);
+            return;
+        }
         deviceName = name;
         listener.onSuccess();
         WifiP2pDevice device = new WifiP2pDevice();
@@ -66,5 +76,7 @@ public class WifiDirectRadio extends ShadowWifiP2pManager {
         }
         deviceName = null;
         discovering = false;
+        refuseNames = false;
+        nameRequests = 0;
     }
 }

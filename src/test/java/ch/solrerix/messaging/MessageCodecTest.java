@@ -9,6 +9,7 @@ import ch.solrerix.envelope.EnvelopeWriter;
 import ch.solrerix.messaging.codec.MessageCodec;
 import ch.solrerix.messaging.message.AppConnectRequestMessage;
 import ch.solrerix.messaging.message.AppConnectResponseMessage;
+import ch.solrerix.messaging.message.ClusterInstanceMessage;
 import ch.solrerix.messaging.message.DiscoveryMessageType;
 import ch.solrerix.messaging.message.DiscoveryUnicastMessage;
 import ch.solrerix.messaging.message.ProxyConnectRequestMessage;
@@ -78,6 +79,9 @@ public class MessageCodecTest {
         UserMessage userBack = roundTrip(user);
         assertArrayEquals(new byte[0], userBack.payload);
         assertEquals("b", userBack.getRecipientProxyId());
+
+        // a cluster instance without a nested message marks it as absent
+        assertEquals(ClusterInstanceMessage.class, roundTrip(new ClusterInstanceMessage()).getClass());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -19,19 +20,27 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.bluetooth.le.AdvertiseCallback;
 import android.bluetooth.le.AdvertiseData;
 import android.bluetooth.le.AdvertiseSettings;
 import android.bluetooth.le.BluetoothLeAdvertiser;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelUuid;
 
 import ch.solrerix.messaging.message.DiscoveryMessageType;
 import ch.solrerix.messaging.message.DiscoveryUnicastMessage;
 import ch.solrerix.p2pkit.discovery.DiscoveryPowerMode;
+import ch.solrerix.p2pkit.internal.discovery.ble.BleDiscoveryBase;
 import ch.solrerix.p2pkit.internal.discovery.ble.GattDiscoverer;
 import ch.solrerix.p2pkit.internal.discovery.bluetooth.BeaconPacket;
+import ch.solrerix.p2pkit.internal.discovery.bluetooth.BluetoothDiscovery;
 import ch.solrerix.p2pkit.internal.util.ShortUuid;
+import ch.solrerix.p2pkit.internal.util.UniqueId;
+import ch.solrerix.p2pkit.internal.util.timer.CycleTimer;
+import ch.solrerix.p2pkit.internal.util.timer.HandlerCycleTimer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -200,6 +209,72 @@ public class BleTest {
         assertEquals(2, recorder.count("proximity"));
     }
 
+    private static Intent bluetoothState(int state, int previous) {
+        return new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state)
+                .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, previous);
+    }
+
+    @Test
+    public void scanningResumesAfterAStartThatFoundNoScanner() throws Exception {
+        behind.startDiscovery(recorder, null, 8);
+        Host.await("scanning", () -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        behind.app.sendBroadcast(bluetoothState(BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_ON));
+        Host.await("scan stopped", () -> shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        // Bluetooth is back, but off again when the scan that its return asks for starts
+        behind.app.sendBroadcast(bluetoothState(BluetoothAdapter.STATE_ON, BluetoothAdapter.STATE_OFF));
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        Host.await("start without scanner", () -> Behind.field(Behind.field(Behind.field(behind.discovery.get(),
+                "agent"), "scanner"), "scanner2") == null);
+        shadowOf(adapter).setEnabled(true);
+        Host.await("scanning again", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty();
+        });
+    }
+
+    @Test
+    public void locationGrantedAfterTheStopStartsNothing() throws Exception {
+        Behind.set(BleDiscoveryBase.class, "locationPermissionGranted", false);
+        shadowOf(behind.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        // 8 | 64: Bluetooth LE waits for the location permission
+        behind.startDiscovery(recorder, null, 72);
+        P2PKit.stopDiscovery();
+        behind.destroyDiscoveryWhenUnbound();
+        shadowOf(behind.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        // the permission is looked at every 5 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(Host.workerSurvives());
+        assertEquals(0, recorder.count("exception"));
+    }
+
+    @Test
+    public void bluetoothDiscoveryStopsOnceAndWithoutLe() throws Exception {
+        Handler handler = new Handler(Looper.getMainLooper());
+        BeaconPacket packet = new BeaconPacket(new UniqueId());
+        BluetoothDiscovery supported = new BluetoothDiscovery(() -> { }, null, behind.app, packet, handler);
+        supported.stop();
+        supported.stop();
+        shadowOf(behind.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        new BluetoothDiscovery(() -> { }, null, behind.app, packet, handler).stop();
+    }
+
+    @Test
+    public void cycleTimerStoppedAndStartedAtOnceRunsOneCycle() {
+        HandlerCycleTimer timer = new HandlerCycleTimer(2000, 8000, new Handler(Looper.getMainLooper()));
+        final List<String> phases = new ArrayList<>();
+        timer.addListener(new CycleTimer.TimerListener() {
+            @Override public void onActivated() { phases.add("on"); }
+            @Override public void onDeactivated() { phases.add("off"); }
+        });
+        timer.start();
+        timer.stop();
+        timer.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        timer.stop();
+        assertEquals("[on, off, on, off, on, off]", phases.toString());
+    }
+
     private boolean cycleAlarmScheduled() {
         AlarmManager alarms = (AlarmManager) behind.app.getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
@@ -256,6 +331,13 @@ public class BleTest {
         characteristic.setValue(new BeaconPacket(remote.ephemeralId).toBytes());
         kit.onCharacteristicRead(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
         resolve(remote, "read over gatt");
+
+        // the scan restarts 2 s after the read; a stop before that leaves nothing to restart
+        P2PKit.stopDiscovery();
+        behind.destroyDiscoveryWhenUnbound();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(Host.workerSurvives());
+        assertEquals(0, recorder.count("exception"));
     }
 
     @Test

@@ -3,9 +3,12 @@ package ch.solrerix.p2pkit;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The host's part in a test: runs the main looper until a condition holds.
@@ -37,9 +40,41 @@ final class Host {
     }
 
     static Thread worker() throws Exception {
-        java.lang.reflect.Field worker = P2PKitInternal.class.getDeclaredField("workerThread");
+        Field worker = P2PKitInternal.class.getDeclaredField("workerThread");
         worker.setAccessible(true);
         return (Thread) worker.get(null);
+    }
+
+    static Handler workerHandler() throws Exception {
+        Field handler = P2PKitInternal.class.getDeclaredField("workerHandler");
+        handler.setAccessible(true);
+        return (Handler) handler.get(null);
+    }
+
+    /**
+     * Lets the kit's worker run what is queued for it now; false when that killed it.
+     */
+    static boolean workerSurvives() throws Exception {
+        final Thread worker = worker();
+        final CountDownLatch reached = new CountDownLatch(1);
+        workerHandler().post(reached::countDown);
+        await("worker", () -> reached.getCount() == 0 || !worker.isAlive());
+        return worker.isAlive();
+    }
+
+    interface Wait {
+        void run() throws InterruptedException;
+    }
+
+    /** A task for a thread of the host that waits as told. */
+    static Runnable quietly(final Wait wait) {
+        return () -> {
+            try {
+                wait.run();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        };
     }
 
     static void awaitEnd(final Thread worker) throws Exception {

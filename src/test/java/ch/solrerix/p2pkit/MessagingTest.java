@@ -2,6 +2,7 @@ package ch.solrerix.p2pkit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Messaging, discovery info updates and inverse discovery, with a second peer on the relay. This
@@ -134,6 +136,22 @@ public class MessagingTest {
         behind.destroyDiscoveryWhenUnbound();
         Host.await("stopped", () -> recorder.has("state -1"));
         send(peer, 1, "failed 4");
+    }
+
+    @Test
+    public void disableWhileASendIsQueued() throws Exception {
+        Peer peer = discoverRemote();
+        final CountDownLatch hold = new CountDownLatch(1);
+        Host.workerHandler().post(Host.quietly(hold::await));
+        P2PKit.sendMessageToNearbyPeer("last".getBytes(), peer, recorder);
+        final Thread disabling = new Thread(P2PKit::disable);
+        disabling.start();
+        Host.await("disable waiting for the worker", () -> disabling.getState() == Thread.State.WAITING);
+        hold.countDown();
+        disabling.join(5000);
+        assertFalse("disable and the queued send wait for each other", disabling.isAlive());
+        behind.destroyDiscoveryWhenUnbound();
+        Host.await("disabled", () -> recorder.has("disabled"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package ch.solrerix.p2pkit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -42,6 +43,8 @@ public class WifiTest {
 
     @Before
     public void setUp() throws Exception {
+        // the radio as it is before any test
+        WifiDirectRadio.reset();
         behind = new Behind(false);
         shadowOf(behind.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, true);
         behind.begin(recorder);
@@ -86,10 +89,24 @@ public class WifiTest {
         final String own = advertisement(DiscoveryConfig.getLogSink(), DiscoveryConfig.getToken().shortId);
         Host.await("own packet", () -> own.equals(WifiDirectRadio.deviceName));
         assertEquals("Alice's Phone", DiscoveryConfig.getApplicationId());
+        // an app without the right to rename the device cannot hand in another name to restore
+        behind.app.sendBroadcast(new Intent("P2PKIT_INTERNAL.ACTION_BROADCAST_BACKUP_DEVICE_NAME")
+                .putExtra("P2PKIT_INTERNAL.EXTRA_BACKUP_DEVICE_NAME", "Mallory's Phone"));
+        shadowOf(Looper.getMainLooper()).idle();
 
         P2PKit.stopDiscovery();
         behind.destroyDiscoveryWhenUnbound();
         Host.await("name restored", () -> "Alice's Phone".equals(WifiDirectRadio.deviceName));
+    }
+
+    @Test
+    public void refusedNameIsNotRetriedAsItIs() throws Exception {
+        // the radio refuses the advertisement that the device name above asks for
+        WifiDirectRadio.refuseNames = true;
+        Host.await("name request", () -> WifiDirectRadio.nameRequests > 0);
+        assertTrue(Host.workerSurvives());
+        // our packet alone already fits the shorter name: there is nothing shorter to try
+        assertEquals(1, WifiDirectRadio.nameRequests);
     }
 
     @Test

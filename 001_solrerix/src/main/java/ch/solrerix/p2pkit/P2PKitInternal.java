@@ -456,13 +456,15 @@ final class P2PKitInternal {
             @Override
             public void run() {
                 // The first matching check wins, in this order: size 16, paused 8, stopped (-1) 4,
-                // messaging not allowed 2, unknown or null peer 1, rate limit 32.
+                // messaging not allowed 2, unknown or null peer 1, rate limit 32. The state is read
+                // from the instance, not through getDiscoveryState, whose class lock disable holds
+                // while it waits for this thread.
                 int errorCode = 0;
                 if (message.length > DiscoveryConfig.getMaxCacheSize()) {
                     errorCode = 16;
-                } else if (getDiscoveryState() == 32) {
+                } else if (internal.discoveryState == 32) {
                     errorCode = 8;
-                } else if (getDiscoveryState() == -1) {
+                } else if (internal.discoveryState == -1) {
                     errorCode = 4;
                 } else if (!DiscoveryConfig.isMessagingAllowed()) {
                     errorCode = 2;

@@ -37,10 +37,12 @@ public final class ClusterInstanceMessage extends Message {
     public void writeTo(EnvelopeWriter writer) throws IOException {
         writer.output.writeLong(instanceId);
 
+        byte[] messageBuffer = null;
         if (payload != null) {
             MessageCodec codec = new MessageCodec();
-            byte[] messageBuffer = codec.serialize(payload);
-            writer.writeByteArray(messageBuffer);
+            messageBuffer = codec.serialize(payload);
         }
+        // a missing payload is written as length -1, which the reader turns back into null
+        writer.writeByteArray(messageBuffer);
     }
 }

@@ -223,7 +223,8 @@ public final class DiscoveryService extends Service implements DiscoveryBase.Cal
     @Override
     public final synchronized void onPeerDiscovered(final PeerInternal peer) {
         // After stop() the handler is null, and any late events are dropped. Otherwise the event
-        // is re-posted so that it reaches the sink on the handler thread.
+        // is re-posted so that it reaches the sink on the handler thread, unless onDestroy has
+        // cleared the sink by the time it runs.
         if (handler == null) {
             return;
         }
@@ -231,7 +232,10 @@ public final class DiscoveryService extends Service implements DiscoveryBase.Cal
             @Override
             public void run() {
                 new StringBuilder("Forward a peer discovery for peer: ").append(peer.getPeerId());
-                listener.onPeerDiscovered(peer);
+                final DiscoveryEventSink sink = listener;
+                if (sink != null) {
+                    sink.onPeerDiscovered(peer);
+                }
             }
         });
     }
@@ -245,7 +249,10 @@ public final class DiscoveryService extends Service implements DiscoveryBase.Cal
             @Override
             public void run() {
                 new StringBuilder("Forward a peer lost for peer: ").append(peer.getPeerId());
-                listener.onPeerLost(peer);
+                final DiscoveryEventSink sink = listener;
+                if (sink != null) {
+                    sink.onPeerLost(peer);
+                }
             }
         });
     }
@@ -259,7 +266,10 @@ public final class DiscoveryService extends Service implements DiscoveryBase.Cal
             @Override
             public void run() {
                 new StringBuilder("Forward a peer changed proximity strength for peer: ").append(peer.getPeerId());
-                listener.onPeerProximityChanged(peer);
+                final DiscoveryEventSink sink = listener;
+                if (sink != null) {
+                    sink.onPeerProximityChanged(peer);
+                }
             }
         });
     }
@@ -273,7 +283,10 @@ public final class DiscoveryService extends Service implements DiscoveryBase.Cal
             @Override
             public void run() {
                 new StringBuilder("Forward a peer updated discovery info for peer: ").append(peer.getPeerId());
-                listener.onPeerInfoUpdated(peer);
+                final DiscoveryEventSink sink = listener;
+                if (sink != null) {
+                    sink.onPeerInfoUpdated(peer);
+                }
             }
         });
     }

@@ -188,9 +188,9 @@ public class NetService extends Service implements ConnectionListener {
     public synchronized int onStartCommand(Intent intent, int flags, int startId) {
         new StringBuilder("received new start command: ").append(intent != null ? intent.getAction() : "null");
         // This action comes from connectIntent, fired by the retry alarm; without a network the
-        // backoff grows by one more step. start() must have run first, because isNetworkAvailable
-        // uses connectivityManager.
-        if (intent != null && "P2PKIT_INTERNAL.ACTION_CONNECT".equals(intent.getAction())) {
+        // backoff grows by one more step. An instance that start() has not set up (such as a new
+        // one after the process was killed), or that stop() has released, ignores it.
+        if (intent != null && connectivityManager != null && "P2PKIT_INTERNAL.ACTION_CONNECT".equals(intent.getAction())) {
             if (isNetworkAvailable()) {
                 reconnect();
             } else {

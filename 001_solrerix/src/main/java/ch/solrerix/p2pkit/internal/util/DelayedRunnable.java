@@ -66,13 +66,17 @@ public abstract class DelayedRunnable implements Runnable {
                 handler.post(this);
             } else {
                 // This polling chain stops once the runnable is cancelled or has run, because run
-                // also sets cancelled.
-                backgroundHandler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        checkDeadline();
-                    }
-                }, 1000);
+                // also sets cancelled. It also stops once quitBackgroundThread has let the shared
+                // handler go; the post to handler still runs the runnable.
+                final Handler background = backgroundHandler;
+                if (background != null) {
+                    background.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            checkDeadline();
+                        }
+                    }, 1000);
+                }
             }
         }
     }

@@ -294,12 +294,14 @@ public abstract class BleDiscoveryBase implements DiscoveryConfig.PowerModeListe
         if (InternalDiscoveryPowerMode.LOW_POWER.equals(DiscoveryConfig.getPowerMode())) {
             scanner.start();
         } else {
-            // Outside low power, the scanner restarts 2000 ms after the GATT result. In low power
-            // it restarts at once.
+            // Outside low power, the scanner restarts 2000 ms after the GATT result, unless
+            // shutdown has dropped it by then. In low power it restarts at once.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    scanner.start();
+                    if (scanner != null) {
+                        scanner.start();
+                    }
                 }
             }, 2000);
         }

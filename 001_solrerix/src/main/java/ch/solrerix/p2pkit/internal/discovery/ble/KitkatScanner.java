@@ -134,8 +134,10 @@ public class KitkatScanner extends BleDiscoveryBase {
                             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                             if (adapter != null) {
                                 try {
-                                    adapter.stopLeScan(scanCallback);
+                                    // cleared first, so a throwing stop still matches the receiver
+                                    // unregistered below
                                     scanning.set(false);
+                                    adapter.stopLeScan(scanCallback);
                                 } catch (NullPointerException e) {
                                     // ignored
                                 }

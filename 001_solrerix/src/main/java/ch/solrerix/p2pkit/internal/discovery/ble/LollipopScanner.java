@@ -82,13 +82,15 @@ public class LollipopScanner extends BleDiscoveryBase {
                 new Runnable() {
                     public final void run() {
                         // The flag is set before the adapter is checked, so a second start posted
-                        // meanwhile does nothing.
+                        // meanwhile does nothing. Without an adapter or scanner it is cleared again,
+                        // so a later startScanning can try again.
                         if (!scanning.get()) {
                             scanning.set(true);
                             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                             if (bluetoothAdapter != null) {
                                 scanner2 = bluetoothAdapter.getBluetoothLeScanner();
                                 if (scanner2 == null) {
+                                    scanning.set(false);
                                     return;
                                 }
                                 // Low power mode with no filters: every advertisement is reported,
@@ -97,6 +99,8 @@ public class LollipopScanner extends BleDiscoveryBase {
                                         .setScanMode(ScanSettings.SCAN_MODE_LOW_POWER)
                                         .build();
                                 scanner2.startScan(null, settings, scanCallback);
+                            } else {
+                                scanning.set(false);
                             }
                         }
                     }
@@ -109,12 +113,13 @@ public class LollipopScanner extends BleDiscoveryBase {
         mainHandler.post(
                 new Runnable() {
                     public final void run() {
-                        // If stopScan throws IllegalStateException or NullPointerException, the
-                        // exception is ignored and scanning stays true.
+                        // If stopScan throws IllegalStateException or NullPointerException, as when
+                        // Bluetooth has just been turned off, the exception is ignored and scanning
+                        // is cleared all the same, so a later startScanning can start again.
                         if (scanning.get() && BluetoothAdapter.getDefaultAdapter() != null && scanner2 != null) {
                             try {
-                                scanner2.stopScan(scanCallback);
                                 scanning.set(false);
+                                scanner2.stopScan(scanCallback);
                             } catch (IllegalStateException e) {
                                 // ignored
                             } catch (NullPointerException e) {

@@ -159,13 +159,15 @@ public class BluetoothDiscovery extends DiscoveryBase {
         stopAdvertising();
         started = false;
         advertiser = null;
+        // The receivers are registered together with the scanner, so they go with it: an
+        // unsupported device or a second stop has none to unregister.
         if (scanner != null) {
             scanner.shutdown();
             scanner = null;
-        }
-        context.unregisterReceiver(stateReceiver);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // M
-            context.unregisterReceiver(locationReceiver);
+            context.unregisterReceiver(stateReceiver);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // M
+                context.unregisterReceiver(locationReceiver);
+            }
         }
     }
 
@@ -263,12 +265,17 @@ public class BluetoothDiscovery extends DiscoveryBase {
     }
 
     /**
-     * Polls every 5 seconds with no limit until the location permission is granted.
+     * Polls every 5 seconds with no limit until the location permission is granted, or until
+     * stop() has dropped the scanner.
      */
     private void scheduleLocationCheck() {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (scanner == null) {
+                    // stopped meanwhile
+                    return;
+                }
                 if (BleDiscoveryBase.checkLocationPermission(context)) {
                     // ready
                     BluetoothDiscovery.this.start();

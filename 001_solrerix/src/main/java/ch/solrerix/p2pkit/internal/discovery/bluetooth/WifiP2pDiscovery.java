@@ -1,5 +1,6 @@
 package ch.solrerix.p2pkit.internal.discovery.bluetooth;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -241,7 +242,9 @@ public class WifiP2pDiscovery extends DiscoveryBase implements DiscoveryConfig.P
                     }
                 }
             };
-            context.registerReceiver(backupNameReceiver, new IntentFilter("P2PKIT_INTERNAL.ACTION_BROADCAST_BACKUP_DEVICE_NAME"));
+            // only from apps that may rename the device themselves, as the kit's own apps do
+            context.registerReceiver(backupNameReceiver, new IntentFilter("P2PKIT_INTERNAL.ACTION_BROADCAST_BACKUP_DEVICE_NAME"),
+                    Manifest.permission.CHANGE_WIFI_STATE, null);
             // add scheduler and power mode listener
             powerScheduler = createScheduler(DiscoveryConfig.getPowerMode());
             powerScheduler.addListener(this);
@@ -532,12 +535,15 @@ public class WifiP2pDiscovery extends DiscoveryBase implements DiscoveryConfig.P
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            // the name couldn't be set, if it is an advertisement retry with a shorter one
+                            // the name couldn't be set, if it is an advertisement retry with a shorter one,
+                            // as long as there is a shorter one
                             final byte[] marker = decodeName(name);
                             if (reason == WifiP2pManager.ERROR && hasMarker(marker)) {
                                 final LinkedList<DiscoveryPacket> p2pKitPackets = parsePackets(decodeName(name));
                                 final String trimmed = buildAdvertisement(p2pKitPackets, 15);
-                                setDeviceName(trimmed);
+                                if (!trimmed.equals(name)) {
+                                    setDeviceName(trimmed);
+                                }
                             }
                         }
                     });

@@ -40,9 +40,9 @@ public final class DiscoveryPacket {
         if (bytes.length < 6) {
             throw new IllegalArgumentException("Wifi discovery packet is too short!");
         }
-        // The length byte counts everything after itself, so it must equal the array length minus
-        // one.
-        if (bytes.length != bytes[0] + 1) {
+        // The length byte, read unsigned, counts everything after itself, so it must equal the
+        // array length minus one.
+        if (bytes.length != (bytes[0] & 0xff) + 1) {
             throw new IllegalArgumentException("Wrong wifi packet size");
         }
         this.version = (byte) ((bytes[1] & 0xff) >> 4);
@@ -52,7 +52,7 @@ public final class DiscoveryPacket {
         this.reserved = 0;
         // Little endian: app id 0x123456 is held in bytes 2, 3, 4 as 0x56, 0x34, 0x12.
         this.appId = (bytes[4] & 0xff) << 16 | (bytes[3] & 0xff) << 8 | bytes[2] & 0xff;
-        this.payload = new BeaconPacket(Arrays.copyOfRange(bytes, 5, bytes[0] + 1));
+        this.payload = new BeaconPacket(Arrays.copyOfRange(bytes, 5, (bytes[0] & 0xff) + 1));
     }
 
     public final byte[] toBytes() {

@@ -7,6 +7,10 @@ public class HandlerCycleTimer extends CycleTimer {
     private static final String TAG = HandlerCycleTimer.class.getSimpleName();
 
     boolean running = false;
+    /**
+     * Counts the starts, so the callbacks of an earlier start tell that they are stale.
+     */
+    private int starts = 0;
 
     public HandlerCycleTimer(long offDuration, long onDuration, Handler handler) {
         super(offDuration, onDuration, handler);
@@ -23,6 +27,7 @@ public class HandlerCycleTimer extends CycleTimer {
             return;
         }
         running = true;
+        starts++;
         // The on phase begins immediately, and scheduleNext ends it after onDuration.
         activate();
         scheduleNext();
@@ -41,13 +46,14 @@ public class HandlerCycleTimer extends CycleTimer {
 
     /**
      * Alternates onDuration on and offDuration off. Posted callbacks are not removed on stop; each
-     * one checks running and returns if it is false.
+     * one returns unless the timer still runs the start that posted it.
      */
     final void scheduleNext() {
+        final int start = starts;
         handler.postDelayed(new Runnable() {
             @Override
             public final void run() {
-                if (!running) {
+                if (!running || start != starts) {
                     return;
                 }
 
@@ -55,7 +61,7 @@ public class HandlerCycleTimer extends CycleTimer {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public final void run() {
-                        if (!running) {
+                        if (!running || start != starts) {
                             return;
                         }
                         activate();
