@@ -3,9 +3,12 @@ package ch.solrerix.p2pkit.internal.discovery.ble;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.AdvertiseCallback;
+import android.bluetooth.le.AdvertiseSettings;
 import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.os.Build;
 import android.os.Handler;
+
+import ch.solrerix.p2pkit.internal.util.ConstantNameResolver;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -13,7 +16,7 @@ import java.util.Set;
 
 /**
  * Keeps the callbacks of advertisements that were started. The set is synchronized because
- * BleAdvertiser$1 removes failed entries from a task posted on the handler.
+ * SelfRemovingCallback removes failed entries from a task posted on the handler.
  */
 public class BleAdvertiser {
 
@@ -55,4 +58,40 @@ public class BleAdvertiser {
         return advertiser;
     }
 
+    /**
+     * Advertise callback that removes itself from the advertiser's set when starting the
+     * advertisement fails.
+     */
+    public static final class SelfRemovingCallback extends AdvertiseCallback {
+
+        final BleAdvertiser advertiser;
+
+        public SelfRemovingCallback(BleAdvertiser advertiser) {
+            this.advertiser = advertiser;
+        }
+
+        public final void onStartSuccess(AdvertiseSettings settingsInEffect) {
+            String tag = BleAdvertiser.TAG;
+        }
+
+        /**
+         * The removal is posted to the advertiser's handler instead of running on the Bluetooth
+         * callback thread, so it runs in order with the handler's other work.
+         */
+        public final void onStartFailure(int errorCode) {
+            String tag = BleAdvertiser.TAG;
+            new StringBuilder("Failed to add BLE advertise, reason: ")
+                    .append(ConstantNameResolver.nameOf(AdvertiseCallback.class, errorCode));
+
+            // Forget the failed callback
+            advertiser.handler.post(
+                    new Runnable() {
+                        @Override
+                        public final void run() {
+                            advertiser.advertisedCallbacks.remove(SelfRemovingCallback.this);
+                        }
+                    }
+            );
+        }
+    }
 }

@@ -97,7 +97,7 @@ public class GattDiscoverer extends BluetoothGattCallback {
      * and the timeouts of the whole discovery and of the first step.
      */
     final void connect() {
-        mainHandler.postDelayed(new GattDiscoverer$4(this), 100L);
+        mainHandler.postDelayed(new ConnectTask(this), 100L);
         handler.postDelayed(discoveryTimeoutTask, 45000L);
         handler.postDelayed(singleTimeoutTask, 15000L);
     }
@@ -448,4 +448,22 @@ public class GattDiscoverer extends BluetoothGattCallback {
         void onDeviceNotFound(@NonNull BleDiscoveryBase.Peer peer);
     }
 
+    /**
+     * Connects directly (autoConnect false) with the discoverer as callback, then refreshes the
+     * returned gatt.
+     */
+    static final class ConnectTask implements Runnable {
+
+        final GattDiscoverer discoverer;
+
+        ConnectTask(GattDiscoverer discoverer) {
+            this.discoverer = discoverer;
+        }
+
+        @Override
+        public final void run() {
+            BluetoothGatt gatt = discoverer.bluetoothDevice.connectGatt(discoverer.context, false, discoverer);
+            GattDiscoverer.refreshGatt(gatt);
+        }
+    }
 }

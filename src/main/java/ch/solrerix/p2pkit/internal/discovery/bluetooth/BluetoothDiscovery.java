@@ -19,7 +19,6 @@ import android.util.Log;
 
 import ch.solrerix.p2pkit.DiscoveryConfig;
 import ch.solrerix.p2pkit.internal.discovery.ble.BleAdvertiser;
-import ch.solrerix.p2pkit.internal.discovery.ble.BleAdvertiser$1;
 import ch.solrerix.p2pkit.internal.discovery.ble.BleDiscoveryBase;
 import ch.solrerix.p2pkit.internal.discovery.ble.KitkatScanner;
 import ch.solrerix.p2pkit.internal.discovery.ble.LollipopScanner;
@@ -209,7 +208,7 @@ public class BluetoothDiscovery extends DiscoveryBase {
                             .addServiceData(new ParcelUuid(dataUuid), advertisement.toBytes()).build();
                     // The handle that stopAdvertising passes back to the platform; it drops itself
                     // from the advertiser's set when the start fails.
-                    AdvertiseCallback callback = new BleAdvertiser$1(advertiser);
+                    AdvertiseCallback callback = new BleAdvertiser.SelfRemovingCallback(advertiser);
                     Log.d(logTag, "Start advertising service: " + serviceUuid.toString()
                             + " with packet bytes: " + Arrays.toString(advertisement.toBytes()));
                     try {
