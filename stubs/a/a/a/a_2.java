@@ -17,8 +17,6 @@ public class a_2 {
 
     /** Distinct addresses seen. */
     public final Set<String> g = new HashSet<>();
-    /** Whether the count is logged. */
-    public boolean a_4 = false;
     /** Whether a clearing of the address list is under way. */
     public boolean b = false;
     public final Context f;

@@ -132,7 +132,6 @@ public final class DefaultDiscoveryManager implements DiscoveryManager, Discover
         if (state != newState) {
             state = newState;
 
-            new StringBuilder("notify ").append(stateListeners.size()).append(" listeners about new state: ").append(newState);
             for (StateListener listener : stateListeners) {
                 listener.onStateChanged(newState);
             }
@@ -178,8 +177,6 @@ public final class DefaultDiscoveryManager implements DiscoveryManager, Discover
 
     @Override
     public final void onPeerLost(PeerInternal peer) {
-        new StringBuilder("Notify peer lost for peer: ").append(peer.getPeerId());
-
         // Lost is forwarded only for tracked peers, so each peer is reported lost at most once.
         if (peers.contains(peer)) {
             peers.remove(peer);
@@ -188,8 +185,6 @@ public final class DefaultDiscoveryManager implements DiscoveryManager, Discover
     }
 
     private void notifyPeerLost(PeerInternal peer) {
-        new StringBuilder("Notify all listener about peer lost for peer: ").append(peer.getPeerId());
-
         for (PeerListener listener : peerListeners) {
             listener.onPeerLost(peer);
         }

@@ -53,9 +53,6 @@ public class DiscoveryManager2 implements DiscoveryConfig.DiscoveryInfoListener,
             return;
         }
 
-        new StringBuilder("PeerInternal '").append(advertisingData.settings.encoded).append("' with internal id: ")
-                .append(internalId.toString()).append(" discovered from ").append(technology);
-
         // Lookup by technology id comes first, then by ephemeral id. A peer can appear under a new
         // internal id with a known ephemeral id, or the reverse, and the two branches handle each
         // case.
@@ -72,9 +69,6 @@ public class DiscoveryManager2 implements DiscoveryConfig.DiscoveryInfoListener,
 
                     new Object() {
                         {
-                            new StringBuilder("Create new internal peer '").append(advertisingData.settings.encoded)
-                                    .append("' and notify changes");
-
                             Peer peer = new Peer();
                             peers.add(peer);
 
@@ -88,9 +82,6 @@ public class DiscoveryManager2 implements DiscoveryConfig.DiscoveryInfoListener,
 
                     new Object() {
                         {
-                            new StringBuilder("Create new internal peer '").append(advertisingData.settings.encoded)
-                                    .append("'");
-
                             Peer peer = new Peer();
                             peers.add(peer);
 
@@ -191,9 +182,6 @@ public class DiscoveryManager2 implements DiscoveryConfig.DiscoveryInfoListener,
             return;
         }
 
-        new StringBuilder("PeerInternal with internalId: '").append(internalId)
-                .append("' changed proximityStrength to: ").append(proximityStrength);
-
         Peer peerByTechnologyId = findPeerByTechnologyId(internalId);
         if (peerByTechnologyId == null) {
             return;
@@ -210,16 +198,12 @@ public class DiscoveryManager2 implements DiscoveryConfig.DiscoveryInfoListener,
             return;
         }
 
-        new StringBuilder("PeerInternal '").append(peerByTechnologyId.ephemeralId.encoded)
-                .append("' changed proximity strength to ").append(proximityStrength);
         peerByTechnologyId.setProximityStrength(proximityStrength);
         // Listeners only hear about resolved peers. toPeerInternal returns null without a kanka id
         // anyway.
         if (peerByTechnologyId.kankaId != null) {
             new Object() {
                 {
-                    new StringBuilder("Notify listeners about proximity strength change for peer '")
-                            .append(peerByTechnologyId.ephemeralId.encoded).append("'");
                     notifyProximityChanged(peerByTechnologyId);
                 }
             };
@@ -247,8 +231,6 @@ public class DiscoveryManager2 implements DiscoveryConfig.DiscoveryInfoListener,
         message.discoveryInfo = DiscoveryConfig.getDiscoveryInfo();
         message.inverseDiscovery = viaInverse ? 1 : 0;
         gateway.send(message);
-        new StringBuilder("Sent discover response message to peer ").append(kankaId.toString())
-                .append(" with inverse ").append(viaInverse ? "YES" : "NO");
     }
 
     @Override
@@ -257,8 +239,6 @@ public class DiscoveryManager2 implements DiscoveryConfig.DiscoveryInfoListener,
         if (ephemeralId == null || kankaId == null) {
             return;
         }
-
-        new StringBuilder("PeerInternal '").append(ephemeralId.encoded).append("' resolved");
 
         Peer peerByEphemeralId = findPeerByEphemeralId(ephemeralId);
         // A response with no earlier sighting of that ephemeral id is dropped. No peer record is
@@ -301,8 +281,6 @@ public class DiscoveryManager2 implements DiscoveryConfig.DiscoveryInfoListener,
 
         Peer peer = findPeerByKankaId(kankaId);
         if (peer == null) {
-            new StringBuilder("Cannot find peer with kanka id: ").append(kankaId.toString())
-                    .append(" ignore info update!");
             return;
         }
 
@@ -321,11 +299,8 @@ public class DiscoveryManager2 implements DiscoveryConfig.DiscoveryInfoListener,
 
         Peer peer = findPeerByTechnologyId(internalId);
         if (peer == null) {
-            new StringBuilder("Received lost for an unknown peer: ").append(internalId);
             return;
         }
-
-        new StringBuilder("Lost peer: ").append(internalId).append(" from technology: ").append(technology);
 
         // delete the id for the technology from which we lost
 
@@ -344,8 +319,6 @@ public class DiscoveryManager2 implements DiscoveryConfig.DiscoveryInfoListener,
                 advertisingData.setTertiaryUuid(null);
                 break;
             default:
-                new StringBuilder("Received a lost from an unknown technology: ").append(technology)
-                        .append(" ignore!");
                 return;
         }
 
@@ -357,11 +330,9 @@ public class DiscoveryManager2 implements DiscoveryConfig.DiscoveryInfoListener,
             // we lost the peer from all technologies so delete its peerByInternalId info
 
             if (peer.kankaId != null && technology != Technology.INVERSE) {
-                new StringBuilder("Send inverse lost to peer: ").append(peer.ephemeralId.encoded);
                 DiscoveryUnicastMessage message = UnicastRouter.createMessage(DiscoveryMessageType.LOST);
                 message.setRecipientProxyId(peer.kankaId.toString());
                 gateway.send(message);
-                new StringBuilder("Sent lost message to peer ").append(peer.kankaId.toString());
             }
 
             peers.remove(peer);
@@ -395,7 +366,6 @@ public class DiscoveryManager2 implements DiscoveryConfig.DiscoveryInfoListener,
                 message.setRecipientProxyId(peer.kankaId.toString());
                 message.discoveryInfo = DiscoveryConfig.getDiscoveryInfo();
                 gateway.send(message);
-                new StringBuilder("Sent discovery info update message to peer ").append(peer.kankaId.toString());
             }
         }
     }
@@ -477,13 +447,11 @@ public class DiscoveryManager2 implements DiscoveryConfig.DiscoveryInfoListener,
             return;
         }
 
-        new StringBuilder("Resolve peer '").append(ephemeralId.encoded).append("'");
         DiscoveryUnicastMessage message = UnicastRouter.createMessage(DiscoveryMessageType.DISCOVER_REQUEST);
         message.setRecipientProxyId(ephemeralId.encoded);
         message.ephemeralId = DiscoveryConfig.getLogSink().getBytes();
         message.discoveryInfo = DiscoveryConfig.getDiscoveryInfo();
         gateway.send(message);
-        new StringBuilder("Sent discover request message to peer ").append(ephemeralId.encoded);
     }
 
     private static void applyAdvertisingData(Peer peer, AdvertisingData advertisingData) {
@@ -492,29 +460,24 @@ public class DiscoveryManager2 implements DiscoveryConfig.DiscoveryInfoListener,
         }
 
         if (advertisingData.settings != null) {
-            new StringBuilder("Update ephemeral id of peer with: ").append(advertisingData.settings.encoded);
             peer.ephemeralId = advertisingData.settings;
         }
 
         if (advertisingData.serviceUuid != null) {
-            new StringBuilder("Update kanka id of peer with: ").append(advertisingData.serviceUuid);
             peer.kankaId = advertisingData.serviceUuid;
         }
 
         // The Set flags let data carry an explicit null to clear an id. A plain null field could
         // not be told apart from "not present".
         if (advertisingData.hasPrimaryUuid) {
-            new StringBuilder("Update ble id of peer with: ").append(advertisingData.primaryUuid);
             peer.bleId = advertisingData.primaryUuid;
         }
 
         if (advertisingData.hasSecondaryUuid) {
-            new StringBuilder("Update wifi id of peer with: ").append(advertisingData.secondaryUuid);
             peer.wifiId = advertisingData.secondaryUuid;
         }
 
         if (advertisingData.hasTertiaryUuid) {
-            new StringBuilder("Update inverse id of peer with: ").append(advertisingData.tertiaryUuid);
             peer.inverseId = advertisingData.tertiaryUuid;
         }
 
@@ -523,7 +486,6 @@ public class DiscoveryManager2 implements DiscoveryConfig.DiscoveryInfoListener,
         }
 
         if (advertisingData.hasLegacyData) {
-            new StringBuilder("Update proximity strength of peer with: ").append(advertisingData.version);
             peer.setProximityStrength(advertisingData.version);
         }
     }
@@ -612,8 +574,6 @@ public class DiscoveryManager2 implements DiscoveryConfig.DiscoveryInfoListener,
                     {
                         PeerInternal peerInternal = toPeerInternal(newPeer);
                         if (peerInternal != null) {
-                            new StringBuilder("Notify listener about peer: ").append(newPeer.ephemeralId.encoded)
-                                    .append(" lost");
                             listener.onPeerLost(peerInternal);
                         }
                     }
@@ -630,8 +590,6 @@ public class DiscoveryManager2 implements DiscoveryConfig.DiscoveryInfoListener,
                     {
                         PeerInternal peerInternal = toPeerInternal(newPeer);
                         if (peerInternal != null) {
-                            new StringBuilder("Notify listener about peer: ").append(newPeer.ephemeralId.encoded)
-                                    .append(" updated discovery info");
                             listener.onPeerInfoUpdated(peerInternal);
                         }
                     }

@@ -231,7 +231,6 @@ public final class DiscoveryService extends Service implements DiscoveryBase.Cal
         handler.post(new Runnable() {
             @Override
             public void run() {
-                new StringBuilder("Forward a peer discovery for peer: ").append(peer.getPeerId());
                 final DiscoveryEventSink sink = listener;
                 if (sink != null) {
                     sink.onPeerDiscovered(peer);
@@ -248,7 +247,6 @@ public final class DiscoveryService extends Service implements DiscoveryBase.Cal
         handler.post(new Runnable() {
             @Override
             public void run() {
-                new StringBuilder("Forward a peer lost for peer: ").append(peer.getPeerId());
                 final DiscoveryEventSink sink = listener;
                 if (sink != null) {
                     sink.onPeerLost(peer);
@@ -265,7 +263,6 @@ public final class DiscoveryService extends Service implements DiscoveryBase.Cal
         handler.post(new Runnable() {
             @Override
             public void run() {
-                new StringBuilder("Forward a peer changed proximity strength for peer: ").append(peer.getPeerId());
                 final DiscoveryEventSink sink = listener;
                 if (sink != null) {
                     sink.onPeerProximityChanged(peer);
@@ -282,7 +279,6 @@ public final class DiscoveryService extends Service implements DiscoveryBase.Cal
         handler.post(new Runnable() {
             @Override
             public void run() {
-                new StringBuilder("Forward a peer updated discovery info for peer: ").append(peer.getPeerId());
                 final DiscoveryEventSink sink = listener;
                 if (sink != null) {
                     sink.onPeerInfoUpdated(peer);

@@ -63,10 +63,4 @@ public final class NetBroadcasts {
      */
     public static void init() {
     }
-
-    /**
-     * Does nothing; called after each debug message that the code builds and drops.
-     */
-    public static void logEvent() {
-    }
 }

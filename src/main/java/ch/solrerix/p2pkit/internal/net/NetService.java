@@ -24,7 +24,6 @@ import ch.solrerix.messaging.message.ProxyConnectResponseMessage;
 import ch.solrerix.messaging.message.UserMessage;
 import ch.solrerix.p2pkit.DiscoveryConfig;
 import ch.solrerix.p2pkit.AppToken;
-import ch.solrerix.p2pkit.internal.util.ConstantNameResolver;
 
 import java.io.IOException;
 import java.net.URI;
@@ -43,9 +42,6 @@ public class NetService extends Service implements ConnectionListener {
         @Override
         public final void visit(ProxyConnectResponseMessage message) {
             synchronized (NetService.this) {
-                new StringBuilder("onServerMessage | ProxyConnectResponseMessage | code:").append(message.status).append(" ")
-                        .append(ConstantNameResolver.nameOf(ProxyConnectResponseMessage.class, message.status));
-                NetBroadcasts.logEvent();
                 // Status 1 is the only way into PROXY_CONNECTED, which sendServerMessage requires.
                 // Status 2 drops the connection without the clean flag. Other codes are ignored.
                 switch (message.status) {
@@ -68,7 +64,6 @@ public class NetService extends Service implements ConnectionListener {
         @Override
         public final void visit(AppConnectResponseMessage message) {
             synchronized (NetService.this) {
-                new StringBuilder("onServerMessage | AppConnectResponseMessage with status: ").append(message.status);
                 // Each known status sends one app-connection broadcast; unknown statuses send
                 // nothing.
                 switch (AppToken.TokenState.fromCode(message.status)) {
@@ -105,8 +100,6 @@ public class NetService extends Service implements ConnectionListener {
                 for (DiscoveryListener listener : discoveryListeners) {
                     listener.onDiscoveryMessage(message);
                 }
-                new StringBuilder("received discovery message for app: ").append(message.getAppId());
-                NetBroadcasts.logEvent();
             }
         }
 
@@ -117,8 +110,6 @@ public class NetService extends Service implements ConnectionListener {
                 for (MessageListener listener : userListeners) {
                     listener.onMessage(message);
                 }
-                new StringBuilder("received user message for app: ").append(message.getAppId());
-                NetBroadcasts.logEvent();
             }
         }
     };
@@ -186,7 +177,6 @@ public class NetService extends Service implements ConnectionListener {
 
     @Override
     public synchronized int onStartCommand(Intent intent, int flags, int startId) {
-        new StringBuilder("received new start command: ").append(intent != null ? intent.getAction() : "null");
         // This action comes from connectIntent, fired by the retry alarm; without a network the
         // backoff grows by one more step. An instance that start() has not set up (such as a new
         // one after the process was killed), or that stop() has released, ignores it.
@@ -267,8 +257,7 @@ public class NetService extends Service implements ConnectionListener {
             // would drop it.
             proxyConnection.send(MessageCodec.serialize(proxyConnectMessage));
         } catch (IOException e) {
-            new StringBuilder("ERROR: ").append(e.getMessage());
-            NetBroadcasts.logEvent();
+            // the message is dropped
         }
     }
 
@@ -309,8 +298,7 @@ public class NetService extends Service implements ConnectionListener {
                 }
             }
         } catch (IOException e) {
-            new StringBuilder("ERROR: ").append(e.getMessage());
-            NetBroadcasts.logEvent();
+            // the message is dropped
         } catch (RuntimeException e) {
             // invalid messages are dropped
         }
@@ -337,7 +325,6 @@ public class NetService extends Service implements ConnectionListener {
             new Thread(new ConnectRunnable(connection, uri)).start();
             return;
         }
-        new StringBuilder("Already connected or connecting to ").append(uri);
     }
 
     /****************************************************
@@ -347,13 +334,11 @@ public class NetService extends Service implements ConnectionListener {
     public final synchronized void sendServerMessage(Message message) {
         // Messages sent outside PROXY_CONNECTED are dropped, not queued.
         if (isProxyConnected) {
-            new StringBuilder("will marshall message: ").append(message.toString());
             try {
                 byte[] data = MessageCodec.serialize(message);
                 proxyConnection.send(data);
             } catch (IOException e) {
-                new StringBuilder("ERROR: ").append(e.getMessage());
-                NetBroadcasts.logEvent();
+                // the message is dropped
             }
         }
     }
@@ -369,7 +354,6 @@ public class NetService extends Service implements ConnectionListener {
             retryDelaySeconds = Math.min(Math.round(retryDelaySeconds * 2L * variance), 60L);
         }
         long delaySeconds = retryDelaySeconds;
-        new StringBuilder("scheduleNextConnectRetry in ").append(delaySeconds).append("s");
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // Wakes the device; setting again with the same PendingIntent replaces the earlier alarm.
         alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delaySeconds * 1000L, connectIntent);

@@ -54,13 +54,8 @@ public class InverseDiscoveryManager {
 
   public DiscoveryListener discovery;
 
-  private static final long peerTimeoutMillis;
-
-  static {
-    DiscoveryConfig.getLeaseDuration();
-    // 140000 ms is 140 s without a sighting before pingStalePeers sends a ping.
-    peerTimeoutMillis = 140000L;
-  }
+  // 140000 ms is 140 s without a sighting before pingStalePeers sends a ping.
+  private static final long peerTimeoutMillis = 140000L;
 
   public InverseDiscoveryManager(NetworkGateway gateway, Handler handler) {
     this.gateway = gateway;
@@ -74,7 +69,6 @@ public class InverseDiscoveryManager {
     if (peerId == null || ephemeralId == null) {
       return;
     }
-    new StringBuilder("Received an inverse discovery for peer '").append(ephemeralId.encoded).append("'");
     // create or update the record
     final PeerRecord peer = findPeer(peerId);
     if (peer == null) {
@@ -185,7 +179,6 @@ public class InverseDiscoveryManager {
       // check if stale
       final long now = System.currentTimeMillis();
       if (now - peer.lastSeen > timeoutMillis) {
-        new StringBuilder("Lost the peer with ephemeral id: ").append(peer.ephemeralId.encoded);
         // Removing through the iterator lets the set shrink during iteration without a
         // ConcurrentModificationException.
         iterator.remove();
@@ -261,7 +254,6 @@ public class InverseDiscoveryManager {
     if (discovery == null) {
       return;
     }
-    new StringBuilder("report a discovery for peer '").append(peer.ephemeralId.encoded).append("'");
     AdvertisingData data = new AdvertisingData();
     data.serviceUuid = peer.peerId;
     // The listener sees localId, not peerId, as the identity, and reportLost uses the same id.

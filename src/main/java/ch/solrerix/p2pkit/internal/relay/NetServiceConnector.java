@@ -246,7 +246,6 @@ public final class NetServiceConnector implements NetworkGateway, DiscoveryListe
         @Override
         public final void run() {
           final String action = intent.getAction();
-          new StringBuilder("Received new connection state: ").append(intent.getAction());
 
           // connection to the Relay proxy
           if (NetBroadcasts.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {

@@ -5,7 +5,6 @@ import ch.solrerix.messaging.message.DiscoveryUnicastMessage;
 import ch.solrerix.p2pkit.DiscoveryConfig;
 import ch.solrerix.p2pkit.internal.util.UniqueId;
 
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Queue;
@@ -48,7 +47,6 @@ public class UnicastRouter implements MessageSink, StateListener {
     // Invalid messages are dropped before dispatch. The cases below can therefore rely on a
     // recipient equal to this node, a parseable sender UUID and a non-null type.
     if (message == null || !isValid(message)) {
-      new StringBuilder("Received invalid unicast message: ").append(message);
       return;
     }
     switch (DiscoveryMessageType.fromCode(message.discoveryMessageType)) {
@@ -191,7 +189,7 @@ public class UnicastRouter implements MessageSink, StateListener {
       // isValid.
       peerId = UUID.fromString(message.getSenderProxyId());
     } catch (IllegalArgumentException e) {
-      new StringBuilder("Could not create UUID from string: ").append(message.getSenderProxyId());
+      // no peer id
     }
     return peerId;
   }
@@ -203,7 +201,7 @@ public class UnicastRouter implements MessageSink, StateListener {
       try {
         uniqueId = UniqueId.fromBytes(message.ephemeralId);
       } catch (IllegalArgumentException e) {
-        new StringBuilder("Could not create EphemeralId from bytes: ").append(Arrays.toString(message.ephemeralId));
+        // no ephemeral id
       }
     }
     return uniqueId;
@@ -212,8 +210,6 @@ public class UnicastRouter implements MessageSink, StateListener {
   public final void send(DiscoveryUnicastMessage message) {
     // While offline, messages are queued without limit until the next connect.
     if (connected) {
-      new StringBuilder("We are connected, send a message of type: ").append(DiscoveryMessageType.fromCode(message.discoveryMessageType))
-        .append(" to the peer: ").append(message.getRecipientProxyId());
       gateway.sendMessage(message);
     }
     else {

@@ -8,8 +8,6 @@ import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.os.Build;
 import android.os.Handler;
 
-import ch.solrerix.p2pkit.internal.util.ConstantNameResolver;
-
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -71,7 +69,6 @@ public class BleAdvertiser {
         }
 
         public final void onStartSuccess(AdvertiseSettings settingsInEffect) {
-            String tag = BleAdvertiser.TAG;
         }
 
         /**
@@ -79,10 +76,6 @@ public class BleAdvertiser {
          * callback thread, so it runs in order with the handler's other work.
          */
         public final void onStartFailure(int errorCode) {
-            String tag = BleAdvertiser.TAG;
-            new StringBuilder("Failed to add BLE advertise, reason: ")
-                    .append(ConstantNameResolver.nameOf(AdvertiseCallback.class, errorCode));
-
             // Forget the failed callback
             advertiser.handler.post(
                     new Runnable() {

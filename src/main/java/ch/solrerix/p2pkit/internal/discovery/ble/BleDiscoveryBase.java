@@ -26,7 +26,6 @@ import ch.solrerix.p2pkit.internal.util.timer.AlarmCycleTimer;
 import ch.solrerix.p2pkit.internal.util.timer.CycleTimer;
 import ch.solrerix.p2pkit.internal.util.timer.HandlerCycleTimer;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -322,8 +321,6 @@ public abstract class BleDiscoveryBase implements DiscoveryConfig.PowerModeListe
             //parse packet from service data and update the user peer
             Peer peer = findPeer(device.getAddress());
             if (peer == null) {
-                // These builders are created and discarded; nothing is logged.
-                new StringBuilder("Handle new device: ").append(device.getAddress());
                 BeaconPacket packet;
                 if (hasAppServiceData(serviceData)) {
                     packet = parseServiceDataPacket(null, device, serviceData);
@@ -339,9 +336,6 @@ public abstract class BleDiscoveryBase implements DiscoveryConfig.PowerModeListe
                 // Known peers are re-parsed at most every 5000 ms. lastParsed is set even when
                 // parsing fails, so a bad packet is also retried no sooner.
                 if ((System.currentTimeMillis() - peer.lastParsed > 5000)) {
-                    new StringBuilder("found a known device with address: ").append(device.getAddress())
-                            .append(" time to parse packet");
-                    new StringBuilder("update ephemeralId for device: ").append(device.getAddress());
                     BeaconPacket packet = null;
                     if (hasAppServiceData(serviceData)) {
                         packet = parseServiceDataPacket(peer, device, serviceData);
@@ -414,8 +408,6 @@ public abstract class BleDiscoveryBase implements DiscoveryConfig.PowerModeListe
             }
 
             if (peer == null) {
-                new StringBuilder("found a new device with ephemeral id: ").append(packet.ephemeralId.encoded)
-                        .append(" with address: ").append(device.getAddress());
                 peer = peerCache.findPeer(device.getAddress());
                 if (peer != null) {
                     // The device now advertises its packet directly, so a pending GATT read of it
@@ -433,8 +425,6 @@ public abstract class BleDiscoveryBase implements DiscoveryConfig.PowerModeListe
                 recordProximity(peer.uuid, rssi);
                 notifyPeerDiscovered(peer);
             } else {
-                new StringBuilder("found a known device with ephemeral id: ").append(packet.ephemeralId.encoded)
-                        .append(" with new address: ").append(device.getAddress());
                 //update the currently known device and update proximity
                 peer.lastSeen = System.currentTimeMillis();
                 peer.addresses.add(device.getAddress());
@@ -454,7 +444,7 @@ public abstract class BleDiscoveryBase implements DiscoveryConfig.PowerModeListe
             try {
                 packet = new BeaconPacket(appServiceData);
             } catch (Exception e) {
-                new StringBuilder("could not parse the discovery packet for device: ").append(device.getAddress());
+                // not a discovery packet: none is returned
             }
         }
         // lastParsed is updated whether or not parsing succeeded.
@@ -470,7 +460,7 @@ public abstract class BleDiscoveryBase implements DiscoveryConfig.PowerModeListe
             try {
                 packet = new BeaconPacket(legacyPacket);
             } catch (Exception e) {
-                new StringBuilder("could not parse the discovery packet for device: ").append(device.getAddress());
+                // not a discovery packet: none is returned
             }
         }
         if (peer != null) {
@@ -514,7 +504,6 @@ public abstract class BleDiscoveryBase implements DiscoveryConfig.PowerModeListe
             advertisingData.hasLegacyData = true;
         }
 
-        new StringBuilder("Discovered peer: ").append(peer.ephemeralId.encoded);
         callback.onPeerFound(DiscoveryManager2.Technology.BLE, peer.uuid, advertisingData);
     }
 
@@ -523,7 +512,6 @@ public abstract class BleDiscoveryBase implements DiscoveryConfig.PowerModeListe
             return;
         }
 
-        new StringBuilder("Peer ").append(bsk).append(" updated proximity strength to ").append(proximity);
         callback.onPeerRssi(DiscoveryManager2.Technology.BLE, bsk, proximity);
     }
 
@@ -560,8 +548,6 @@ public abstract class BleDiscoveryBase implements DiscoveryConfig.PowerModeListe
             if ((System.currentTimeMillis() - peer.lastSeen) > timeout) {
                 proximityTracker.remove(peer.uuid);
                 if (callback != null) {
-                    new StringBuilder("Lost peer: ").append(peer.ephemeralId.encoded);
-
                     callback.onPeerLost(DiscoveryManager2.Technology.BLE, peer.uuid);
                 }
                 iterator.remove();
@@ -586,11 +572,7 @@ public abstract class BleDiscoveryBase implements DiscoveryConfig.PowerModeListe
     }
 
     private static byte[] getAppServiceData(Map<ParcelUuid, byte[]> serviceData) {
-        // serviceData must not be null, because it is iterated before the lookup.
-        for (Map.Entry<ParcelUuid, byte[]> e : serviceData.entrySet()) {
-            new StringBuilder("found service: ").append(e.getKey().toString()).append(" with data: ")
-                    .append(Arrays.toString(e.getValue()));
-        }
+        // serviceData must not be null.
         // The token holds a short UUID. Service data keys are full 128-bit UUIDs, so it is
         // expanded before the lookup.
         UUID appServiceUuid = ShortUuid.expand(DiscoveryConfig.getToken().nodeId);

@@ -54,9 +54,6 @@ public class GattDiscoverer extends BluetoothGattCallback {
         @Override
         public final void run() {
             if (!finished) {
-                String tag = TAG;
-                new StringBuilder("Single discovery task for device '").append(bluetoothDevice.getAddress())
-                        .append("' timed out");
                 failCommunication(null);
             }
         }
@@ -69,8 +66,6 @@ public class GattDiscoverer extends BluetoothGattCallback {
         @Override
         public final void run() {
             if (!finished) {
-                String tag = TAG;
-                new StringBuilder("Discovery of device '").append(bluetoothDevice.getAddress()).append("' timed out");
                 failCommunication(null);
             }
         }
@@ -120,8 +115,6 @@ public class GattDiscoverer extends BluetoothGattCallback {
 
                         // After finish, a late callback only releases its connection.
                         if (finished) {
-                            new StringBuilder("Connection state changed for canceled device: ").append(gatt.getDevice().getAddress())
-                                    .append(" with status: ").append(status);
                             GattDiscoverer.this.closeGatt(gatt);
                             return;
                         }
@@ -132,7 +125,6 @@ public class GattDiscoverer extends BluetoothGattCallback {
                         if (status == BluetoothGatt.GATT_SUCCESS) {
                             switch (newState) {
                                 case BluetoothProfile.STATE_CONNECTED: {
-                                    new StringBuilder("Connection succeeded for device: ").append(bluetoothDevice.getAddress());
                                     // discoverServices is issued on the main thread 100 ms later.
                                     // The 15 s step timer also covers that delay and the wait for
                                     // onServicesDiscovered.
@@ -160,8 +152,6 @@ public class GattDiscoverer extends BluetoothGattCallback {
                                 // Any loss of the link ends the discovery as failed.
                                 case BluetoothProfile.STATE_DISCONNECTED:
                                 case BluetoothProfile.STATE_DISCONNECTING: {
-                                    new StringBuilder("Disconnected from gatt '").append(gatt.getDevice().getAddress())
-                                            .append("', closing it now");
                                     failCommunication(gatt);
                                     break;
                                 }
@@ -178,8 +168,6 @@ public class GattDiscoverer extends BluetoothGattCallback {
                                 }
                             }
                         } else {
-                            new StringBuilder("Connection failed with status: ").append(status).append(" for device: ")
-                                    .append(gatt.getDevice().getAddress());
                             failCommunication(gatt);
                         }
                     }
@@ -209,8 +197,6 @@ public class GattDiscoverer extends BluetoothGattCallback {
                         handler.removeCallbacks(singleTimeoutTask);
 
                         if (status == BluetoothGatt.GATT_SUCCESS) {
-                            new StringBuilder("Services discovered for device: ").append(gatt.getDevice().getAddress());
-
                             // Read the app characteristic of the first matching service
                             final List<BluetoothGattService> appServices = findAppServices(gatt, serviceUuids);
                             // Only the first entry is used, so the order of serviceUuids decides
@@ -251,8 +237,6 @@ public class GattDiscoverer extends BluetoothGattCallback {
                                                         );
                                                         // Start the read characteristic timer
                                                         handler.postDelayed(singleTimeoutTask, 15000L);
-                                                    } else {
-                                                        new StringBuilder("Read characteristics not found for App Service: ").append(service.getUuid());
                                                     }
                                                 }
 
@@ -270,16 +254,12 @@ public class GattDiscoverer extends BluetoothGattCallback {
                                         100L
                                 );
                             } else {
-                                new StringBuilder("No app Services available for device'").append(gatt.getDevice().getAddress())
-                                        .append("'");
                                 // The connection is closed before the listener is told, because
                                 // finish does not close it.
                                 closeGatt(gatt);
                                 finish(false, false, null);
                             }
                         } else {
-                            new StringBuilder("Failed to discover services, for device: ").append(gatt.getDevice().getAddress())
-                                    .append(" with status: ").append(status);
                             failCommunication(gatt);
                         }
                     }
@@ -320,8 +300,6 @@ public class GattDiscoverer extends BluetoothGattCallback {
                             closeGatt(gatt);
                             finish(true, true, null);
                         } else {
-                            new StringBuilder("Failed to read characteristic, for device: ").append(gatt.getDevice().getAddress())
-                                    .append(", with status: ").append(status);
                             failCommunication(gatt);
                         }
                     }
@@ -334,7 +312,6 @@ public class GattDiscoverer extends BluetoothGattCallback {
      * onDiscoveryFailed. It is called from tasks on the handler and from the timeout tasks.
      */
     final void failCommunication(BluetoothGatt gatt) {
-        new StringBuilder("Communication failed for device: ").append(bluetoothDevice.getAddress());
         handler.removeCallbacks(singleTimeoutTask);
         if (gatt != null) {
             closeGatt(gatt);
@@ -372,7 +349,7 @@ public class GattDiscoverer extends BluetoothGattCallback {
                             try {
                                 gatt.close();
                             } catch (NullPointerException e) {
-                                String tag = TAG;
+                                // swallowed
                             }
                         }
                     }
@@ -409,8 +386,6 @@ public class GattDiscoverer extends BluetoothGattCallback {
 
         handler.removeCallbacks(discoveryTimeoutTask);
         finished = true;
-
-        new StringBuilder("Finished discovery for device: ").append(bluetoothDevice.getAddress());
 
         if (failed) {
             listener.onDiscoveryFailed(target);

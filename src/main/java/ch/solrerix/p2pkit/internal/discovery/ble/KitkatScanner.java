@@ -38,23 +38,10 @@ public class KitkatScanner extends BleDiscoveryBase {
             // cleared scanning.
             if (callbackHandler.getLooper().getThread().isAlive() && scanning.get()) {
                 // Track distinct addresses and clear them out before there are too many
-                a_2 tracker = KitkatScanner.this.tracker;
-                int previousSize = 0;
-                if (tracker.a_4) {
-                    previousSize = tracker.g.size();
-                }
                 tracker.g.add(device.getAddress());
-                if (tracker.a_4) {
-                    int size = tracker.g.size();
-                    if (previousSize != size && size % 100 == 0 && tracker.a_4) {
-                        new StringBuilder("Distinct bluetooth devices seen: ").append(tracker.g.size());
-                    }
-                }
                 // Above 1590 distinct addresses this scan is stopped with this callback, then
                 // tracker.c() and tracker.b() are called. scanning is not changed here.
                 if (tracker.g.size() > 1590 && !tracker.b) {
-                    new StringBuilder("Large number of bluetooth devices detected: ").append(tracker.g.size())
-                            .append(" Proactively attempting to clear out address list to prevent a crash");
                     BluetoothAdapter.getDefaultAdapter().stopLeScan(this);
                     tracker.c();
                     tracker.b();

@@ -14,7 +14,6 @@ import android.os.Looper;
 
 import ch.solrerix.p2pkit.internal.discovery.bluetooth.DiscoveryListener;
 import ch.solrerix.p2pkit.internal.discovery.bluetooth.scan.ProximityTracker;
-import ch.solrerix.p2pkit.internal.util.ConstantNameResolver;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -38,9 +37,6 @@ public class LollipopScanner extends BleDiscoveryBase {
 
         // A failed start clears scanning, so startScanning can try again.
         public final void onScanFailed(int errorCode) {
-            String tag = TAG3;
-            new StringBuilder("BLE Scan failed, errorCode: ")
-                    .append(ConstantNameResolver.nameOf(ScanCallback.class, errorCode));
             scanning.set(false);
             disableAdapterIfUnused();
         }

@@ -18,7 +18,6 @@ import ch.solrerix.p2pkit.DiscoveryConfig;
 import ch.solrerix.p2pkit.internal.discovery.DiscoveryManager2;
 import ch.solrerix.p2pkit.internal.discovery.bluetooth2.AdvertisingData;
 import ch.solrerix.p2pkit.internal.discovery.packet.DiscoveryPacket;
-import ch.solrerix.p2pkit.internal.util.ConstantNameResolver;
 import ch.solrerix.p2pkit.internal.util.DelayedRunnable;
 import ch.solrerix.p2pkit.internal.util.InternalDiscoveryPowerMode;
 import ch.solrerix.p2pkit.internal.util.UniqueId;
@@ -134,7 +133,6 @@ public class WifiP2pDiscovery extends DiscoveryBase implements DiscoveryConfig.P
                                 return;
                             }
                             for (WifiP2pDevice dev : list.getDeviceList()) {
-                                new StringBuilder("Found device: ").append(dev.deviceName);
                                 if (seenAddresses.contains(dev.deviceAddress)) {
                                     continue;
                                 }
@@ -420,7 +418,6 @@ public class WifiP2pDiscovery extends DiscoveryBase implements DiscoveryConfig.P
 
                             @Override
                             public void onFailure(int reason) {
-                                new StringBuilder("WifiP2p discovery with flush failed to start with reason code: ").append(ConstantNameResolver.nameOf(WifiP2pManager.class, reason));
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -444,7 +441,6 @@ public class WifiP2pDiscovery extends DiscoveryBase implements DiscoveryConfig.P
 
                         @Override
                         public void onFailure(int reason) {
-                            new StringBuilder("WifiP2p discovery failed to start with reason code: ").append(ConstantNameResolver.nameOf(WifiP2pManager.class, reason));
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -477,7 +473,6 @@ public class WifiP2pDiscovery extends DiscoveryBase implements DiscoveryConfig.P
                     while (peerIterator.hasNext()) {
                         Peer peerToCheck = peerIterator.next();
                         if (System.currentTimeMillis() - peerToCheck.lastSeen > peerIntervalTimeout) {
-                            new StringBuilder("Lost a peer with ephemeral id: ").append(peerToCheck.ephemeralId.encoded);
                             // reap peer
                             newPeerLost(peerToCheck);
                             peerIterator.remove();
@@ -509,7 +504,6 @@ public class WifiP2pDiscovery extends DiscoveryBase implements DiscoveryConfig.P
 
             @Override
             public void onFailure(int reason) {
-                new StringBuilder("WifiP2p discovery failed to stop with reason code: ").append(ConstantNameResolver.nameOf(WifiP2pManager.class, reason));
             }
         });
 
@@ -526,12 +520,10 @@ public class WifiP2pDiscovery extends DiscoveryBase implements DiscoveryConfig.P
             setDeviceNameMethod.invoke(p2pManager, p2pChannel, name, new WifiP2pManager.ActionListener() {
                 @Override
                 public void onSuccess() {
-                    new StringBuilder("WifiP2p device name successfully set to ").append(name).append(". Length: ").append(name.length());
                 }
 
                 @Override
                 public void onFailure(final int reason) {
-                    new StringBuilder("Failed to set WifiP2p device name with reason code: ").append(ConstantNameResolver.nameOf(WifiP2pManager.class, reason));
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -562,7 +554,6 @@ public class WifiP2pDiscovery extends DiscoveryBase implements DiscoveryConfig.P
             }
         } else if (WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION.equals(action)) {
             WifiP2pDevice device = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
-            new StringBuilder("Own device changed, device name: ").append(device.deviceName);
             if (DiscoveryConfig.isEnabled()) {
                 // restore the last known own device name
                 DiscoveryConfig.setEnabled(false);
@@ -589,7 +580,6 @@ public class WifiP2pDiscovery extends DiscoveryBase implements DiscoveryConfig.P
                         final LinkedList<DiscoveryPacket> dpList = parsePackets(nameData);
                         removePacketsWithAppId(dpList, DiscoveryConfig.getToken().shortId);
                         dpList.addFirst(ownAdvertisement);
-                        new StringBuilder("Create advertisement with ").append(dpList.size()).append(" advertisements");
                         setDeviceName(buildAdvertisement(dpList, 24));
                     } else {
                         // keep the current name and set our advertisement
@@ -657,7 +647,6 @@ public class WifiP2pDiscovery extends DiscoveryBase implements DiscoveryConfig.P
     }
 
     public final synchronized void removeOwnPacket() {
-        new StringBuilder("Check if we need to remove our discovery packet, last own device name: ").append(ownDeviceName);
         byte[] currentName = decodeName(ownDeviceName);
         byte[] lastSet = decodeName(lastSetDeviceName);
         if (hasMarker(currentName)) {
@@ -704,7 +693,6 @@ public class WifiP2pDiscovery extends DiscoveryBase implements DiscoveryConfig.P
         final Iterator<DiscoveryPacket> it = packetList.iterator();
         while (it.hasNext()) {
             DiscoveryPacket iteratedPacket = it.next();
-            new StringBuilder("Check packet with app id: ").append(iteratedPacket.appId);
             if (iteratedPacket.appId == appId) {
                 it.remove();
             }

@@ -11,8 +11,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.SparseArray;
 
-import ch.solrerix.p2pkit.internal.util.ConstantNameResolver;
-
 /**
  * Throws UnsupportedOperationException below API 18 or when the device has no Bluetooth adapter,
  * before any proxy or receiver is set up.
@@ -123,8 +121,6 @@ public class BluetoothDiscovery {
         int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
         int prevState = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_OFF);
 
-        new StringBuilder("BluetoothAdapter.ACTION_STATE_CHANGED: newState = ").append(ConstantNameResolver.nameOf(BluetoothAdapter.class, state))
-                .append(", prevState = ").append(ConstantNameResolver.nameOf(BluetoothAdapter.class, prevState));
         if (state == prevState) {
             return;
         }

@@ -5,7 +5,6 @@ import android.support.annotation.Nullable;
 import android.util.SparseArray;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -148,7 +147,6 @@ public final class ScanRecord2 {
         } catch (Exception e) {
             // Any index or size error from a truncated or malformed record ends here. Unlike a
             // successful parse, the manufacturer and service data maps are null in this case.
-            new StringBuilder("unable to parse scan record: ").append(Arrays.toString(scanRecord));
             // As the record is invalid, ignore all the parsed results for this packet
             // and return an empty record with raw scanRecord bytes in results
             return new ScanRecord2(null, null, null, -1, Integer.MIN_VALUE, null, scanRecord);
