@@ -329,7 +329,7 @@ final class P2PKitInternal {
     }
 
     static void addStatusListener(final P2PKitStatusListenerInternal statusListener) {
-        final P2PKitInternal internal = getInstance();
+        getInstance();
         workerHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -339,7 +339,7 @@ final class P2PKitInternal {
     }
 
     static void removeStatusListener(final P2PKitStatusListenerInternal statusListener) {
-        final P2PKitInternal internal = getInstance();
+        getInstance();
         workerHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -353,7 +353,7 @@ final class P2PKitInternal {
      * has been processed on the worker thread.
      */
     static UUID getMyPeerId() {
-        P2PKitInternal internal = getInstance();
+        getInstance();
         return myPeerId;
     }
 
@@ -432,7 +432,7 @@ final class P2PKitInternal {
         // field is static and is not reset by disable, so the limit carries over into the next
         // enable.
         lastDiscoveryInfoTime = System.currentTimeMillis();
-        final P2PKitInternal internal = getInstance();
+        getInstance();
         workerHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -530,7 +530,7 @@ final class P2PKitInternal {
     }
 
     static void enableProximityRanging() {
-        final P2PKitInternal internal = getInstance();
+        getInstance();
         workerHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -540,7 +540,7 @@ final class P2PKitInternal {
     }
 
     static void setDiscoveryPowerMode(final InternalDiscoveryPowerMode powerMode) {
-        final P2PKitInternal internal = getInstance();
+        getInstance();
         workerHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -550,7 +550,7 @@ final class P2PKitInternal {
     }
 
     static InternalDiscoveryPowerMode getDiscoveryPowerMode() {
-        P2PKitInternal internal = getInstance();
+        getInstance();
         return DiscoveryConfig.getPowerMode();
     }
 
@@ -560,7 +560,7 @@ final class P2PKitInternal {
     }
 
     static void addDiscoveryListener(final DiscoveryListenerInternal discoveryListener) {
-        final P2PKitInternal internal = getInstance();
+        getInstance();
         workerHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -570,7 +570,7 @@ final class P2PKitInternal {
     }
 
     static void removeDiscoveryListener(final DiscoveryListenerInternal discoveryListener) {
-        final P2PKitInternal internal = getInstance();
+        getInstance();
         workerHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -580,7 +580,7 @@ final class P2PKitInternal {
     }
 
     static void addMessageListener(final MessageListenerInternal listener) {
-        final P2PKitInternal internal = getInstance();
+        getInstance();
         workerHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -592,7 +592,7 @@ final class P2PKitInternal {
     }
 
     static void removeMessageListener(final MessageListenerInternal listener) {
-        final P2PKitInternal internal = getInstance();
+        getInstance();
         workerHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -25,11 +25,10 @@ public final class ClusterInstanceMessage extends Message {
     public void readFrom(TypedEnvelopeReader reader) throws IOException {
         instanceId = reader.input.readLong();
 
-        MessageCodec codec = new MessageCodec();
         byte[] blob = reader.readByteArray();
         if (blob != null) {
             // This throws ClassCastException if the nested type is not a RoutedMessage subclass.
-            payload = (RoutedMessage) codec.deserialize(blob);
+            payload = (RoutedMessage) MessageCodec.deserialize(blob);
         }
     }
 
@@ -39,8 +38,7 @@ public final class ClusterInstanceMessage extends Message {
 
         byte[] messageBuffer = null;
         if (payload != null) {
-            MessageCodec codec = new MessageCodec();
-            messageBuffer = codec.serialize(payload);
+            messageBuffer = MessageCodec.serialize(payload);
         }
         // a missing payload is written as length -1, which the reader turns back into null
         writer.writeByteArray(messageBuffer);

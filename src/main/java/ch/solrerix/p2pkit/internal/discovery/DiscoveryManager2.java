@@ -67,28 +67,20 @@ public class DiscoveryManager2 implements DiscoveryConfig.DiscoveryInfoListener,
                 if (advertisingData.serviceUuid != null) {
                     // We also got a service uuid so create a complete info
 
-                    new Object() {
-                        {
-                            Peer peer = new Peer();
-                            peers.add(peer);
+                    Peer peer = new Peer();
+                    peers.add(peer);
 
-                            // apply the new advertising data to this peer
-                            applyAdvertisingDataAndNotify(peer, advertisingData);
-                        }
-                    };
+                    // apply the new advertising data to this peer
+                    applyAdvertisingDataAndNotify(peer, advertisingData);
 
                 } else {
                     //we don't have a service uuid defined
 
-                    new Object() {
-                        {
-                            Peer peer = new Peer();
-                            peers.add(peer);
+                    Peer peer = new Peer();
+                    peers.add(peer);
 
-                            // apply the new advertising data to this peer
-                            applyAdvertisingData(peer, advertisingData);
-                        }
-                    };
+                    // apply the new advertising data to this peer
+                    applyAdvertisingData(peer, advertisingData);
 
                     // get peer info for the ephemeralId
                     resolvePeer(advertisingData.settings);
@@ -101,12 +93,8 @@ public class DiscoveryManager2 implements DiscoveryConfig.DiscoveryInfoListener,
                 // The ephemeral id is known but has no BLE or WIFI id yet, so resolving is
                 // repeated. The advertising data is still applied below either way.
                 if (!hasTechnologyId(peerByEphemeralId)) {
-                    new Object() {
-                        {
-                            // the peerByEphemeralId is known but has no ble or wifi id yet, get peerByEphemeralId info
-                            resolvePeer(advertisingData.settings);
-                        }
-                    };
+                    // the peerByEphemeralId is known but has no ble or wifi id yet, get peerByEphemeralId info
+                    resolvePeer(advertisingData.settings);
 
                     // we can't finish the discovered of the peerByInternalId yet
                 }
@@ -149,11 +137,7 @@ public class DiscoveryManager2 implements DiscoveryConfig.DiscoveryInfoListener,
                 // we know both now, but this means they have to be merged
 
                 if (!hasTechnologyId(peerByEphemeralId)) {
-                    new Object() {
-                        {
-                            resolvePeer(advertisingData.settings);
-                        }
-                    };
+                    resolvePeer(advertisingData.settings);
 
                     // wait for the info of the peerByEphemeralId
                 }
@@ -202,11 +186,7 @@ public class DiscoveryManager2 implements DiscoveryConfig.DiscoveryInfoListener,
         // Listeners only hear about resolved peers. toPeerInternal returns null without a kanka id
         // anyway.
         if (peerByTechnologyId.kankaId != null) {
-            new Object() {
-                {
-                    notifyProximityChanged(peerByTechnologyId);
-                }
-            };
+            notifyProximityChanged(peerByTechnologyId);
         }
     }
 
@@ -557,27 +537,19 @@ public class DiscoveryManager2 implements DiscoveryConfig.DiscoveryInfoListener,
         if (newPeer.kankaId != null) {
             if (oldPeer.kankaId == null) {
                 // we discovered the real peerByInternalId
-                new Object() {
-                    {
-                        PeerInternal peerInternal = toPeerInternal(newPeer);
-                        if (peerInternal != null) {
-                            listener.onPeerDiscovered(peerInternal);
-                        }
-                    }
-                };
+                PeerInternal peerInternal = toPeerInternal(newPeer);
+                if (peerInternal != null) {
+                    listener.onPeerDiscovered(peerInternal);
+                }
                 return;
             }
 
             if (!hasAnyId(newPeer)) {
                 // we lost the peer
-                new Object() {
-                    {
-                        PeerInternal peerInternal = toPeerInternal(newPeer);
-                        if (peerInternal != null) {
-                            listener.onPeerLost(peerInternal);
-                        }
-                    }
-                };
+                PeerInternal peerInternal = toPeerInternal(newPeer);
+                if (peerInternal != null) {
+                    listener.onPeerLost(peerInternal);
+                }
                 return;
             }
 
@@ -586,23 +558,15 @@ public class DiscoveryManager2 implements DiscoveryConfig.DiscoveryInfoListener,
             // reference, so a listener only sees a change when the payload array is replaced.
             if (!Arrays.equals(oldPeer.discoveryInfo, newPeer.discoveryInfo)) {
                 // discovery info changed
-                new Object() {
-                    {
-                        PeerInternal peerInternal = toPeerInternal(newPeer);
-                        if (peerInternal != null) {
-                            listener.onPeerInfoUpdated(peerInternal);
-                        }
-                    }
-                };
+                PeerInternal peerInternal = toPeerInternal(newPeer);
+                if (peerInternal != null) {
+                    listener.onPeerInfoUpdated(peerInternal);
+                }
             }
 
             if (oldPeer.proximityStrength != newPeer.proximityStrength) {
                 // relative strength changed
-                new Object() {
-                    {
-                        notifyProximityChanged(newPeer);
-                    }
-                };
+                notifyProximityChanged(newPeer);
             }
         }
     }

@@ -61,12 +61,11 @@ public class IncomingPayloadDispatcher implements PayloadListener {
       return;
     }
     // matched the peer, deliver the payload
-    final PeerInternal peerInternal = peer;
     final byte[] bytes = message.payload;
     // Every listener gets the same byte array, so a listener that changes it affects the ones
     // after it.
     for (MessageListenerInternal listener : listeners) {
-      listener.onMessageReceived(bytes, peerInternal);
+      listener.onMessageReceived(bytes, peer);
     }
   }
 }

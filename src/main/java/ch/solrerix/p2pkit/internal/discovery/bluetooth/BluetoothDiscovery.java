@@ -175,7 +175,6 @@ public class BluetoothDiscovery extends DiscoveryBase {
         // Nothing happens until start() has set started; the running flag keeps a scan from being
         // started twice.
         if (started) {
-            BleDiscoveryBase scanner = this.scanner;
             if (!scanner.running) {
                 scanner.running = true;
                 scanner.scanner.start();
@@ -183,7 +182,6 @@ public class BluetoothDiscovery extends DiscoveryBase {
             if (BleAdvertiser.isSupported()) {
                 // Set even when the adapter checks below fail, so stopAdvertising still resets it.
                 advertising = true;
-                BleAdvertiser advertiser = this.advertiser;
                 BluetoothAdapter adapter;
                 BluetoothLeAdvertiser leAdvertiser;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
@@ -230,7 +228,6 @@ public class BluetoothDiscovery extends DiscoveryBase {
      */
     private synchronized void stopAdvertising() {
         if (started) {
-            BleDiscoveryBase scanner = this.scanner;
             if (scanner.running) {
                 scanner.running = false;
                 scanner.failedAttempts = 0;
@@ -240,7 +237,6 @@ public class BluetoothDiscovery extends DiscoveryBase {
                 }
             }
             if (advertising) {
-                BleAdvertiser advertiser = this.advertiser;
                 BluetoothAdapter adapter;
                 BluetoothLeAdvertiser leAdvertiser;
                 // With the adapter already off, no callback is stopped and the list keeps its

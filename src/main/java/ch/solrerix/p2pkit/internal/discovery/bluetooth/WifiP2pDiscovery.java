@@ -769,7 +769,6 @@ public class WifiP2pDiscovery extends DiscoveryBase implements DiscoveryConfig.P
     }
 
     private Peer findPeerByAddress(String address) {
-        final Set<Peer> peers = this.peers;
         Peer result = null;
         synchronized (peers) {
             if (address != null) {
@@ -785,7 +784,6 @@ public class WifiP2pDiscovery extends DiscoveryBase implements DiscoveryConfig.P
     }
 
     private Peer findPeerByEphemeralId(UniqueId uniqueId) {
-        Set<Peer> peers = this.peers;
         Peer result = null;
         synchronized (peers) {
             if (uniqueId != null) {

@@ -40,7 +40,7 @@ public class AlarmCycleTimer extends CycleTimer {
         this.stopIntent = PendingIntent.getBroadcast(this.context, 1, new Intent(cycleStopAction), 0);
 
         if (context != null) {
-            alarmManager = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+            alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         }
 
         if (this.context == null || alarmManager == null) {
