@@ -1,17 +1,17 @@
 package ch.solrerix.envelope;
 
 /**
- * MessageCodec passes the envelope version as messageType, so readFrom methods treat this field as
- * the sender's version.
+ * Carries the envelope version that MessageCodec passes in, which readFrom methods treat as the
+ * sender's version.
  */
 public final class TypedEnvelopeReader extends EnvelopeReader {
 
-    public final int messageType;
+    public final int version;
 
-    public TypedEnvelopeReader(final int messageType, final byte[] buffer) {
+    public TypedEnvelopeReader(final int version, final byte[] buffer) {
         super(buffer);
 
-        this.messageType = messageType;
+        this.version = version;
     }
 
 }

@@ -22,13 +22,13 @@ public class DiscoveryConfig {
     private final static String P2PKIT_SHARED_PREFERENCES = "internal_p2pkit_preferences";
     private final static String NODE_ID = "kanka_id";
     private final static int DISCOVERY_INFO_MAX_LENGTH = 440;
-    private final static int CACHE_SIZE = 102400;
-    private final static long MIN_DISCOVERY_INFO_UPDATE_INTERVAL = 1000L;
+    private final static int MESSAGE_MAX_LENGTH = 102400;
+    private final static long MESSAGING_LIMIT_INTERVAL = 1000L;
     private final static long LEASE_DURATION = 170000L;
     private final static long POWER_MODE_INTERVAL = 60000L;
     private final static long POWER_MODE_INTERVAL_IN_LOW_POWER = 135000L;
     private final static int MAX_PEER_COUNT = 500;
-    private final static int WIFI_WRITE_UPDATE_TIMEOUT_IN_MILLISECONDS = 60000;
+    private final static int RECONNECT_TIMEOUT = 60000;
     private final static int DISCOVERY_INFO_DEFAULT_INTERVAL_IN_MS = 60000;
     private final static int MESSAGING_DEFAULT_COUNT_USAGE = 20;
     private final static String ANALYTICS_HOST = "analytics-host.example";
@@ -40,8 +40,8 @@ public class DiscoveryConfig {
     private final static Set<DiscoveryInfoListener> discoveryInfoListeners = new HashSet<DiscoveryInfoListener>();
     private final static Set<PowerModeListener> powerModeListeners = new HashSet<PowerModeListener>();
 
-    private static UniqueId logSink;
-    private static String applicationId;
+    private static UniqueId ephemeralId;
+    private static String backupDeviceName;
     private static UUID nodeId;
     private static AppToken token;
     private static byte[] discoveryInfo;
@@ -54,8 +54,8 @@ public class DiscoveryConfig {
     private static int messagingLimit = MESSAGING_DEFAULT_COUNT_USAGE;
     private static boolean messagingAllowed = false;
 
-    private static boolean initialized = false;
-    private static boolean enabled = false;
+    private static boolean proximityRangingEnabled = false;
+    private static boolean deviceNameRestorePending = false;
 
     private DiscoveryConfig() {
     }
@@ -85,12 +85,12 @@ public class DiscoveryConfig {
         return DISCOVERY_INFO_MAX_LENGTH;
     }
 
-    public static synchronized int getMaxCacheSize() {
-        return CACHE_SIZE;
+    public static synchronized int getMaxMessageLength() {
+        return MESSAGE_MAX_LENGTH;
     }
 
-    static synchronized long getMinUpdateInterval() {
-        return MIN_DISCOVERY_INFO_UPDATE_INTERVAL;
+    static synchronized long getMessagingLimitInterval() {
+        return MESSAGING_LIMIT_INTERVAL;
     }
 
     /**
@@ -123,8 +123,8 @@ public class DiscoveryConfig {
         return MAX_PEER_COUNT;
     }
 
-    static synchronized int getUpdateTimeout() {
-        return WIFI_WRITE_UPDATE_TIMEOUT_IN_MILLISECONDS;
+    static synchronized int getReconnectTimeout() {
+        return RECONNECT_TIMEOUT;
     }
 
     static synchronized long getDiscoveryInfoInterval() {
@@ -143,12 +143,12 @@ public class DiscoveryConfig {
         return ANALYTICS_URL;
     }
 
-    static synchronized void setLogSink(UniqueId logSink) {
-        DiscoveryConfig.logSink = logSink;
+    static synchronized void setEphemeralId(UniqueId ephemeralId) {
+        DiscoveryConfig.ephemeralId = ephemeralId;
     }
 
-    public static synchronized UniqueId getLogSink() {
-        return logSink;
+    public static synchronized UniqueId getEphemeralId() {
+        return ephemeralId;
     }
 
     static synchronized void setToken(AppToken token) {
@@ -171,12 +171,12 @@ public class DiscoveryConfig {
         return appKey;
     }
 
-    public static synchronized void setApplicationId(String applicationId) {
-        DiscoveryConfig.applicationId = applicationId;
+    public static synchronized void setBackupDeviceName(String backupDeviceName) {
+        DiscoveryConfig.backupDeviceName = backupDeviceName;
     }
 
-    public static synchronized String getApplicationId() {
-        return applicationId;
+    public static synchronized String getBackupDeviceName() {
+        return backupDeviceName;
     }
 
     static synchronized void setMessagingAllowed(boolean messagingAllowed) {
@@ -190,20 +190,20 @@ public class DiscoveryConfig {
     /**
      * There is no reset; once set, this stays true for the process.
      */
-    public static synchronized void setInitialized() {
-        initialized = true;
+    public static synchronized void enableProximityRanging() {
+        proximityRangingEnabled = true;
     }
 
-    public static synchronized boolean isInitialized() {
-        return initialized;
+    public static synchronized boolean isProximityRangingEnabled() {
+        return proximityRangingEnabled;
     }
 
-    public static synchronized void setEnabled(boolean enabled) {
-        DiscoveryConfig.enabled = enabled;
+    public static synchronized void setDeviceNameRestorePending(boolean deviceNameRestorePending) {
+        DiscoveryConfig.deviceNameRestorePending = deviceNameRestorePending;
     }
 
-    public static synchronized boolean isEnabled() {
-        return enabled;
+    public static synchronized boolean isDeviceNameRestorePending() {
+        return deviceNameRestorePending;
     }
 
     /**
@@ -271,8 +271,7 @@ public class DiscoveryConfig {
 
     private static synchronized void notifyPowerModeListeners() {
         for (PowerModeListener listener : powerModeListeners) {
-            // Invoked here only for power mode changes.
-            listener.onDiscoveryInfoChanged();
+            listener.onPowerModeChanged();
         }
     }
 
@@ -282,6 +281,6 @@ public class DiscoveryConfig {
     }
 
     public interface PowerModeListener {
-        void onDiscoveryInfoChanged();
+        void onPowerModeChanged();
     }
 }

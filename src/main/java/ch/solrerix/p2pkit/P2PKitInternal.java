@@ -89,11 +89,11 @@ final class P2PKitInternal {
                     connected = false;
                     // Runs after connected is cleared, so while discovering the reported state
                     // becomes paused (32). Discovery is only unbound if the connection is not back
-                    // within DiscoveryConfig.getUpdateTimeout().
+                    // within DiscoveryConfig.getReconnectTimeout().
                     handleStateChange(discoveryController.getState());
                     if (discovering) {
                         reconnectPending = true;
-                        workerHandler.postDelayed(reconnectRunnable, DiscoveryConfig.getUpdateTimeout());
+                        workerHandler.postDelayed(reconnectRunnable, DiscoveryConfig.getReconnectTimeout());
                     }
                     break;
 
@@ -223,7 +223,7 @@ final class P2PKitInternal {
     }
 
     static int getMessageMaxSize() {
-        return DiscoveryConfig.getMaxCacheSize();
+        return DiscoveryConfig.getMaxMessageLength();
     }
 
     static synchronized void enable(final Context context,
@@ -381,10 +381,10 @@ final class P2PKitInternal {
                     internal.discovering = true;
 
                     DiscoveryConfig.setPowerMode(powerMode);
-                    DiscoveryConfig.setApplicationId(null);
-                    DiscoveryConfig.setEnabled(false);
+                    DiscoveryConfig.setBackupDeviceName(null);
+                    DiscoveryConfig.setDeviceNameRestorePending(false);
                     registerDiscoveryListener(discoveryListener);
-                    DiscoveryConfig.setLogSink(new UniqueId());
+                    DiscoveryConfig.setEphemeralId(new UniqueId());
                     DiscoveryConfig.setDiscoveryInfo(discoveryInfo);
                     // The state listener is added before start so that the first connection state
                     // change is not missed.
@@ -460,7 +460,7 @@ final class P2PKitInternal {
                 // from the instance, not through getDiscoveryState, whose class lock disable holds
                 // while it waits for this thread.
                 int errorCode = 0;
-                if (message.length > DiscoveryConfig.getMaxCacheSize()) {
+                if (message.length > DiscoveryConfig.getMaxMessageLength()) {
                     errorCode = 16;
                 } else if (internal.discoveryState == 32) {
                     errorCode = 8;
@@ -476,7 +476,7 @@ final class P2PKitInternal {
                     // after W ms from the window start opens a new window. A slot is used even if
                     // the send below then fails with 1 or 8.
                     if (messageWindowStart == 0L ||
-                        (System.currentTimeMillis() - messageWindowStart) > DiscoveryConfig.getMinUpdateInterval()) {
+                        (System.currentTimeMillis() - messageWindowStart) > DiscoveryConfig.getMessagingLimitInterval()) {
                         messageWindowStart = System.currentTimeMillis();
                         messageCountInWindow = 0;
                     }
@@ -491,7 +491,7 @@ final class P2PKitInternal {
                     IncomingPayloadDispatcher router = internal.messageRouter;
                     // Checked a second time against the router's own discovery manager and
                     // gateway, which can turn a passed check into 1 or 8.
-                    if (message != null && message.length <= DiscoveryConfig.getMaxCacheSize()) {
+                    if (message != null && message.length <= DiscoveryConfig.getMaxMessageLength()) {
                         if (!router.discovery.hasPeer(peerId)) {
                             KitLog.d(TAG, "Cannot send user message, peer '" + peerId.toString() +
                                     "' is not discovered");
@@ -534,7 +534,7 @@ final class P2PKitInternal {
         workerHandler.post(new Runnable() {
             @Override
             public void run() {
-                DiscoveryConfig.setInitialized();
+                DiscoveryConfig.enableProximityRanging();
             }
         });
     }

@@ -198,7 +198,7 @@ final class Behind {
         }
         Host.awaitEnd(worker);
         stopRelay();
-        Behind.set(DiscoveryConfig.class, "initialized", false);
+        Behind.set(DiscoveryConfig.class, "proximityRangingEnabled", false);
         Behind.set(P2PKitInternal.class, "lastDiscoveryInfoTime", 0L);
         Behind.set(P2PKitInternal.class, "messageWindowStart", 0L);
         Behind.set(P2PKitInternal.class, "messageCountInWindow", 0);

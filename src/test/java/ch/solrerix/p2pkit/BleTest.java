@@ -169,7 +169,7 @@ public class BleTest {
         first.sendDiscovery(DiscoveryMessageType.PING_REQUEST, null);
         Host.await("ping response", () -> first.count(DiscoveryUnicastMessage.class, DiscoveryMessageType.PING_RESPONSE) == 1);
 
-        behind.age(61000, "agent", "scanner", "peers");
+        behind.age(61000, "bluetoothDiscovery", "scanner", "peers");
         // the expiry check runs every 5 s
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         Host.await("lost", () -> recorder.count("lost") == 2);
@@ -181,7 +181,7 @@ public class BleTest {
         behind.startDiscovery(recorder, null, 8);
         Host.await("advertising", () -> shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount() == 1);
         ParcelUuid dataUuid = new ParcelUuid(ShortUuid.expand(DiscoveryConfig.getToken().nodeId));
-        assertArrayEquals(new BeaconPacket(DiscoveryConfig.getLogSink()).toBytes(),
+        assertArrayEquals(new BeaconPacket(DiscoveryConfig.getEphemeralId()).toBytes(),
                 RecordingAdvertiser.advertised.getServiceData().get(dataUuid));
         P2PKit.stopDiscovery();
         behind.destroyDiscoveryWhenUnbound();
@@ -225,7 +225,7 @@ public class BleTest {
         shadowOf(adapter).setEnabled(false);
         shadowOf(adapter).setBleScanAlwaysAvailable(false);
         Host.await("start without scanner", () -> Behind.field(Behind.field(Behind.field(behind.discovery.get(),
-                "agent"), "scanner"), "scanner2") == null);
+                "bluetoothDiscovery"), "scanner"), "leScanner") == null);
         shadowOf(adapter).setEnabled(true);
         Host.await("scanning again", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

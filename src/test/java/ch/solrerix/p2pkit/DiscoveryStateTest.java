@@ -104,7 +104,7 @@ public class DiscoveryStateTest {
     public void peerEventQueuedBehindTheStopIsDropped() throws Exception {
         behind = new Behind(false);
         behind.begin(recorder);
-        DiscoveryConfig.setLogSink(new UniqueId());
+        DiscoveryConfig.setEphemeralId(new UniqueId());
         final HandlerThread thread = new HandlerThread("discovery");
         thread.start();
         Handler handler = new Handler(thread.getLooper());

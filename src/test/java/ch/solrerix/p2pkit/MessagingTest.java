@@ -184,7 +184,7 @@ public class MessagingTest {
         Host.await("lost", () -> recorder.has("lost " + peer.getPeerId()));
 
         discoverRemote();
-        behind.age(171000, "peerStore", "inverseDiscovery", "peers");
+        behind.age(171000, "router", "inverseDiscovery", "peers");
         // the ping loop runs every 10 s
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         Host.await("lost after the lease", () -> recorder.count("lost " + peer.getPeerId()) == 2);

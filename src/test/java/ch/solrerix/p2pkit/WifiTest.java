@@ -86,9 +86,9 @@ public class WifiTest {
 
     @Test
     public void ownPacketGoesIntoTheDeviceNameAndStopRestoresIt() throws Exception {
-        final String own = advertisement(DiscoveryConfig.getLogSink(), DiscoveryConfig.getToken().shortId);
+        final String own = advertisement(DiscoveryConfig.getEphemeralId(), DiscoveryConfig.getToken().shortId);
         Host.await("own packet", () -> own.equals(WifiDirectRadio.deviceName));
-        assertEquals("Alice's Phone", DiscoveryConfig.getApplicationId());
+        assertEquals("Alice's Phone", DiscoveryConfig.getBackupDeviceName());
         // an app without the right to rename the device cannot hand in another name to restore
         behind.app.sendBroadcast(new Intent("P2PKIT_INTERNAL.ACTION_BROADCAST_BACKUP_DEVICE_NAME")
                 .putExtra("P2PKIT_INTERNAL.EXTRA_BACKUP_DEVICE_NAME", "Mallory's Phone"));
@@ -124,7 +124,7 @@ public class WifiTest {
         assertEquals(1, recorder.count("discovered"));
         otherApp.closeBlocking();
 
-        behind.age(61000, "bleDiscovery", "peers");
+        behind.age(61000, "wifiDiscovery", "peers");
         // the refresh runs every 5 s
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         Host.await("lost", () -> recorder.has("lost " + remote.id));

@@ -33,7 +33,7 @@ public final class AppConnectRequestMessage extends Message {
      */
     @Override
     public void readFrom(TypedEnvelopeReader reader) throws IOException {
-        protocolVersion = reader.messageType;
+        protocolVersion = reader.version;
 
         // proxyId and p2pKitVersion stay null on this path.
         if (protocolVersion < 6) {
@@ -41,7 +41,7 @@ public final class AppConnectRequestMessage extends Message {
             senderId = reader.input.readInt();
             legacyProxyId = reader.readString();
             legacyEphemeralId = reader.readString();
-            if (reader.messageType >= 4) {
+            if (reader.version >= 4) {
                 // Only the value 1 counts as true, so any other int reads as false.
                 discoveryEnabled = reader.input.readInt() == 1;
                 messagingEnabled = reader.input.readInt() == 1;
@@ -50,7 +50,7 @@ public final class AppConnectRequestMessage extends Message {
                 discoveryEnabled = true;
                 messagingEnabled = true;
             }
-            if (reader.messageType >= 5) {
+            if (reader.version >= 5) {
                 clientInfo = reader.readString();
             }
         } else {

@@ -18,7 +18,7 @@ public final class ProxyConnectRequestMessage extends Message {
      * so at 6 or below it stays null.
      */
     public void readFrom(TypedEnvelopeReader reader) throws IOException {
-        protocolVersion = reader.messageType;
+        protocolVersion = reader.version;
         proxyId = reader.readString();
         if (protocolVersion > 6) {
             ephemeralId = reader.readString();

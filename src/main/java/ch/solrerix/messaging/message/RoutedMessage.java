@@ -21,7 +21,7 @@ public abstract class RoutedMessage extends Message {
     @Override
     public void readFrom(TypedEnvelopeReader reader) throws IOException {
         // This is taken from the envelope version, not from the body. writeTo never writes it.
-        protocolVersion = reader.messageType;
+        protocolVersion = reader.version;
         appId = reader.input.readInt();
         senderProxyId = reader.readString();
         recipientProxyId = reader.readString();

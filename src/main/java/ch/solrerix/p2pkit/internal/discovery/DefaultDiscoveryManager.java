@@ -35,7 +35,7 @@ public final class DefaultDiscoveryManager implements DiscoveryManager, Discover
 
     private final Handler handler;
 
-    private final NetworkGateway serviceConfig;
+    private final NetworkGateway gateway;
 
     private DiscoveryServiceControl service;
 
@@ -45,9 +45,9 @@ public final class DefaultDiscoveryManager implements DiscoveryManager, Discover
      */
     private int state = -1;
 
-    public DefaultDiscoveryManager(Handler handler, NetworkGateway serviceConfig) {
+    public DefaultDiscoveryManager(Handler handler, NetworkGateway gateway) {
         this.handler = handler;
-        this.serviceConfig = serviceConfig;
+        this.gateway = gateway;
     }
 
     @Override
@@ -147,7 +147,7 @@ public final class DefaultDiscoveryManager implements DiscoveryManager, Discover
                 @Override
                 public void run() {
                     service = ((DiscoveryService.LocalBinder) binder).getDiscoveryService();
-                    service.start(serviceConfig, handler, DefaultDiscoveryManager.this);
+                    service.start(gateway, handler, DefaultDiscoveryManager.this);
                 }
             });
         }

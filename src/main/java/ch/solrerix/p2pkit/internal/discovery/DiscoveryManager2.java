@@ -60,7 +60,7 @@ public class DiscoveryManager2 implements DiscoveryConfig.DiscoveryInfoListener,
         if (peerByInternalId == null) {
             // we didn't find a peerByInternalId yet with this internalId
 
-            Peer peerByEphemeralId = findPeerByEphemeralId(advertisingData.settings);
+            Peer peerByEphemeralId = findPeerByEphemeralId(advertisingData.ephemeralId);
             if (peerByEphemeralId == null) {
                 // we didn't find a peerByEphemeralId yet with this ephemeralId
 
@@ -83,7 +83,7 @@ public class DiscoveryManager2 implements DiscoveryConfig.DiscoveryInfoListener,
                     applyAdvertisingData(peer, advertisingData);
 
                     // get peer info for the ephemeralId
-                    resolvePeer(advertisingData.settings);
+                    resolvePeer(advertisingData.ephemeralId);
 
                     // we cannot discovered this peerByInternalId, wait for resolve
                 }
@@ -94,7 +94,7 @@ public class DiscoveryManager2 implements DiscoveryConfig.DiscoveryInfoListener,
                 // repeated. The advertising data is still applied below either way.
                 if (!hasTechnologyId(peerByEphemeralId)) {
                     // the peerByEphemeralId is known but has no ble or wifi id yet, get peerByEphemeralId info
-                    resolvePeer(advertisingData.settings);
+                    resolvePeer(advertisingData.ephemeralId);
 
                     // we can't finish the discovered of the peerByInternalId yet
                 }
@@ -106,20 +106,20 @@ public class DiscoveryManager2 implements DiscoveryConfig.DiscoveryInfoListener,
         } else {
             // we already know a peerByInternalId with this internalId
 
-            if (peerByInternalId.ephemeralId.equals(advertisingData.settings)) {
+            if (peerByInternalId.ephemeralId.equals(advertisingData.ephemeralId)) {
                 // the data matches the ephemeral id we have stored, handle update normally
                 applyAdvertisingDataAndNotify(peerByInternalId, advertisingData);
                 return;
             }
 
-            Peer peerByEphemeralId = findPeerByEphemeralId(advertisingData.settings);
+            Peer peerByEphemeralId = findPeerByEphemeralId(advertisingData.ephemeralId);
 
             if (peerByEphemeralId == null) {
                 // we do not know the peerByEphemeralId but this peerByInternalId is known before
 
                 if (technology != Technology.INVERSE) {
                     // does this was not an inverse discovered we have to resolve the peerByEphemeralId
-                    resolvePeer(advertisingData.settings);
+                    resolvePeer(advertisingData.ephemeralId);
                 }
 
                 // Without a kanka id from either source, toPeerInternal would return null. The
@@ -137,7 +137,7 @@ public class DiscoveryManager2 implements DiscoveryConfig.DiscoveryInfoListener,
                 // we know both now, but this means they have to be merged
 
                 if (!hasTechnologyId(peerByEphemeralId)) {
-                    resolvePeer(advertisingData.settings);
+                    resolvePeer(advertisingData.ephemeralId);
 
                     // wait for the info of the peerByEphemeralId
                 }
@@ -207,7 +207,7 @@ public class DiscoveryManager2 implements DiscoveryConfig.DiscoveryInfoListener,
 
         DiscoveryUnicastMessage message = UnicastRouter.createMessage(DiscoveryMessageType.DISCOVER_RESPONSE);
         message.setRecipientProxyId(kankaId.toString());
-        message.ephemeralId = DiscoveryConfig.getLogSink().getBytes();
+        message.ephemeralId = DiscoveryConfig.getEphemeralId().getBytes();
         message.discoveryInfo = DiscoveryConfig.getDiscoveryInfo();
         message.inverseDiscovery = viaInverse ? 1 : 0;
         gateway.send(message);
@@ -231,7 +231,7 @@ public class DiscoveryManager2 implements DiscoveryConfig.DiscoveryInfoListener,
         final AdvertisingData advertisingData = new AdvertisingData();
 
         advertisingData.serviceUuid = kankaId;
-        advertisingData.settings = ephemeralId;
+        advertisingData.ephemeralId = ephemeralId;
         advertisingData.setPayload(data);
 
         // A peer that is already resolved only receives the new payload. A peer still unresolved
@@ -429,7 +429,7 @@ public class DiscoveryManager2 implements DiscoveryConfig.DiscoveryInfoListener,
 
         DiscoveryUnicastMessage message = UnicastRouter.createMessage(DiscoveryMessageType.DISCOVER_REQUEST);
         message.setRecipientProxyId(ephemeralId.encoded);
-        message.ephemeralId = DiscoveryConfig.getLogSink().getBytes();
+        message.ephemeralId = DiscoveryConfig.getEphemeralId().getBytes();
         message.discoveryInfo = DiscoveryConfig.getDiscoveryInfo();
         gateway.send(message);
     }
@@ -439,8 +439,8 @@ public class DiscoveryManager2 implements DiscoveryConfig.DiscoveryInfoListener,
             return;
         }
 
-        if (advertisingData.settings != null) {
-            peer.ephemeralId = advertisingData.settings;
+        if (advertisingData.ephemeralId != null) {
+            peer.ephemeralId = advertisingData.ephemeralId;
         }
 
         if (advertisingData.serviceUuid != null) {
@@ -465,8 +465,8 @@ public class DiscoveryManager2 implements DiscoveryConfig.DiscoveryInfoListener,
             peer.setDiscoveryInfo(advertisingData.payload);
         }
 
-        if (advertisingData.hasLegacyData) {
-            peer.setProximityStrength(advertisingData.version);
+        if (advertisingData.hasProximity) {
+            peer.setProximityStrength(advertisingData.proximity);
         }
     }
 
@@ -576,8 +576,8 @@ public class DiscoveryManager2 implements DiscoveryConfig.DiscoveryInfoListener,
             return;
         }
 
-        // Proximity callbacks are suppressed until DiscoveryConfig reports that it is initialized.
-        if (!DiscoveryConfig.isInitialized()) {
+        // Proximity callbacks are suppressed until proximity ranging is enabled.
+        if (!DiscoveryConfig.isProximityRangingEnabled()) {
             return;
         }
 

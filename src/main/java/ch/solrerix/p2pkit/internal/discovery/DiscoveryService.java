@@ -26,12 +26,12 @@ import java.util.concurrent.RunnableFuture;
  */
 public final class DiscoveryService extends Service implements DiscoveryBase.Callback, DiscoveryServiceControl, PeerListener {
 
+    private static final String TAG = DiscoveryService.class.getSimpleName();
+
     /**
      * The running flag makes start() and stop() no-ops when repeated, so each can be called more
      * than once.
      */
-    private static final String TAG = DiscoveryService.class.getSimpleName();
-
     private boolean running = false;
 
     private DiscoveryEventSink listener;
@@ -40,12 +40,12 @@ public final class DiscoveryService extends Service implements DiscoveryBase.Cal
 
     private DiscoveryManager2 controller;
 
-    private DiscoveryBase agent;
-    private WifiP2pDiscovery bleDiscovery;
+    private DiscoveryBase bluetoothDiscovery;
+    private WifiP2pDiscovery wifiDiscovery;
 
-    private UnicastRouter peerStore;
+    private UnicastRouter router;
 
-    private NetworkGateway serviceConfig;
+    private NetworkGateway gateway;
 
     private final IBinder binder = new LocalBinder();
 
@@ -101,28 +101,28 @@ public final class DiscoveryService extends Service implements DiscoveryBase.Cal
         running = true;
 
         // Any transport left from an earlier run is stopped before a new one replaces it.
-        if (agent != null) {
-            agent.stop();
-            agent = null;
+        if (bluetoothDiscovery != null) {
+            bluetoothDiscovery.stop();
+            bluetoothDiscovery = null;
         }
 
-        if (bleDiscovery != null) {
-            bleDiscovery.stop();
-            bleDiscovery = null;
+        if (wifiDiscovery != null) {
+            wifiDiscovery.stop();
+            wifiDiscovery = null;
         }
 
-        serviceConfig = gateway;
+        this.gateway = gateway;
         listener = sink;
         handler = thread;
 
         // Both transports are given the same beacon packet.
-        final BeaconPacket ownPacket = new BeaconPacket(DiscoveryConfig.getLogSink());
+        final BeaconPacket ownPacket = new BeaconPacket(DiscoveryConfig.getEphemeralId());
 
-        final InverseDiscoveryManager inverseDiscovery = new InverseDiscoveryManager(serviceConfig, handler);
+        final InverseDiscoveryManager inverseDiscovery = new InverseDiscoveryManager(gateway, handler);
 
-        peerStore = new UnicastRouter(serviceConfig, inverseDiscovery);
+        router = new UnicastRouter(gateway, inverseDiscovery);
 
-        controller = new DiscoveryManager2(this, peerStore);
+        controller = new DiscoveryManager2(this, router);
 
         // Wired after construction because the controller needs the router, and the router needs
         // this manager first.
@@ -131,13 +131,13 @@ public final class DiscoveryService extends Service implements DiscoveryBase.Cal
         // Each transport is created only when the device supports it. Either may stay null, which
         // getState() reports as a status bit.
         if (WifiP2pDiscovery.supportsWifiDirect(this)) {
-            bleDiscovery = new WifiP2pDiscovery(this, controller, this, ownPacket, handler);
-            bleDiscovery.start();
+            wifiDiscovery = new WifiP2pDiscovery(this, controller, this, ownPacket, handler);
+            wifiDiscovery.start();
         }
 
         if (BluetoothDiscovery.isSupported(this)) {
-            agent = new BluetoothDiscovery(this, controller, this, ownPacket, handler);
-            agent.start();
+            bluetoothDiscovery = new BluetoothDiscovery(this, controller, this, ownPacket, handler);
+            bluetoothDiscovery.start();
         }
 
         onChanged();
@@ -150,26 +150,25 @@ public final class DiscoveryService extends Service implements DiscoveryBase.Cal
 
         running = false;
 
-        if (agent != null) {
-            agent.stop();
-            agent = null;
+        if (bluetoothDiscovery != null) {
+            bluetoothDiscovery.stop();
+            bluetoothDiscovery = null;
         }
 
-        if (bleDiscovery != null) {
-            bleDiscovery.stop();
-            bleDiscovery = null;
+        if (wifiDiscovery != null) {
+            wifiDiscovery.stop();
+            wifiDiscovery = null;
         }
 
         // Clears the inverse discovery entries and stops its ping loop. The router is then detached
         // from the gateway in both of its roles.
-        if (peerStore != null) {
-            final UnicastRouter router = peerStore;
+        if (router != null) {
             final InverseDiscoveryManager inverseDiscovery = router.inverseDiscovery;
             inverseDiscovery.peers.clear();
             inverseDiscovery.updateScanState();
             router.gateway.removeMessageListener(router);
             router.gateway.removeStateListener(router);
-            peerStore = null;
+            router = null;
         }
 
         if (controller != null) {
@@ -179,7 +178,7 @@ public final class DiscoveryService extends Service implements DiscoveryBase.Cal
             controller = null;
         }
 
-        serviceConfig = null;
+        gateway = null;
         handler = null;
 
         onChanged();
@@ -188,28 +187,27 @@ public final class DiscoveryService extends Service implements DiscoveryBase.Cal
     @Override
     public final synchronized int getState() {
         // The state is a bit set: 32 means no gateway or not connected, 4 means no Bluetooth
-        // agent, 8 means no Wi-Fi P2P discovery. When the service is stopped this returns 32|4|8 =
-        // 44. A running agent ORs in its own status bits instead.
+        // discovery, 8 means no Wi-Fi P2P discovery. When the service is stopped this returns
+        // 32|4|8 = 44. A running discovery ORs in its own status bits instead.
         int state = 0;
-        if ((serviceConfig == null) || !serviceConfig.isConnected()) {
+        if ((gateway == null) || !gateway.isConnected()) {
             state |= 32;
         }
-        state |= agent != null ? agent.getStatus() : 4;
-        state |= bleDiscovery != null ? bleDiscovery.getStatus() : 8;
+        state |= bluetoothDiscovery != null ? bluetoothDiscovery.getStatus() : 4;
+        state |= wifiDiscovery != null ? wifiDiscovery.getStatus() : 8;
         return state;
     }
 
     @Override
     public final synchronized void stopScanning() {
-        // Only Wi-Fi P2P scanning is stopped; the Bluetooth agent keeps running. The receiver is
-        // nulled after unregistering, so a second call does not unregister it again.
-        if (bleDiscovery != null) {
-            final WifiP2pDiscovery discovery = bleDiscovery;
-            if (discovery.peersChangedReceiver != null) {
-                discovery.context.unregisterReceiver(discovery.peersChangedReceiver);
-                discovery.peersChangedReceiver = null;
+        // Only Wi-Fi P2P scanning is stopped; the Bluetooth discovery keeps running. The receiver
+        // is nulled after unregistering, so a second call does not unregister it again.
+        if (wifiDiscovery != null) {
+            if (wifiDiscovery.peersChangedReceiver != null) {
+                wifiDiscovery.context.unregisterReceiver(wifiDiscovery.peersChangedReceiver);
+                wifiDiscovery.peersChangedReceiver = null;
             }
-            discovery.stopPeerDiscovery();
+            wifiDiscovery.stopPeerDiscovery();
         }
     }
 

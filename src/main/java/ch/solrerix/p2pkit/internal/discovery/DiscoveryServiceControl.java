@@ -10,11 +10,11 @@ import ch.solrerix.p2pkit.internal.relay.NetworkGateway;
 public interface DiscoveryServiceControl {
 
     /**
-     * @param serviceConfig config object providing network functionality.
+     * @param gateway       the gateway providing network functionality.
      * @param handler       the handler to be used in the discovery.
      * @param sink          the event sink for forwarding discovery events to.
      */
-    void start(NetworkGateway serviceConfig, Handler handler, DiscoveryEventSink sink);
+    void start(NetworkGateway gateway, Handler handler, DiscoveryEventSink sink);
 
     /**
      * Returns a bit set combining the gateway connection state and the status of each transport.

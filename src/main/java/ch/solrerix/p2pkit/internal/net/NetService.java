@@ -251,7 +251,7 @@ public class NetService extends Service implements ConnectionListener {
         cancelRetry();
         ProxyConnectRequestMessage proxyConnectMessage = new ProxyConnectRequestMessage();
         proxyConnectMessage.proxyId = DiscoveryConfig.getNodeId().toString();
-        proxyConnectMessage.ephemeralId = DiscoveryConfig.getLogSink().encoded;
+        proxyConnectMessage.ephemeralId = DiscoveryConfig.getEphemeralId().encoded;
         try {
             // Sent directly because isProxyConnected is still false here and sendServerMessage
             // would drop it.

@@ -48,14 +48,14 @@ public class IncomingPayloadDispatcher implements PayloadListener {
       return;
     }
     // validate the sender
-    UUID strSender;
+    UUID sender;
     try {
-      strSender = UUID.fromString(message.getSenderProxyId());
+      sender = UUID.fromString(message.getSenderProxyId());
     } catch (IllegalArgumentException | NullPointerException e) {
       return;
     }
     // look up the peer & generate the event
-    final PeerInternal peer = discovery.getPeer(strSender);
+    final PeerInternal peer = discovery.getPeer(sender);
     if (peer == null) {
       // if we don't know the peer, just forget it.
       return;

@@ -258,7 +258,7 @@ public class InverseDiscoveryManager {
     data.serviceUuid = peer.peerId;
     // The listener sees localId, not peerId, as the identity, and reportLost uses the same id.
     data.setTertiaryUuid(peer.localId);
-    data.settings = peer.ephemeralId;
+    data.ephemeralId = peer.ephemeralId;
     data.setPayload(peer.data);
     discovery.onPeerFound(DiscoveryManager2.Technology.INVERSE, peer.localId, data);
   }

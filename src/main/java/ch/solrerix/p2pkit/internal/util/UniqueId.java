@@ -65,10 +65,10 @@ public final class UniqueId {
         if (o == null || getClass() != o.getClass())
             return false;
 
-        UniqueId longId = (UniqueId) o;
+        UniqueId other = (UniqueId) o;
 
         // Equality is by byte content, which matches hashCode.
-        return Arrays.equals(bytes, longId.getBytes());
+        return Arrays.equals(bytes, other.getBytes());
     }
 
     @Override

@@ -149,7 +149,7 @@ public abstract class BleDiscoveryBase implements DiscoveryConfig.PowerModeListe
     }
 
     @Override
-    public final void onDiscoveryInfoChanged() {
+    public final void onPowerModeChanged() {
         if (connection != null) {
             cancelConnection();
         }
@@ -221,7 +221,7 @@ public abstract class BleDiscoveryBase implements DiscoveryConfig.PowerModeListe
                 if (restartTimer) {
                     // Peers not seen within the power-mode interval are reported lost and removed.
                     removeExpiredPeers(DiscoveryConfig.getPowerModeInterval());
-                    if (DiscoveryConfig.isInitialized()) {
+                    if (DiscoveryConfig.isProximityRangingEnabled()) {
                         expireStaleProximity();
                     }
                     startTimer();
@@ -495,49 +495,49 @@ public abstract class BleDiscoveryBase implements DiscoveryConfig.PowerModeListe
         }
 
         AdvertisingData advertisingData = new AdvertisingData();
-        advertisingData.settings = peer.ephemeralId;
+        advertisingData.ephemeralId = peer.ephemeralId;
         advertisingData.setPrimaryUuid(peer.uuid);
 
-        if (DiscoveryConfig.isInitialized()) {
+        if (DiscoveryConfig.isProximityRangingEnabled()) {
             int proximity = proximityTracker.getProximity(peer.uuid);
-            advertisingData.version = proximity;
-            advertisingData.hasLegacyData = true;
+            advertisingData.proximity = proximity;
+            advertisingData.hasProximity = true;
         }
 
         callback.onPeerFound(DiscoveryManager2.Technology.BLE, peer.uuid, advertisingData);
     }
 
-    private void notifyProximityUpdate(UUID bsk, int proximity) {
+    private void notifyProximityUpdate(UUID uuid, int proximity) {
         if (callback == null) {
             return;
         }
 
-        callback.onPeerRssi(DiscoveryManager2.Technology.BLE, bsk, proximity);
+        callback.onPeerRssi(DiscoveryManager2.Technology.BLE, uuid, proximity);
     }
 
     /**
      * This notifies only when the tracker reports a change. Without a callback or before
-     * DiscoveryConfig is initialized, nothing is recorded either.
+     * proximity ranging is enabled, nothing is recorded either.
      */
-    private void updateProximity(UUID bsk, int rssi) {
+    private void updateProximity(UUID uuid, int rssi) {
         if (callback == null) {
             return;
         }
 
-        if (DiscoveryConfig.isInitialized()) {
-            boolean proximityChanged = proximityTracker.updateRssi(bsk, rssi);
+        if (DiscoveryConfig.isProximityRangingEnabled()) {
+            boolean proximityChanged = proximityTracker.updateRssi(uuid, rssi);
             if (proximityChanged) {
-                notifyProximityUpdate(bsk, proximityTracker.getProximity(bsk));
+                notifyProximityUpdate(uuid, proximityTracker.getProximity(uuid));
             }
         }
     }
 
     /**
-     * This records without notifying. It still requires DiscoveryConfig to be initialized.
+     * This records without notifying. It still requires proximity ranging to be enabled.
      */
-    private void recordProximity(UUID bsk, int rssi) {
-        if (DiscoveryConfig.isInitialized()) {
-            proximityTracker.updateRssi(bsk, rssi);
+    private void recordProximity(UUID uuid, int rssi) {
+        if (DiscoveryConfig.isProximityRangingEnabled()) {
+            proximityTracker.updateRssi(uuid, rssi);
         }
     }
 

@@ -325,9 +325,9 @@ public class GattDiscoverer extends BluetoothGattCallback {
      */
     static boolean refreshGatt(BluetoothGatt gatt) {
         try {
-            Method localMethod;
-            if ((gatt != null) && ((localMethod = gatt.getClass().getMethod("refresh")) != null)) {
-                return ((Boolean) localMethod.invoke(gatt)).booleanValue();
+            Method refresh;
+            if ((gatt != null) && ((refresh = gatt.getClass().getMethod("refresh")) != null)) {
+                return ((Boolean) refresh.invoke(gatt)).booleanValue();
             }
             return false;
         } catch (Exception e) {

@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 @TargetApi(18)
 public class KitkatScanner extends BleDiscoveryBase {
 
-    private static final String TAG2 = KitkatScanner.class.getSimpleName();
+    private static final String TAG = KitkatScanner.class.getSimpleName();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Handler callbackHandler;
     private final a_2 tracker;
@@ -65,8 +65,8 @@ public class KitkatScanner extends BleDiscoveryBase {
         }
     };
 
-    public KitkatScanner(Context context, ProximityTracker configuration, DiscoveryListener listener, Handler callback) {
-        super(context, configuration, listener, callback);
+    public KitkatScanner(Context context, ProximityTracker proximityTracker, DiscoveryListener listener, Handler callback) {
+        super(context, proximityTracker, listener, callback);
         if (Build.VERSION.SDK_INT >= 21) {
             throw new UnsupportedOperationException("Wrong scanner for the sdk version, use the BleLollipopScanner!");
         }

@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 @TargetApi(21)
 public class LollipopScanner extends BleDiscoveryBase {
 
-    private static final String TAG3 = LollipopScanner.class.getSimpleName();
+    private static final String TAG = LollipopScanner.class.getSimpleName();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Handler callbackHandler;
 
@@ -31,7 +31,7 @@ public class LollipopScanner extends BleDiscoveryBase {
     /**
      * Assigned on the main thread in startScanning. stopScanning stops the same instance.
      */
-    private BluetoothLeScanner scanner2;
+    private BluetoothLeScanner leScanner;
 
     private final ScanCallback scanCallback = new ScanCallback() {
 
@@ -64,8 +64,8 @@ public class LollipopScanner extends BleDiscoveryBase {
         }
     };
 
-    public LollipopScanner(Context context, ProximityTracker configuration, DiscoveryListener listener, Handler callback) {
-        super(context, configuration, listener, callback);
+    public LollipopScanner(Context context, ProximityTracker proximityTracker, DiscoveryListener listener, Handler callback) {
+        super(context, proximityTracker, listener, callback);
         if (Build.VERSION.SDK_INT < 21) {
             throw new UnsupportedOperationException("Wrong scanner for the sdk version, use the BleKitkatScanner!");
         }
@@ -84,8 +84,8 @@ public class LollipopScanner extends BleDiscoveryBase {
                             scanning.set(true);
                             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                             if (bluetoothAdapter != null) {
-                                scanner2 = bluetoothAdapter.getBluetoothLeScanner();
-                                if (scanner2 == null) {
+                                leScanner = bluetoothAdapter.getBluetoothLeScanner();
+                                if (leScanner == null) {
                                     scanning.set(false);
                                     return;
                                 }
@@ -94,7 +94,7 @@ public class LollipopScanner extends BleDiscoveryBase {
                                 ScanSettings settings = new ScanSettings.Builder()
                                         .setScanMode(ScanSettings.SCAN_MODE_LOW_POWER)
                                         .build();
-                                scanner2.startScan(null, settings, scanCallback);
+                                leScanner.startScan(null, settings, scanCallback);
                             } else {
                                 scanning.set(false);
                             }
@@ -112,10 +112,10 @@ public class LollipopScanner extends BleDiscoveryBase {
                         // If stopScan throws IllegalStateException or NullPointerException, as when
                         // Bluetooth has just been turned off, the exception is ignored and scanning
                         // is cleared all the same, so a later startScanning can start again.
-                        if (scanning.get() && BluetoothAdapter.getDefaultAdapter() != null && scanner2 != null) {
+                        if (scanning.get() && BluetoothAdapter.getDefaultAdapter() != null && leScanner != null) {
                             try {
                                 scanning.set(false);
-                                scanner2.stopScan(scanCallback);
+                                leScanner.stopScan(scanCallback);
                             } catch (IllegalStateException e) {
                                 // ignored
                             } catch (NullPointerException e) {

@@ -197,7 +197,7 @@ public class WifiP2pDiscovery extends DiscoveryBase implements DiscoveryConfig.P
                                             }
                                         }, 200L);
                                     } else if (WifiManager.WIFI_STATE_ENABLED == oldState) {
-                                        DiscoveryConfig.setEnabled(true);
+                                        DiscoveryConfig.setDeviceNameRestorePending(true);
                                         disableDiscovery();
                                     }
                                 }
@@ -300,7 +300,7 @@ public class WifiP2pDiscovery extends DiscoveryBase implements DiscoveryConfig.P
     }
 
     @Override
-    public final void onDiscoveryInfoChanged() {
+    public final void onPowerModeChanged() {
         // power mode changed, update scheduler
         powerScheduler.stop();
         powerScheduler.removeListener(this);
@@ -474,7 +474,7 @@ public class WifiP2pDiscovery extends DiscoveryBase implements DiscoveryConfig.P
                         Peer peerToCheck = peerIterator.next();
                         if (System.currentTimeMillis() - peerToCheck.lastSeen > peerIntervalTimeout) {
                             // reap peer
-                            newPeerLost(peerToCheck);
+                            notifyPeerLost(peerToCheck);
                             peerIterator.remove();
                         }
                     }
@@ -486,7 +486,7 @@ public class WifiP2pDiscovery extends DiscoveryBase implements DiscoveryConfig.P
         refreshTask.schedule(PEER_REFRESH_INTERVAL);
     }
 
-    private void newPeerLost(Peer lostPeer) {
+    private void notifyPeerLost(Peer lostPeer) {
         if (lostPeer != null) {
             discoveryListener.onPeerLost(DiscoveryManager2.Technology.WIFI, lostPeer.id);
         }
@@ -554,9 +554,9 @@ public class WifiP2pDiscovery extends DiscoveryBase implements DiscoveryConfig.P
             }
         } else if (WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION.equals(action)) {
             WifiP2pDevice device = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
-            if (DiscoveryConfig.isEnabled()) {
+            if (DiscoveryConfig.isDeviceNameRestorePending()) {
                 // restore the last known own device name
-                DiscoveryConfig.setEnabled(false);
+                DiscoveryConfig.setDeviceNameRestorePending(false);
                 setDeviceName(ownDeviceName);
             } else {
                 ownDeviceName = device.deviceName.replace("[Phone] ", "");
@@ -572,7 +572,7 @@ public class WifiP2pDiscovery extends DiscoveryBase implements DiscoveryConfig.P
 
                 final byte[] nameData = decodeName(ownDeviceName);
                 // check whether a name has been stored
-                if (DiscoveryConfig.getApplicationId() == null) {
+                if (DiscoveryConfig.getBackupDeviceName() == null) {
 
                     if (hasMarker(nameData)) {
                         setBackupDeviceName("My Phone");
@@ -596,7 +596,7 @@ public class WifiP2pDiscovery extends DiscoveryBase implements DiscoveryConfig.P
                             // send out the stored name
                             final Intent backupBroadcast = new Intent();
                             backupBroadcast.setAction("P2PKIT_INTERNAL.ACTION_BROADCAST_BACKUP_DEVICE_NAME");
-                            backupBroadcast.putExtra("P2PKIT_INTERNAL.EXTRA_BACKUP_DEVICE_NAME", DiscoveryConfig.getApplicationId());
+                            backupBroadcast.putExtra("P2PKIT_INTERNAL.EXTRA_BACKUP_DEVICE_NAME", DiscoveryConfig.getBackupDeviceName());
                             context.sendBroadcast(backupBroadcast);
                         }
                         // check if our packet is in the current name
@@ -619,7 +619,7 @@ public class WifiP2pDiscovery extends DiscoveryBase implements DiscoveryConfig.P
 
     private static void setBackupDeviceName(String backupName) {
         if (backupName != null) {
-            DiscoveryConfig.setApplicationId(backupName);
+            DiscoveryConfig.setBackupDeviceName(backupName);
         }
     }
 
@@ -662,13 +662,13 @@ public class WifiP2pDiscovery extends DiscoveryBase implements DiscoveryConfig.P
                     // only our packet is there, remove it
                     removePacketsWithAppId(packetList, DiscoveryConfig.getToken().shortId);
                     // set to the stored name or a default name
-                    String applicationName = DiscoveryConfig.getApplicationId();
-                    if (applicationName != null) {
-                        setDeviceName(applicationName);
+                    String backupName = DiscoveryConfig.getBackupDeviceName();
+                    if (backupName != null) {
+                        setDeviceName(backupName);
                     } else {
                         setDeviceName("My Phone");
                     }
-                    DiscoveryConfig.setApplicationId(null);
+                    DiscoveryConfig.setBackupDeviceName(null);
                 } else {
                     // remove our packet and rebroadcast
                     removePacketsWithAppId(packetList, DiscoveryConfig.getToken().shortId);
@@ -763,7 +763,7 @@ public class WifiP2pDiscovery extends DiscoveryBase implements DiscoveryConfig.P
         if (peer != null) {
             final AdvertisingData advData = new AdvertisingData();
             advData.setSecondaryUuid(peer.id);
-            advData.settings = peer.ephemeralId;
+            advData.ephemeralId = peer.ephemeralId;
             discoveryListener.onPeerFound(DiscoveryManager2.Technology.WIFI, peer.id, advData);
         }
     }

@@ -9,7 +9,7 @@ import java.util.UUID;
  */
 public final class AdvertisingData {
 
-    public int version = 0;
+    public int proximity = 0;
 
     /**
      * Each has-flag marks a field as present; the setters set it even when the value is null.
@@ -19,16 +19,16 @@ public final class AdvertisingData {
     public boolean hasTertiaryUuid = false;
     public boolean hasPayload = false;
     /**
-     * hasLegacyData and the serviceUuid and settings fields have no setter and are assigned
+     * hasProximity and the serviceUuid and ephemeralId fields have no setter and are assigned
      * directly.
      */
-    public boolean hasLegacyData = false;
+    public boolean hasProximity = false;
 
     public UUID primaryUuid;
     public UUID secondaryUuid;
     public UUID tertiaryUuid;
     public UUID serviceUuid;
-    public UniqueId settings;
+    public UniqueId ephemeralId;
     public byte[] payload;
 
     public final void setPrimaryUuid(UUID primaryUuid) {

@@ -9,22 +9,22 @@ import java.util.Comparator;
  * Orders peers by descending score.
  */
 public final class PeerComparator implements Comparator<BleDiscoveryBase.Peer> {
-    final ProximityTracker scanRecord;
+    final ProximityTracker proximityTracker;
     final PeerList peerList;
 
-    public PeerComparator(PeerList peerList, ProximityTracker scanRecord) {
+    public PeerComparator(PeerList peerList, ProximityTracker proximityTracker) {
         this.peerList = peerList;
-        this.scanRecord = scanRecord;
+        this.proximityTracker = proximityTracker;
     }
 
     @Override
     public final int compare(BleDiscoveryBase.Peer peer1, BleDiscoveryBase.Peer peer2) {
         // score: scan weight plus a bonus that shrinks with every failure
-        int u1 = 100 + scanRecord.getWeight(peer1.uuid);
+        int u1 = 100 + proximityTracker.getWeight(peer1.uuid);
         // The bonus drops by 330 per failure: 0 failures give 1000, 1 gives 670, 3 give 10, and 4
         // or more give 0.
         u1 += Math.max(1000 - 33 * peer1.failures * 10, 0);
-        int u2 = 100 + scanRecord.getWeight(peer2.uuid);
+        int u2 = 100 + proximityTracker.getWeight(peer2.uuid);
         u2 += Math.max(1000 - 33 * peer2.failures * 10, 0);
         // A higher score sorts first, so the result is inverted relative to natural int order.
         if (u1 == u2) {
