@@ -57,7 +57,7 @@ final class P2PKitInternal {
     /**
      * -1 is the value that both teardown and the "stopped" message error (4) rely on.
      */
-    private int discoveryState = -1;
+    private int discoveryState = DiscoveryListenerInternal.STATE_OFF;
 
     private final StateListener connectionListener = new StateListener() {
         @Override
@@ -74,7 +74,7 @@ final class P2PKitInternal {
                             reconnectPending = false;
                             workerHandler.removeCallbacks(reconnectRunnable);
 
-                            if (discoveryController.getState() == -1) {
+                            if (discoveryController.getState() == DiscoveryListenerInternal.STATE_OFF) {
                                 discoveryController.bind(appContext);
                             } else {
                                 handleStateChange(discoveryController.getState());
@@ -459,17 +459,17 @@ final class P2PKitInternal {
                 // messaging not allowed 2, unknown or null peer 1, rate limit 32. The state is read
                 // from the instance, not through getDiscoveryState, whose class lock disable holds
                 // while it waits for this thread.
-                int errorCode = 0;
+                int errorCode = MessageDeliveryStatusHandlerInternal.SUCCESS;
                 if (message.length > DiscoveryConfig.getMaxMessageLength()) {
-                    errorCode = 16;
-                } else if (internal.discoveryState == 32) {
-                    errorCode = 8;
-                } else if (internal.discoveryState == -1) {
-                    errorCode = 4;
+                    errorCode = MessageDeliveryStatusHandlerInternal.ERROR_INVALID_MESSAGE;
+                } else if (internal.discoveryState == DiscoveryListenerInternal.STATE_SERVER_CONNECTION_UNAVAILABLE) {
+                    errorCode = MessageDeliveryStatusHandlerInternal.ERROR_SERVER_CONNECTION_UNAVAILABLE;
+                } else if (internal.discoveryState == DiscoveryListenerInternal.STATE_OFF) {
+                    errorCode = MessageDeliveryStatusHandlerInternal.ERROR_DISCOVERY_NOT_RUNNING;
                 } else if (!DiscoveryConfig.isMessagingAllowed()) {
-                    errorCode = 2;
+                    errorCode = MessageDeliveryStatusHandlerInternal.ERROR_MESSAGING_NOT_ALLOWED;
                 } else if (peerId == null || !internal.discoveryController.hasPeer(peerId)) {
-                    errorCode = 1;
+                    errorCode = MessageDeliveryStatusHandlerInternal.ERROR_PEER_UNKNOWN;
                 } else  {
                     // Fixed-window rate limit. For example, with a limit of 3 and a window of W
                     // ms, three sends inside W pass and the fourth fails with 32. The first send
@@ -481,13 +481,13 @@ final class P2PKitInternal {
                         messageCountInWindow = 0;
                     }
                     if (messageCountInWindow >= DiscoveryConfig.getMessagingLimit()) {
-                        errorCode = 32;
+                        errorCode = MessageDeliveryStatusHandlerInternal.ERROR_THROTTLED;
                     } else {
                         messageCountInWindow++;
                     }
                 }
 
-                if (errorCode == 0) {
+                if (errorCode == MessageDeliveryStatusHandlerInternal.SUCCESS) {
                     IncomingPayloadDispatcher router = internal.messageRouter;
                     // Checked a second time against the router's own discovery manager and
                     // gateway, which can turn a passed check into 1 or 8.
@@ -495,9 +495,9 @@ final class P2PKitInternal {
                         if (!router.discovery.hasPeer(peerId)) {
                             KitLog.d(TAG, "Cannot send user message, peer '" + peerId.toString() +
                                     "' is not discovered");
-                            errorCode = 1;
+                            errorCode = MessageDeliveryStatusHandlerInternal.ERROR_PEER_UNKNOWN;
                         } else if (!router.gateway.isConnected()) {
-                            errorCode = 8;
+                            errorCode = MessageDeliveryStatusHandlerInternal.ERROR_SERVER_CONNECTION_UNAVAILABLE;
                         } else {
                             UserMessage userMessage = new UserMessage();
                             userMessage.payload = message;
@@ -505,15 +505,15 @@ final class P2PKitInternal {
                             userMessage.setRecipientProxyId(peerId.toString());
                             userMessage.setSenderProxyId(DiscoveryConfig.getNodeId().toString());
                             router.gateway.sendMessage(userMessage);
-                            errorCode = 0;
+                            errorCode = MessageDeliveryStatusHandlerInternal.SUCCESS;
                         }
                     } else {
-                        errorCode = 16;
+                        errorCode = MessageDeliveryStatusHandlerInternal.ERROR_INVALID_MESSAGE;
                     }
                 }
                 // Success means only that the message was handed to gateway.send, not that the
                 // peer received it.
-                if (errorCode == 0) {
+                if (errorCode == MessageDeliveryStatusHandlerInternal.SUCCESS) {
                     if (statusHandler != null) {
                         mainHandler.post(new Runnable() {
                             @Override
@@ -661,7 +661,7 @@ final class P2PKitInternal {
         if (discovering) {
             stopDiscoveryInternal(immediate);
         } else {
-            handleStateChange(-1);
+            handleStateChange(DiscoveryListenerInternal.STATE_OFF);
         }
     }
 
@@ -703,8 +703,8 @@ final class P2PKitInternal {
         // If discovery is already at -1, no unbind callback will arrive, so -1 is handled
         // directly. Otherwise the unbind later reports -1 through discoveryStateListener, which is
         // kept registered for exactly that reason; only the peer listener is removed here.
-        if (discoveryController.getState() == -1) {
-            handleStateChange(-1);
+        if (discoveryController.getState() == DiscoveryListenerInternal.STATE_OFF) {
+            handleStateChange(DiscoveryListenerInternal.STATE_OFF);
         } else {
             discoveryController.removePeerListener(peerListener);
             discoveryController.unbind(appContext);
@@ -724,8 +724,8 @@ final class P2PKitInternal {
         // connection is gone. If the connection is still up, nothing is torn down yet, and the
         // later STATE_DISCONNECTED calls this method again to finish the job.
         if (disabling) {
-            if (state == -1) {
-                updateState(-1);
+            if (state == DiscoveryListenerInternal.STATE_OFF) {
+                updateState(DiscoveryListenerInternal.STATE_OFF);
                 if (!connected) {
                     // Teardown runs once: the -1 that stopDiscoveryInternal feeds in after its
                     // disconnect has already torn down only updates the state.
@@ -756,7 +756,7 @@ final class P2PKitInternal {
         } else {
             // While discovering without a server connection the state is reported as paused (32)
             if (discovering && !connected) {
-                state = 32;
+                state = DiscoveryListenerInternal.STATE_SERVER_CONNECTION_UNAVAILABLE;
             }
             updateState(state);
         }

@@ -7,6 +7,7 @@ import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
 
+import ch.solrerix.p2pkit.discovery.DiscoveryListenerInternal;
 import ch.solrerix.p2pkit.discovery.PeerInternal;
 import ch.solrerix.p2pkit.internal.relay.NetworkGateway;
 
@@ -43,7 +44,7 @@ public final class DefaultDiscoveryManager implements DiscoveryManager, Discover
      * -1 is also what getState() returns when no service is bound. A disconnect therefore notifies
      * listeners only if a real state had been reported before.
      */
-    private int state = -1;
+    private int state = DiscoveryListenerInternal.STATE_OFF;
 
     public DefaultDiscoveryManager(Handler handler, NetworkGateway gateway) {
         this.handler = handler;
@@ -75,7 +76,7 @@ public final class DefaultDiscoveryManager implements DiscoveryManager, Discover
         if (service != null) {
             return service.getState();
         }
-        return -1;
+        return DiscoveryListenerInternal.STATE_OFF;
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import ch.solrerix.p2pkit.DiscoveryConfig;
+import ch.solrerix.p2pkit.discovery.DiscoveryListenerInternal;
 import ch.solrerix.p2pkit.discovery.PeerInternal;
 import ch.solrerix.p2pkit.internal.discovery.bluetooth.BeaconPacket;
 import ch.solrerix.p2pkit.internal.discovery.bluetooth.BluetoothDiscovery;
@@ -191,10 +192,10 @@ public final class DiscoveryService extends Service implements DiscoveryBase.Cal
         // 32|4|8 = 44. A running discovery ORs in its own status bits instead.
         int state = 0;
         if ((gateway == null) || !gateway.isConnected()) {
-            state |= 32;
+            state |= DiscoveryListenerInternal.STATE_SERVER_CONNECTION_UNAVAILABLE;
         }
-        state |= bluetoothDiscovery != null ? bluetoothDiscovery.getStatus() : 4;
-        state |= wifiDiscovery != null ? wifiDiscovery.getStatus() : 8;
+        state |= bluetoothDiscovery != null ? bluetoothDiscovery.getStatus() : DiscoveryListenerInternal.STATE_BLE_DISCOVERY_UNSUPPORTED;
+        state |= wifiDiscovery != null ? wifiDiscovery.getStatus() : DiscoveryListenerInternal.STATE_WIFI_DISCOVERY_UNSUPPORTED;
         return state;
     }
 

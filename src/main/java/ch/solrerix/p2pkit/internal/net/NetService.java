@@ -216,7 +216,7 @@ public class NetService extends Service implements ConnectionListener {
         registerReceiver(connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
         // The idle-mode broadcast exists only from API 23; stop() must repeat this check or
         // unregisterReceiver throws.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             registerReceiver(idleModeReceiver, new IntentFilter("android.os.action.DEVICE_IDLE_MODE_CHANGED"));
         }
         if (isNetworkAvailable()) {
@@ -233,7 +233,7 @@ public class NetService extends Service implements ConnectionListener {
      */
     public final synchronized void stop(boolean clean) {
         unregisterReceiver(connectivityReceiver);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             unregisterReceiver(idleModeReceiver);
         }
         connectivityManager = null;

@@ -33,7 +33,7 @@ public class BleAdvertiser {
     public static boolean isSupported() {
         // BLE advertising classes only exist from API level 21, so older devices report
         // unsupported before touching them.
-        if (Build.VERSION.SDK_INT < 21) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return false;
 
         BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
         if (btAdapter == null) return false;
@@ -45,7 +45,7 @@ public class BleAdvertiser {
      * Returns null when the adapter has no advertiser or throws NullPointerException while getting
      * it.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static BluetoothLeAdvertiser getAdvertiser(BluetoothAdapter adapter) {
         BluetoothLeAdvertiser advertiser = null;
         try {

@@ -25,7 +25,7 @@ import java.util.UUID;
  * one outcome. Bluetooth callbacks are reposted to handler, and the calls that start each step run
  * on the main thread 100 ms later.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class GattDiscoverer extends BluetoothGattCallback {
 
     private static final String TAG = GattDiscoverer.class.getSimpleName();
@@ -76,7 +76,7 @@ public class GattDiscoverer extends BluetoothGattCallback {
      * available.
      */
     GattDiscoverer(BleDiscoveryBase.Peer target, Context context, GattDiscoveryListener listener, Collection<UUID> serviceUuids, Handler handler) {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             throw new UnsupportedOperationException("Device does not support ble scan!");
         }
         this.target = target;
@@ -293,8 +293,8 @@ public class GattDiscoverer extends BluetoothGattCallback {
                             byte[] appData = characteristic.getValue();
                             closeGatt(gatt);
                             finish(false, true, appData);
-                        } else if (status == 13) {
-                            // Status 13 also goes through finish with failed set, so the listener
+                        } else if (status == BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH) {
+                            // This status also goes through finish with failed set, so the listener
                             // gets onDiscoveryFailed. The found flag has no effect while failed is
                             // true.
                             closeGatt(gatt);

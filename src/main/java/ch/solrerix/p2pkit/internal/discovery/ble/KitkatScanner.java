@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Scanner for API 18 to 20 that uses LeScanCallback. Construction throws from API 21 on.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class KitkatScanner extends BleDiscoveryBase {
 
     private static final String TAG = KitkatScanner.class.getSimpleName();
@@ -67,7 +67,7 @@ public class KitkatScanner extends BleDiscoveryBase {
 
     public KitkatScanner(Context context, ProximityTracker proximityTracker, DiscoveryListener listener, Handler callback) {
         super(context, proximityTracker, listener, callback);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             throw new UnsupportedOperationException("Wrong scanner for the sdk version, use the BleLollipopScanner!");
         }
         this.callbackHandler = callback;

@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Scanner for API 21 and later that uses BluetoothLeScanner. Construction throws below API 21.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class LollipopScanner extends BleDiscoveryBase {
 
     private static final String TAG = LollipopScanner.class.getSimpleName();
@@ -66,7 +66,7 @@ public class LollipopScanner extends BleDiscoveryBase {
 
     public LollipopScanner(Context context, ProximityTracker proximityTracker, DiscoveryListener listener, Handler callback) {
         super(context, proximityTracker, listener, callback);
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             throw new UnsupportedOperationException("Wrong scanner for the sdk version, use the BleKitkatScanner!");
         }
         this.callbackHandler = callback;

@@ -18,6 +18,7 @@ import android.provider.Settings;
 import android.util.Log;
 
 import ch.solrerix.p2pkit.DiscoveryConfig;
+import ch.solrerix.p2pkit.discovery.DiscoveryListenerInternal;
 import ch.solrerix.p2pkit.internal.discovery.ble.BleAdvertiser;
 import ch.solrerix.p2pkit.internal.discovery.ble.BleDiscoveryBase;
 import ch.solrerix.p2pkit.internal.discovery.ble.KitkatScanner;
@@ -83,7 +84,7 @@ public class BluetoothDiscovery extends DiscoveryBase {
      */
     private boolean isLocationOff() {
         // No location required before API 23
-        if (Build.VERSION.SDK_INT < 23) {  // M
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         }
 
@@ -113,7 +114,7 @@ public class BluetoothDiscovery extends DiscoveryBase {
         // once so it can read status 4.
         if (isSupported(context)) {
             // discovery specific
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 // kitkat scanner
                 scanner = new KitkatScanner(
                         context,
@@ -313,21 +314,21 @@ public class BluetoothDiscovery extends DiscoveryBase {
     public final int getStatus() {
         if (!isSupported(context)) {
             // technology not available
-            return 4;
+            return DiscoveryListenerInternal.STATE_BLE_DISCOVERY_UNSUPPORTED;
         }
 
         int status = 0;
         if (!BleDiscoveryBase.checkLocationPermission(context)) {
             // can not scan without location permission on Android 6.0+
-            status |= 64;
+            status |= DiscoveryListenerInternal.STATE_LOCATION_PERMISSION_NOT_GRANTED;
         }
         if (!isBluetoothEnabled()) {
             // Bluetooth disabled
-            status |= 1;
+            status |= DiscoveryListenerInternal.STATE_BLE_DISCOVERY_SUSPENDED;
         }
         if (isLocationOff()) {
             // location off
-            status |= 16;
+            status |= DiscoveryListenerInternal.STATE_LOCATION_SUSPENDED;
         }
         return status;
     }

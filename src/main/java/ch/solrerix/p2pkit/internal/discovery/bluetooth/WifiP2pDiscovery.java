@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.util.Base64;
 
 import ch.solrerix.p2pkit.DiscoveryConfig;
+import ch.solrerix.p2pkit.discovery.DiscoveryListenerInternal;
 import ch.solrerix.p2pkit.internal.discovery.DiscoveryManager2;
 import ch.solrerix.p2pkit.internal.discovery.bluetooth2.AdvertisingData;
 import ch.solrerix.p2pkit.internal.discovery.packet.DiscoveryPacket;
@@ -290,12 +291,12 @@ public class WifiP2pDiscovery extends DiscoveryBase implements DiscoveryConfig.P
     public final synchronized int getStatus() {
         if (supportsWifiDirect(context)) {
             if (!wifiEnabled || ownNameLost) {
-                return 2;
+                return DiscoveryListenerInternal.STATE_WIFI_DISCOVERY_SUSPENDED;
             } else {
                 return 0;
             }
         } else {
-            return 8;
+            return DiscoveryListenerInternal.STATE_WIFI_DISCOVERY_UNSUPPORTED;
         }
     }
 
