@@ -97,12 +97,12 @@ public class UnicastRouter implements MessageSink, StateListener {
         break;
 
       case PING_REQUEST:
-        final UUID peerId2 = parseUuid(message);
-        inverseDiscovery.respondToPing(peerId2);
+        final UUID requesterId = parseUuid(message);
+        inverseDiscovery.respondToPing(requesterId);
         break;
       case PING_RESPONSE:
-        final UUID peerId3 = parseUuid(message);
-        inverseDiscovery.onPingResponse(peerId3);
+        final UUID responderId = parseUuid(message);
+        inverseDiscovery.onPingResponse(responderId);
         break;
     }
   }
