@@ -323,7 +323,6 @@ public class NetService extends Service implements ConnectionListener {
         if (!connection.socket.a() && !connection.connecting) {
             connection.connecting = true;
             new Thread(new ConnectRunnable(connection, uri)).start();
-            return;
         }
     }
 
